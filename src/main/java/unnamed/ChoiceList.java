@@ -1,0 +1,170 @@
+package unnamed;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+/** Choice group (checkbox/radio), dropdown and multiselect list.. */
+public final class ChoiceList extends FormItem {
+    
+    public boolean[] checked;
+    public String[] items;
+    public int kind;
+    
+    public int selected;
+    public int focus = 0;
+    
+    public int itemHeight;
+    
+    
+    public ChoiceList(Object listener, int kind, String[] items) {
+        super(listener, 8);
+        
+        this.kind = kind;
+        this.items = items;
+        this.checked = new boolean[items.length];
+    }
+        
+    /** Pick height for this choice.. */
+    public final int measureHeight(int width) {
+        itemHeight = Math.max(getStyleEntry(getFocusState()).getFont().getHeight(), Frame.minHeight);
+        
+        // popup shows a single row
+        if (kind == 4) return itemHeight;
+        
+        return items.length * itemHeight;
+    }    
+    
+    /** Render list */
+    public final void paintContent(Graphics g, int width, int height, Frame frame) {
+        int focusState = getFocusState();
+        StyleEntry sty = getStyleEntry(focusState);
+        Painter.applyFont(sty, g);
+        int fontHeight = sty.getFont().getHeight();
+        
+        if (kind == 4) {
+            frame.paintDecoration(g, 0, 0, (focusState == 1)?13:14, itemHeight);
+            
+            Painter.drawText(g, sty, items[selected], 
+                        Config2.padding + Frame.decorWidth, (itemHeight - fontHeight) / 2);
+            
+            return;
+        }
+        
+        int y = 0;
+        for (int i = 0; i < items.length; i++) {
+            if (focusState == 1) {
+                if (i == focus && items.length > 0) {
+                    g.setColor(getStyle(1).colors[1]);
+                    g.fillRect(0, y, width, itemHeight - 1);
+                    g.setColor(getStyleEntry(1).color);
+                } else {
+                    g.setColor(getStyleEntry(0).color);
+                }
+            }
+            
+            boolean decorFocused = (kind == 2 && checked[i])
+                || (kind == 1 && i == selected)
+                || (kind == 3 && i == focus);
+            
+            frame.paintDecoration(g, Config2.padding, y, (kind - 1)*2 + (decorFocused?1:0), itemHeight);
+            
+            Painter.drawText(g, sty, items[i], 
+                        Config2.padding*2 + Frame.decorWidth, y + (itemHeight - fontHeight)/2);
+            
+            
+            y += itemHeight;
+        }
+    }
+    
+    /** Handle key-events */
+    public final boolean onKeyEvent(int key_code, int[] state) {
+        int focusState = getFocusState();
+        
+        if (focusState == 0) {
+            if (kind != 4) {
+                if (key_code == 1) {
+                    focus = items.length - 1;
+                } else if (key_code == 6) {
+                    focus = 0;
+                }
+            }
+        } else {
+            if (kind == 4 
+                || (key_code == 1 && focus == 0) 
+                || (key_code == 6 && focus == items.length - 1)) return false;
+
+            if (Config.inlineNavigation) 
+                dispatchCommand(key_code);
+        }
+
+        if (kind != 4) {            
+            state[1] = focus*itemHeight;
+            state[3] = focus*itemHeight + itemHeight;
+        }
+        
+        return true;
+    }
+    
+    /** Handle key codes */
+    public final void dispatchCommand(int key_code) {
+        if (kind == 4) {            
+            if (key_code == 2) {
+                selected--; if (selected < 0) selected = items.length - 1;     
+                Painter.resetActivity();                
+            } else if (key_code == 5 || key_code == 8) { 
+                selected++; selected %= items.length;                 
+                Painter.resetActivity();                
+            }
+            
+            return;
+        }
+        
+        if (key_code == 1) {
+            if (focus > 0) focus--;
+            else return;
+        } else if (key_code == 6) {
+            if (focus < items.length - 1) focus++;
+            else return;
+        } else if (key_code == 8) {
+            setChecked(focus, !(kind == 2 && checked[focus]));
+        } else return;
+        
+        Painter.resetActivity();        
+    }
+    
+    /** Handle pointer position; a popup steps left or right */
+    public final void onResize(int scroll_x, int scroll_y) {                
+        if (kind == 4) {            
+            // left or right ?                        
+            dispatchCommand((scroll_x > Math.min(Painter.getFont(getStyleEntry(getFocusState()).fontId).stringWidth(items[selected]) + Config2.padding*2, ((Displayable) FormItem.getDisplay()).getWidth()/2))?5:2);
+            
+            return;
+        }
+        
+        if (scroll_y >= contentY) {
+            int oldFocus = Math.max(0, Math.min((scroll_y - contentY)/itemHeight, items.length - 1));
+            if (oldFocus != focus) {
+                focus = oldFocus;
+                Painter.resetActivity();
+            }
+        }
+    }
+    
+    /** Handle pointer */
+    public final void onPointerPress(int x, int y) {
+        if (x < 0 || x > Bounds.width) return;
+        if (y < 0 || y > Bounds.height) return;
+         
+        if (y >= contentY) {
+            focus = Math.max(0, Math.min((y - contentY)/itemHeight, items.length - 1));
+            dispatchCommand(8);
+        }
+    }
+    
+    
+    public final void setChecked(int item, boolean state) {
+        checked[item] = state;
+        
+        selected = item;
+    }
+}

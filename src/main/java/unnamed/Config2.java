@@ -1,0 +1,96 @@
+package unnamed;
+
+/**
+ * Generic configuration settings of this application.
+ */
+
+public final class Config2 {
+
+  public static int width;
+
+  public static int height;
+
+  /**
+   * The layout width of menu items.
+   */
+  public static int screenHeight;
+
+  /**
+   * The padding between menu elements.
+   */
+  public static int padding = 4;
+
+  /**
+   * Whether the device has a clear key.
+   */
+  public static String clearKeyFlag = "false";
+
+  public static boolean enabled;
+
+  /**
+   * The platform name, normalized by detectPlatform.
+   */
+
+  public static String platform = "j2me";
+
+  /**
+   * The label of the delete soft key, or null if the device has a clear key.
+   */
+  public static String deleteLabel = "Loeschen";
+
+  public static int getPadding() {
+    return Config2.padding;
+  }
+
+  public static int getHeight() {
+    return screenHeight;
+  }
+
+  public static int getWidth() {
+    return width;
+  }
+
+  /**
+   * Sets the platform name.
+   */
+  public static void detectPlatform() {
+    platform = Preferences.get("Joca-J2ME-Platform", System.getProperty("microedition.platform"));
+    platform = platform == null ? "j2me" : platform.trim().toLowerCase();
+    StringBuffer plt = new StringBuffer();
+    for (int i = 0; i < platform.length(); i++) {
+      char c = platform.charAt(i);
+      plt.append("_/&? ".indexOf(c) == -1 ? c : '-');
+    }
+    platform = plt.toString();
+  }
+
+  /**
+   * Loads the delete soft key label and the clear key setting.
+   */
+  public static void loadSettings() {
+    deleteLabel = LocalizedStrings.translate("delete-sk");
+    if (deleteLabel != null && deleteLabel.length() == 0) {
+      deleteLabel = null;
+    }
+    clearKeyFlag = Preferences.get("hasClearKey", clearKeyFlag);
+    if (clearKeyFlag != null && clearKeyFlag.equals("true")) {
+      deleteLabel = null;
+    }
+  }
+
+  public static String getPlatform() {
+    return platform;
+  }
+
+  /**
+   * Marks the device as having a clear key and saves this setting.
+   */
+  public static void clearSettings() {
+    if (deleteLabel != null) {
+      deleteLabel = null;
+      Preferences.put("delete-sk", "", true);
+      Preferences.put("hasClearKey", "true", true);
+      Preferences.flush();
+    }
+  }
+}

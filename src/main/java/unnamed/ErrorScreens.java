@@ -1,0 +1,110 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+
+import joca.Joca;
+
+/**
+ * Fehlerbildschirme, 1. wenn die Verbindung nicht geklappt hat.
+ */
+
+public final class ErrorScreens {
+
+    /**
+     * Bildschirm für die Meldung "keine Verbindung".
+     */
+    public static MenuScreen createConnectionErrorScreen(Joca puzzle) {
+        String host = Preferences.get("wap.conf.url", null);
+        String title = LocalizedStrings.translate("connection.issue.title");
+        if (PacketIo.isOffline()) {
+            title += "!"; // Es liegt ein Offline-Fehler vor
+        }
+
+        // Meldung abhängig davon auswählen, ob ein Spiel aktiv ist
+        String messageKey = PuzzleCanvas.isCommandMenuOpen() == null
+                ? "connection.issue.text"
+                : "connection.issue.game.text";
+
+        // Aufbau des Fehlerbildschirms abhängig vom Fehlertyp
+        boolean isRetryable = Environment.retryable;
+        boolean isFatal = Environment.fatal;
+        String errorMessage = selectErrorTextKey(messageKey, isRetryable, isFatal);
+        String message = LocalizedStrings.translate(errorMessage);
+        Sprite image = null;
+        Command leftCommand = isFatal ? (Command) null : Joca.closeCommand;
+        Command rightCommand = isFatal
+                ? (isRetryable ? Joca.retryCommand : Joca.closeCommand)
+                : (host == null ? null : Joca.wapCommand);
+
+        return createScreen(title, image, message, null, puzzle, leftCommand, rightCommand);
+    }
+
+    /**
+     * Bildschirm für Wartungsarbeiten.
+     */
+    public static MenuScreen createMaintenanceScreen(Joca puzzle) {
+        String title = LocalizedStrings.translate("connection.issue.title");
+        String message = LocalizedStrings.translate("connection.issue.maintenance.text");
+        Sprite image = null;
+        Command leftCommand = null;
+        Command rightCommand = Joca.closeCommand;
+
+        return createScreen(title, image, message, null, puzzle, leftCommand, rightCommand);
+    }
+
+    private static String selectErrorTextKey(String messageKey, boolean isRetryable, boolean isFatal) {
+        if (isRetryable) {
+            return messageKey;
+        }
+
+        if (isFatal) {
+            return "connection.failed.text";
+        }
+
+        return "connection.failed1.text";
+    }
+
+    public static MenuScreen createScreen(String title, Sprite image, String message, String info,
+                                    CommandListener listener, Command command1, Command command2) {
+        MenuScreen screen = new MenuScreen(title);
+
+        // Den Style-Parameter des Optionsbildschirm-Themes verwenden
+        String styleParameter = Preferences.get("optionscreen.style", null);
+        screen.setStyle(0, Binder.resolve(styleParameter, Binder.byIndex(0), 2));
+
+        if (command1 != null) {
+            screen.addCommand(command1);
+        }
+        if (command2 != null) {
+            screen.addCommand(command2);
+        }
+
+        // Nur wenn Daten vorliegen, auch etwas anzeigen
+        if (image != null || message != null) {
+
+            // Text unter dem Bild anzeigen, wenn beides vorhanden
+            TextCell textLabel = new TextCell(null, message, 0);
+            textLabel.styleFlags = 1;
+            if (image != null) {
+                textLabel.setImage(image);
+            }
+            screen.addItem(textLabel);
+
+            if (info != null) {
+                TextCell labelCell1 = new TextCell(null, info, 0);
+                labelCell1.styleFlags = 1;
+                screen.addItem(labelCell1);
+            }
+
+            // Stil "bg:0" für beide Zustände setzen
+            String styleParameter2 = "bg:0";
+            textLabel.setStateStyle(0, Binder.resolve(styleParameter2, textLabel.getStyle(0), 2));
+            textLabel.setStateStyle(1, Binder.resolve(styleParameter2, textLabel.getStyle(1), 2));
+            textLabel.setStyle(0, Binder.resolve(styleParameter2, textLabel.getStyle(0), 2));
+            textLabel.setStyle(1, Binder.resolve(styleParameter2, textLabel.getStyle(1), 2));
+        }
+
+        screen.setCommandListener(listener);
+        return screen;
+    }
+}

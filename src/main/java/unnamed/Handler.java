@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+ * Handler for a jcl element that is not built in; {@link Page} instantiates
+ * it by class name.
+ */
+public interface Handler extends CommandListener {
+
+	/**
+	 * Called when the containing {@link Page} creates a Handler in order to
+	 * parse the element it stands for.
+	 * 
+	 * @param page
+	 *            the containing page
+	 * @param reader
+	 *            the reader to be used for parsing the document
+	 * @param write
+	 *            the page's form fields
+	 */
+	public void init(CommandListener page, Params reader, FormFields write);
+}

@@ -1,0 +1,90 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Toast {
+
+    /** A text to be displayed in a toast. Should have a non-null
+     * value when the text is being shown. */
+    private WrappedText wrappedText;
+
+    /** Offset of the toast relative to its initial position (negative) */
+    private int offset;
+
+    /** The time when the text should disappear */
+    public long deadline;
+
+    /** The additional delay applied to the text's time to live, set when a
+     * negative time is given. */
+    public long delay;
+
+    private String message;
+
+
+    /** Show a toast with the specified message and time.
+     * @param text the message to display
+     * @param time time in milliseconds for which the toast should be shown
+     */
+    public final void show(String text, int time, String message) {
+        this.message = message;
+        this.wrappedText = new WrappedText(Binder.get(24), text, Config.screenHeight * 2 / 3 - 2 * Config.padding);
+        if (time >= 0) {
+            deadline = System.currentTimeMillis() + time;
+            delay = 0L;
+        } else {
+            deadline = System.currentTimeMillis() - time;
+            delay = -time;
+        }
+        offset = -wrappedText.getHeight();
+    }
+
+    public final boolean isVisible() {
+        return wrappedText != null;
+    }
+
+    /** Paint the toast at the top of the screen */
+    public final void paint(Graphics g, Binder b) {
+        int width = Config.screenHeight / 3 * 2;
+        int x;
+        switch (b.alignment & 13) {
+            case 4 /* Graphics.LEFT */:
+                x = 0;
+                break;
+            case 8 /* Graphics.RIGHT */:
+                x = Config.screenHeight - width;
+                break;
+            default:
+                x = (Config.screenHeight - width) / 2;
+        }
+        b.fillBackground(g, x, offset, width, Config.padding + wrappedText.getHeight());
+        b.drawBorder(g, x, offset, width, Config.padding + wrappedText.getHeight());
+        GameCanvas.applyFont(b, g);
+        wrappedText.draw(g, x + Config.padding, offset, Graphics.TOP | (b.alignment & 13));
+    }
+
+    /** Animate the appearance of the window in each frame and hide it when the
+     * display time expires. */
+    public final void update(long time, boolean inputExplicit) {
+        if (time > deadline && inputExplicit) {
+            if (offset <= -wrappedText.getHeight()) {
+                wrappedText = null;
+            } else {
+                offset -= 10;
+            }
+        } else if (offset < 0) {
+            offset = Math.min(0, offset + 10);
+        } else {
+            return;
+        }
+        GameCanvas.resetActivity();
+    }
+
+    public final void handlePointer(int pointerX, int pointerY) {
+        int width = Config.screenHeight / 3 * 2;
+        int x = Config.screenHeight - width;
+        if (message != null && Geometry.contains(pointerX, pointerY, x, offset, width, wrappedText.getHeight())) {
+            PageNavigator.go(message, false);
+        }
+    }
+
+}
