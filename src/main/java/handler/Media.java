@@ -137,7 +137,7 @@ public final class Media extends MenuScreen implements Handler, PlayerListener, 
       if (cut != -1)
         className = className.substring(cut + 1);
 
-      Joca.getCanvas().setCurrent(ErrorScreens.createScreen(className, null, null, "" + this.error, this, Joca.cancelCommand, null));
+      Joca.getDisplay().setScreen(ErrorScreens.createScreen(className, null, null, "" + this.error, this, Joca.cancelCommand, null));
 
     }
   }
@@ -158,7 +158,7 @@ public final class Media extends MenuScreen implements Handler, PlayerListener, 
       Joca.videoActive = true;
 
       if (Joca.player != null && url.equals(Joca.playerUrl)) {
-        Joca.getCanvas().setCurrent(this);
+        Joca.getDisplay().setScreen(this);
         if (this.videoControl == null) return;
         if (!fullscreen) {
           state = 1;
@@ -176,7 +176,7 @@ public final class Media extends MenuScreen implements Handler, PlayerListener, 
         if (form == null)
           form = new Form("");
         if (url != null && url.startsWith("capture:"))
-          Joca.getCanvas().setCurrent(form);
+          Joca.getDisplay().setScreen(form);
       }
       Joca.playerUrl = url;
 
@@ -211,7 +211,7 @@ public final class Media extends MenuScreen implements Handler, PlayerListener, 
 
       Joca.player.start();
 
-      Joca.getCanvas().setCurrent(this);
+      Joca.getDisplay().setScreen(this);
 
       // normal menu printing
       if (!fullscreen) {
@@ -240,7 +240,7 @@ public final class Media extends MenuScreen implements Handler, PlayerListener, 
     getContentHeight();
 
 
-    videoControl.initDisplayMode(1, Joca.getCanvas());
+    videoControl.initDisplayMode(1, Joca.getDisplay());
 
     int videoWidth = videoControl.getDisplayWidth();
     int videoHeight = videoControl.getDisplayHeight();

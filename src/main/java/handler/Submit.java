@@ -72,7 +72,7 @@ public class Submit implements CommandListener, Runnable, Handler {
     PageNavigator.imageTotal = 0;
     PageNavigator.imagesLeft = 0;
 
-    Joca.getCanvas().showProgress(0, this.progressText);
+    Joca.getDisplay().setProgress(0, this.progressText);
 
     if (Page.deadline != 0) {
       Page.deadline = 0;
@@ -116,7 +116,7 @@ public class Submit implements CommandListener, Runnable, Handler {
       PageNavigator.history.addElement(postresultpath);
     }
 
-    Joca.getCanvas().showProgress(0, progressText);
-    Joca.http.request('P', path, hashtable, this.data.data, true);
+    Joca.getDisplay().setProgress(0, progressText);
+    Joca.connection.send('P', path, hashtable, this.data.data, true);
   }
 }

@@ -37,14 +37,14 @@ public final class ChoiceList extends FormItem {
     /** Render list */
     public final void paintContent(Graphics g, int width, int height, Frame frame) {
         int focusState = getFocusState();
-        StyleEntry sty = getStyleEntry(focusState);
-        Painter.applyFont(sty, g);
+        Binder sty = getStyleEntry(focusState);
+        GameCanvas.applyFont(sty, g);
         int fontHeight = sty.getFont().getHeight();
         
         if (kind == 4) {
             frame.paintDecoration(g, 0, 0, (focusState == 1)?13:14, itemHeight);
             
-            Painter.drawText(g, sty, items[selected], 
+            GameCanvas.drawText(g, sty, items[selected], 
                         Config2.padding + Frame.decorWidth, (itemHeight - fontHeight) / 2);
             
             return;
@@ -68,7 +68,7 @@ public final class ChoiceList extends FormItem {
             
             frame.paintDecoration(g, Config2.padding, y, (kind - 1)*2 + (decorFocused?1:0), itemHeight);
             
-            Painter.drawText(g, sty, items[i], 
+            GameCanvas.drawText(g, sty, items[i], 
                         Config2.padding*2 + Frame.decorWidth, y + (itemHeight - fontHeight)/2);
             
             
@@ -93,7 +93,7 @@ public final class ChoiceList extends FormItem {
                 || (key_code == 1 && focus == 0) 
                 || (key_code == 6 && focus == items.length - 1)) return false;
 
-            if (Config.inlineNavigation) 
+            if (Config2.inlineNavigation) 
                 dispatchCommand(key_code);
         }
 
@@ -110,10 +110,10 @@ public final class ChoiceList extends FormItem {
         if (kind == 4) {            
             if (key_code == 2) {
                 selected--; if (selected < 0) selected = items.length - 1;     
-                Painter.resetActivity();                
+                GameCanvas.resetActivity();                
             } else if (key_code == 5 || key_code == 8) { 
                 selected++; selected %= items.length;                 
-                Painter.resetActivity();                
+                GameCanvas.resetActivity();                
             }
             
             return;
@@ -129,14 +129,14 @@ public final class ChoiceList extends FormItem {
             setChecked(focus, !(kind == 2 && checked[focus]));
         } else return;
         
-        Painter.resetActivity();        
+        GameCanvas.resetActivity();        
     }
     
     /** Handle pointer position; a popup steps left or right */
     public final void onResize(int scroll_x, int scroll_y) {                
         if (kind == 4) {            
             // left or right ?                        
-            dispatchCommand((scroll_x > Math.min(Painter.getFont(getStyleEntry(getFocusState()).fontId).stringWidth(items[selected]) + Config2.padding*2, ((Displayable) FormItem.getDisplay()).getWidth()/2))?5:2);
+            dispatchCommand((scroll_x > Math.min(GameCanvas.getFont(getStyleEntry(getFocusState()).fontId).stringWidth(items[selected]) + Config2.padding*2, ((Displayable) FormItem.getDisplay()).getWidth()/2))?5:2);
             
             return;
         }
@@ -145,15 +145,15 @@ public final class ChoiceList extends FormItem {
             int oldFocus = Math.max(0, Math.min((scroll_y - contentY)/itemHeight, items.length - 1));
             if (oldFocus != focus) {
                 focus = oldFocus;
-                Painter.resetActivity();
+                GameCanvas.resetActivity();
             }
         }
     }
     
     /** Handle pointer */
     public final void onPointerPress(int x, int y) {
-        if (x < 0 || x > Bounds.width) return;
-        if (y < 0 || y > Bounds.height) return;
+        if (x < 0 || x > outerBounds.width) return;
+        if (y < 0 || y > outerBounds.height) return;
          
         if (y >= contentY) {
             focus = Math.max(0, Math.min((y - contentY)/itemHeight, items.length - 1));

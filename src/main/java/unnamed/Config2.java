@@ -27,6 +27,9 @@ public final class Config2 {
 
   public static boolean enabled;
 
+  /** Whether up and down move within a focused choice list */
+  public static boolean inlineNavigation = true;
+
   /**
    * The platform name, normalized by detectPlatform.
    */
@@ -54,7 +57,7 @@ public final class Config2 {
    * Sets the platform name.
    */
   public static void detectPlatform() {
-    platform = Preferences.get("Joca-J2ME-Platform", System.getProperty("microedition.platform"));
+    platform = Preferences.getString("Joca-J2ME-Platform", System.getProperty("microedition.platform"));
     platform = platform == null ? "j2me" : platform.trim().toLowerCase();
     StringBuffer plt = new StringBuffer();
     for (int i = 0; i < platform.length(); i++) {
@@ -72,10 +75,16 @@ public final class Config2 {
     if (deleteLabel != null && deleteLabel.length() == 0) {
       deleteLabel = null;
     }
-    clearKeyFlag = Preferences.get("hasClearKey", clearKeyFlag);
+    inlineNavigation = Preferences.getBoolean("inlineNavigation", inlineNavigation);
+    clearKeyFlag = Preferences.getString("hasClearKey", clearKeyFlag);
     if (clearKeyFlag != null && clearKeyFlag.equals("true")) {
       deleteLabel = null;
     }
+  }
+
+  /** Sends the command of a key to the screen holding the item */
+  public static void register(javax.microedition.lcdui.Command key, FormItem item) {
+    item.owner.notifyCommand(key, item);
   }
 
   public static String getPlatform() {
@@ -88,9 +97,9 @@ public final class Config2 {
   public static void clearSettings() {
     if (deleteLabel != null) {
       deleteLabel = null;
-      Preferences.put("delete-sk", "", true);
-      Preferences.put("hasClearKey", "true", true);
-      Preferences.flush();
+      Preferences.setValue("delete-sk", "", true);
+      Preferences.setValue("hasClearKey", "true", true);
+      Preferences.save();
     }
   }
 }

@@ -112,7 +112,7 @@ public final class CoverFlow extends FormItem {
                 }
             }
 
-            int centerIdx = -( Joca.d().i == -1 ? selectedIdx : committedIdx );
+            int centerIdx = -( Joca.getDisplay().targetId == -1 ? selectedIdx : committedIdx );
 
             // wrap the strip so that it starts at or left of the origin
             int x = centerIdx * partWidth + offsetX;
@@ -173,14 +173,14 @@ public final class CoverFlow extends FormItem {
     private void waitToBeCommited() {
         waitToBeCommitted = false;
         committedIdx = selectedIdx;
-        Config.register( Config3.selectKey, this );
+        Config2.register( Config3.selectKey, this );
         getImage();
         GameCanvas.resetActivity();
     }
 
     public final String toString() {
         if( getFocusState() == 1 && labels != null ) {
-            Object o = labels.elementAt( Joca.d().i == -1 ? selectedIdx : committedIdx );
+            Object o = labels.elementAt( Joca.getDisplay().targetId == -1 ? selectedIdx : committedIdx );
             if( o != null ) {
                 return o.toString();
             }
@@ -199,7 +199,7 @@ public final class CoverFlow extends FormItem {
             int x2 = ( contentWidth - strip.getWidth2() ) / 2;
             if( Geometry.contains( x, y, x2, 0, strip.getWidth2(), strip.getHeight2() ) ) {
                 selectedIdx = committedIdx = ( x - x2 ) / ( strip.getWidth2() / items.size() );
-                Config.register( Config3.selectKey, this );
+                Config2.register( Config3.selectKey, this );
                 getImage();
                 GameCanvas.resetActivity();
             }
@@ -250,7 +250,7 @@ public final class CoverFlow extends FormItem {
             case 13:
             case 32: {
                 getImage();
-                Config.register( Config3.selectKey, this );
+                Config2.register( Config3.selectKey, this );
                 break;
             }
 

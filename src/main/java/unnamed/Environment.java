@@ -25,6 +25,8 @@ public final class Environment {
     public final Joca joca;
     public static boolean receivedData;
     public static boolean hasReceivedAnything;
+    /** How the last connection error may be answered: by a retry; fatal when the session can not go on */
+    public static boolean retryable, fatal;
     private long connectDeadline;
     private StreamConnection connection;
     public boolean closing;

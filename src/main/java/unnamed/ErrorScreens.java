@@ -14,7 +14,7 @@ public final class ErrorScreens {
      * Bildschirm für die Meldung "keine Verbindung".
      */
     public static MenuScreen createConnectionErrorScreen(Joca puzzle) {
-        String host = Preferences.get("wap.conf.url", null);
+        String host = Preferences.getString("wap.conf.url", null);
         String title = LocalizedStrings.translate("connection.issue.title");
         if (PacketIo.isOffline()) {
             title += "!"; // Es liegt ein Offline-Fehler vor
@@ -69,8 +69,8 @@ public final class ErrorScreens {
         MenuScreen screen = new MenuScreen(title);
 
         // Den Style-Parameter des Optionsbildschirm-Themes verwenden
-        String styleParameter = Preferences.get("optionscreen.style", null);
-        screen.setStyle(0, Binder.resolve(styleParameter, Binder.byIndex(0), 2));
+        String styleParameter = Preferences.getString("optionscreen.style", null);
+        screen.setStyle(0, Binder.resolve(styleParameter, Binder.getDefault(0), 2));
 
         if (command1 != null) {
             screen.addCommand(command1);

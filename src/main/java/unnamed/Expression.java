@@ -149,7 +149,7 @@ public final class Expression {
                         p -= 2;
                         break;
                     case 64: // @
-                        ss[p - 1] = form.findByName(ss[p - 1]).getValue();
+                        ss[p - 1] = form.findByName(ss[p - 1]).getText();
                         break;
                     case 37: // %
                         sd[p] = (((long) PacketIo.totalBytes << 16) + 500)

@@ -94,7 +94,7 @@ public final class FormFields {
                 String text = ii.getText();
                 if (text == null || Utils.isBlank(text)) {
                     if (error == null) {
-                        error = new StringBuffer(Joca.get("missing.text") + ' ');
+                        error = new StringBuffer(LocalizedStrings.translate("missing.text") + ' ');
                     } else {
                         error.append(", ");
                     }
@@ -122,7 +122,7 @@ public final class FormFields {
             // Persist the value if it is flagged or depends on another field;
             // a dependent value is stored empty unless that field is "true"
             if ((item.maxLength & 8) != 0 || item.placeholder != null) {
-                Preferences.put(item.name, item.placeholder == null || "true".equals(findByName(item.placeholder).getText()) ? item.getText() : "", true);
+                Preferences.setValue(item.name, item.placeholder == null || "true".equals(findByName(item.placeholder).getText()) ? item.getText() : "", true);
             }
         }
         return null;

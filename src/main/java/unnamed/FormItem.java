@@ -594,8 +594,8 @@ public abstract class FormItem {
 
   public final Sprite getActiveImage() {
     return this.iconMode
-        ? (owner != null && owner.scrollBar != null
-        ? owner.scrollBar.icon
+        ? (owner != null && owner.scrollbar != null
+        ? owner.scrollbar.icon
         : image)
         : image;
   }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-public final class GameCanvas extends Canvas implements Runnable, CommandHandler {
+public final class GameCanvas extends Canvas implements Runnable, CommandListener {
     public static boolean paused = false;
     // note : these are custom and may be device specific
     public static int leftSoftKey = -6;
@@ -34,6 +34,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandHandler
     public int targetId = -1;
     // current sprite that is used as an overlay - if any
     public Sprite overlay;
+    // the image shown for /client/selectedOffer.png
+    public Sprite selectedOfferImage;
     // shows the notification message
     private final Toast messageBox = new Toast();
     // set once input arrives after a message was shown
@@ -243,7 +245,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandHandler
             if (hasCurrent) {
                 binder = currentScreen.getStyle(24);
             } else {
-                binder = Binder.getStyle(24);
+                binder = Binder.getDefault(24);
             }
 
             messageBox.paint(g, binder);
@@ -309,7 +311,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandHandler
                 case 21:
                 case 22: {
                     // use this as a preference so we know and can adjust layout to match all
-                    Preferences.put("Joca-J2ME-Platform", "motorola", true);
+                    Preferences.setValue("Joca-J2ME-Platform", "motorola", true);
                 }
                 break;
             }
@@ -320,14 +322,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandHandler
                 case -203:
                 case -202: {
                     // use this as a preference so we know and can adjust layout to match all
-                    Preferences.put("Joca-J2ME-Platform", "lg", true);
+                    Preferences.setValue("Joca-J2ME-Platform", "lg", true);
                 }
                 break;
             }
         }
 
-        if (!Config2.platform.equals(Preferences.getString("J2ME-Platform", Config2.platform))) {
-            Config2.platform = Preferences.getString("J2ME-Platform", null);
+        if (!Config2.platform.equals(Preferences.getString("Joca-J2ME-Platform", Config2.platform))) {
+            Config2.platform = Preferences.getString("Joca-J2ME-Platform", null);
             InputItem.reset();
         }
 
@@ -369,8 +371,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandHandler
             case 127: // delete
                 if (Config2.deleteLabel != null) {
                     Config2.deleteLabel = null;
-                    Preferences.put("delete-sk", "", true);
-                    Preferences.put("hasClearKey", "true", true);
+                    Preferences.setValue("delete-sk", "", true);
+                    Preferences.setValue("hasClearKey", "true", true);
                 }
 
                 return -8;
@@ -643,7 +645,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandHandler
     public final void pointerPressed(int x, int y) {
         if (!touchScreen) {
             touchScreen = true;
-            Preferences.put("hasTouchScreen", "true", true);
+            Preferences.setValue("hasTouchScreen", "true", true);
             Config2.clearSettings();
 
             if (isInputReady()) {

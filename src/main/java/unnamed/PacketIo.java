@@ -161,7 +161,7 @@ public final class PacketIo {
             index += readSize;
             addTraffic(readSize);
 
-            joca.updateProgress(60 + ((index * 40) / len), index, len);
+            joca.setProgress(60 + ((index * 40) / len), index, len);
         }
 
         return data;

@@ -106,7 +106,7 @@ public final class Page implements CommandListener, Runnable {
 
 			Joca.handleCommand(command);
 		} else {
-			Joca.getDisplay().showScreen(pendingResult);
+			Joca.getDisplay().setScreen(pendingResult);
 			pendingResult = null;
 		}
 	}
@@ -135,7 +135,7 @@ public final class Page implements CommandListener, Runnable {
 		if (message != null) {
 			pendingResult = Joca.getDisplay().getCurrentScreen();
 			final Object popup = ErrorScreens.createScreen("Invalid data", null, null, message, this, Joca.closeCommand, null);
-			Joca.getDisplay().showScreen(popup);
+			Joca.getDisplay().setScreen(popup);
 			return;
 		}
 
@@ -151,7 +151,7 @@ public final class Page implements CommandListener, Runnable {
 				if (command.getCommandType() == 4) {
 					flow.getImage();
 				}
-				openUrl((String) flow.items.elementAt(flow.committedIndex));
+				openUrl((String) flow.items.elementAt(flow.committedIdx));
 				return;
 			}
 
@@ -213,7 +213,7 @@ public final class Page implements CommandListener, Runnable {
 			long sleepTime;
 			if ((sleepTime = Page.deadline - System.currentTimeMillis()) <= 0L) {
 				sleepTime = 0L;
-				if (!Joca.getDisplay().busy) {
+				if (!Joca.getDisplay().loading) {
 					PageNavigator.go(resolveUrl(followUpUrl), false);
 					return;
 				}
@@ -261,7 +261,7 @@ public final class Page implements CommandListener, Runnable {
 			((Handler) handler).onCommand(command, null);
 			return false;
 		} else if (handler instanceof MenuScreen) {
-			Joca.getDisplay().showScreen(handler);
+			Joca.getDisplay().setScreen(handler);
 			return true;
 		} else {
 			if (!Utils.isEmpty(followUpUrl)) {
@@ -368,9 +368,9 @@ public final class Page implements CommandListener, Runnable {
 				String sel;
 				if ((sel = reader.getAttribute(null, "selected")) != null && sel.length() > 0) {
 					final int index = Integer.parseInt(sel);
-					tab.committedIndex = index;
-					tab.anchorIndex = index;
-					tab.selectedIndex = index;
+					tab.committedIdx = index;
+					tab.anchorIdx = index;
+					tab.selectedIdx = index;
 				}
 				final Vector pages = new Vector();
 				final Vector labels = new Vector();
@@ -392,7 +392,7 @@ public final class Page implements CommandListener, Runnable {
 				skipElement(reader);
 			} else if (tag.equals("rsk") || tag.equals("lsk")) {
 				if (label == null) {
-					label = Joca.getText("rsk".equals(tag) ? "continue.cmd" : "back.cmd");
+					label = LocalizedStrings.translate("rsk".equals(tag) ? "continue.cmd" : "back.cmd");
 				}
 
 				String cmd = reader.getAttribute(null, "cancel");
@@ -411,7 +411,7 @@ public final class Page implements CommandListener, Runnable {
 				final Vector values = new Vector();
 				final String selType = reader.getAttribute(null, "type");
 				final StringBuffer checked = new StringBuffer();
-				final String prev = ((item.maxLength & (1 << 3)) != 0) ? new StringBuffer().append(",").append(Preferences.load(item.name, null)).append(",").toString() : null;
+				final String prev = ((item.maxLength & (1 << 3)) != 0) ? new StringBuffer().append(",").append(Preferences.getString(item.name, null)).append(",").toString() : null;
 
 				while (reader.next() != 3) {
 					reader.expect(2, null, "option");
@@ -451,7 +451,7 @@ public final class Page implements CommandListener, Runnable {
 
 				String content = reader.getAttribute(null, "value");
 				if ((content == null || "".equals(content)) && (item.maxLength & (1 << 3)) != 0) {
-					content = Preferences.load(item.name, null);
+					content = Preferences.getString(item.name, null);
 				}
 
 				item.value = new InputItem(label, content, (lenStr == null || "".equals(lenStr)) ? 30 : Integer.parseInt(lenStr), inputType == null ? 0 : Integer.parseInt(inputType));
@@ -468,7 +468,7 @@ public final class Page implements CommandListener, Runnable {
 				String content = reader.getText();
 				reader.expect(3, null, "textarea");
 				if ((content == null || "".equals(content)) && (item.maxLength & (1 << 3)) != 0) {
-					content = Preferences.load(item.name, null);
+					content = Preferences.getString(item.name, null);
 				}
 				item.value = new InputItem(label, content, (lenStr == null || "".equals(lenStr)) ? 2000 : Integer.parseInt(lenStr), (0x4000 | (inputType == null ? 0 : Integer.parseInt(inputType))));
 				if (mode != null && !"".equals(mode)) {
@@ -519,12 +519,12 @@ public final class Page implements CommandListener, Runnable {
 					form.focusItem(form.getItemCount() - 1);
 				}
 				if (style != null) {
-					preview.setStyle(0, Binder.resolveStyle(style, preview.getStyleEntry(0), 0));
-					preview.setStateStyle(0, Binder.resolveStyle(style, preview.getStyle(0), 2));
+					preview.setStyle(0, Binder.resolve(style, preview.getStyleEntry(0), 0));
+					preview.setStateStyle(0, Binder.resolve(style, preview.getStyle(0), 2));
 				}
 				if (focusStyle != null) {
-					preview.setStyle(1, Binder.resolveStyle(focusStyle, preview.getStyleEntry(1), 0));
-					preview.setStateStyle(1, Binder.resolveStyle(focusStyle, preview.getStyle(1), 2));
+					preview.setStyle(1, Binder.resolve(focusStyle, preview.getStyleEntry(1), 0));
+					preview.setStateStyle(1, Binder.resolve(focusStyle, preview.getStyle(1), 2));
 				}
 			}
 			reader.expect(3, null, tag);
@@ -622,7 +622,7 @@ public final class Page implements CommandListener, Runnable {
 			reader.expect(3, null, tag);
 		}
 		navigator.group = 0; // select root group
-		Preferences.flush();
+		Preferences.save();
 	}
 
 	/** Skip the current element's and all its children that follow */
@@ -693,7 +693,7 @@ public final class Page implements CommandListener, Runnable {
 			listeners.put(href, structure = new Vector());
 		}
 		for (int i = 0; i < structure.size(); i++) {
-			Utils.notifyListener(handler, structure.elementAt(i));
+			Utils.deliverImage(handler, structure.elementAt(i));
 		}
 	}
 }

@@ -64,7 +64,7 @@ public final class PageNavigator {
                 if (sprite != null) contentCache.put(key, sprite);
             }
         } else {
-            sprite = Pictures.createPicture(ObjectCache.get(key, cache));
+            sprite = Pictures.wrap(ObjectCache.get(key, cache));
         }
         
         if (sprite == null) sprite = contentCache.get(key);
@@ -93,7 +93,7 @@ public final class PageNavigator {
         } catch (Exception e) {
             e.printStackTrace();
             
-            result = Preferences.getHomeUrl();
+            result = Preferences.getStartPath();
         }
         return result;
     }
@@ -104,7 +104,7 @@ public final class PageNavigator {
         int contentTypeBitMask = (s =((String) props.get("contentTypeBitmask"))) == null?0:Integer.parseInt(s);
         
         MenuScreen top = null;
-        if ((top = Joca.getDisplayManager().topScreen) != null) {                
+        if ((top = Joca.getDisplay().currentScreen) != null) {                
             if (!top.isItemFocusable(contentTypeBitMask)) return;
         }
         
@@ -124,7 +124,7 @@ public final class PageNavigator {
         current = new Page(fragment, body);
         
         if (imagesLeft - asyncImages == 0 || current.asyncImages) {
-            Joca.getDisplayManager().setStatus(-1, null);                    
+            Joca.getDisplay().setProgress(-1, null);                    
 
             current.selectPage(PageNavigator.fragment, replaceHistory);                    
         }
@@ -136,7 +136,7 @@ public final class PageNavigator {
     public static void onImageLoaded(String url, Hashtable props, byte[] data) {
         if (PageNavigator.imagesLeft == 0) return;
         
-        MenuScreen top = Joca.getDisplayManager().topScreen;
+        MenuScreen top = Joca.getDisplay().currentScreen;
         
         Sprite sprite = null;
         
@@ -168,14 +168,14 @@ public final class PageNavigator {
         PageNavigator.imagesLeft--;
 
         if (PageNavigator.imagesLeft - asyncImages <= 0 || current.asyncImages) {            
-            Joca.getDisplayManager().setStatus(-1, null);
+            Joca.getDisplay().setProgress(-1, null);
             
             current.selectPage(fragment, replaceHistory);
             
             if (asyncImages > 0 || current.asyncImages) {
                 top.invalidate();
 
-                Painter.resetActivity();
+                GameCanvas.resetActivity();
             }
         }
     }
@@ -208,7 +208,7 @@ public final class PageNavigator {
         }
         
         
-        String fragment, realUrl, fullUrl = (url.equals("/"))?Preferences.getHomeUrl():url;
+        String fragment, realUrl, fullUrl = (url.equals("/"))?Preferences.getStartPath():url;
         
         int idx = fullUrl.indexOf('#');
         if (idx == -1) {
@@ -239,10 +239,10 @@ public final class PageNavigator {
             PageNavigator.current = cached;
             
             boolean loaded = cached.selectPage(fragment, replaceHistory);
-            if (loaded) Joca.getDisplayManager().setStatus(-1, null);
+            if (loaded) Joca.getDisplay().setProgress(-1, null);
             
-            if (Joca.server != null)
-                Joca.server.request('N', realUrlF, killed, null, true);
+            if (Joca.connection != null)
+                Joca.connection.send('N', realUrlF, killed, null, true);
         } else if (realUrlF.startsWith("/client/")) {
             // internal, "local" pages - "/client"
             try {
@@ -256,7 +256,7 @@ public final class PageNavigator {
                     
                     PageNavigator.current = new Page(realUrlF, data);
                     
-                    Joca.getDisplayManager().setStatus(-1, null);
+                    Joca.getDisplay().setProgress(-1, null);
                     PageNavigator.current.selectPage(fragment, replaceHistory);
 
                     PageNavigator.pages.put(realUrlF, PageNavigator.current);
@@ -270,9 +270,9 @@ public final class PageNavigator {
             }
         } else {
             PageNavigator.imageTotal = (PageNavigator.imagesLeft = 0);
-            Joca.getDisplayManager().setStatus(0, null);
+            Joca.getDisplay().setProgress(0, null);
             
-            Joca.server.request('G', realUrlF, killed, null, true);
+            Joca.connection.send('G', realUrlF, killed, null, true);
         }                        
         killed = null;
     }

@@ -61,7 +61,7 @@ public final class Preferences
 
 			try 
 			{
-				Utils.readIni(is, DEFAULTS);
+				Utils.loadProperties(is, DEFAULTS);
 			}
 			catch (Exception e)
 			{

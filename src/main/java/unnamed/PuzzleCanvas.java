@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 import joca.Joca;
 
-public final class PuzzleCanvas extends MenuScreen implements CommandHandler {
+public final class PuzzleCanvas extends MenuScreen implements CommandListener {
 
 	private int countdownSoundIndex = -1;
 	private long lastSecond;
@@ -53,7 +53,7 @@ public final class PuzzleCanvas extends MenuScreen implements CommandHandler {
 	private boolean lskHandleAsFire;
 	private Command leftCommand, rightCommand;
 
-	private TileImage tileSet;
+	private Sprite tileSet;
 
 	// tile set details:
 	private int tileWidth, tileHeight;
@@ -142,7 +142,7 @@ public final class PuzzleCanvas extends MenuScreen implements CommandHandler {
 			for (int _y = 0; _y < th; _y++) {
 				for (t = 0; t < tw; t++, j++) {
 					if (cursorX + t < fieldCols && cursorY + _y < fieldRows) {
-						GameView.drawTiled(g, tileSet, curPixX + t * cellWidth, curPixY + _y * cellHeight, levelData[j] - 1, tileWidth, tileHeight);
+						GameCanvas.drawTiled(g, tileSet, curPixX + t * cellWidth, curPixY + _y * cellHeight, levelData[j] - 1, tileWidth, tileHeight);
 					}
 				}
 			}
@@ -193,7 +193,7 @@ public final class PuzzleCanvas extends MenuScreen implements CommandHandler {
 					ErrorLog.logError(ex.getMessage(), ex);
 				}
 				if (v > 0) {
-					GameView.drawTiled(g, tileSet, x, y, v - 1, tileWidth, tileHeight);
+					GameCanvas.drawTiled(g, tileSet, x, y, v - 1, tileWidth, tileHeight);
 				}
 				x += cellWidth;
 				ci++;
@@ -350,7 +350,7 @@ public final class PuzzleCanvas extends MenuScreen implements CommandHandler {
 			answerCount++;
 			if (answerCount >= maxAnswer) {
 				if (vibrate && MenuScreen.getDisplay().touchScreen) {
-					GameView.display.vibrate(100);
+					GameCanvas.display.vibrate(100);
 				}
 				scrollDownOne();
 			}
@@ -539,7 +539,7 @@ public final class PuzzleCanvas extends MenuScreen implements CommandHandler {
 		}
 		if (h.get("v") != null) {
 			final int r = Integer.parseInt((String) h.get("v"));
-			GameView.display.vibrate(100 * r);
+			GameCanvas.display.vibrate(100 * r);
 		}
 		if ((temp = (String) h.get("gl")) != null) {
 			giveUpLabel = temp;
@@ -649,7 +649,7 @@ public final class PuzzleCanvas extends MenuScreen implements CommandHandler {
 			levelData = null;
 		}
 		if ("true".equals(h.get("setDisplay"))) {
-			Joca.getDisplayManager().setCurrent(this);
+			Joca.getDisplay().setScreen(this);
 		}
 	}
 
@@ -689,7 +689,7 @@ public final class PuzzleCanvas extends MenuScreen implements CommandHandler {
 				Joca.connection.send('N', "", hh, null, true);
 			}
 		} else {
-			tileSet = Pictures.createPicture(ObjectCache.get(c, t));
+			tileSet = Pictures.wrap(ObjectCache.get(c, t));
 		}
 
 		cellHeight = tileSet.getHeight2() / tileHeight;

@@ -27,7 +27,7 @@ public final class WaitAnimation {
 
 
     public WaitAnimation() {
-        this(Preferences.get("waitscreen.animation.colortable", null));
+        this(Preferences.getString("waitscreen.animation.colortable", null));
     }
 
 
@@ -52,7 +52,7 @@ public final class WaitAnimation {
 
         // Load the animation
         if (animImage == null) {
-            a = Preferences.get("animation", null);
+            a = Preferences.getString("animation", null);
             if (a != null && !Utils.isBlank(a)) {
                 String[] items = Utils.split(a, ',');
                 animImage = Pictures.loadResource("animation.png");
@@ -96,7 +96,7 @@ public final class WaitAnimation {
             }
 
         // Set the animation color
-        int background = Binder.get(0).color;
+        int background = Binder.getDefault(0).color;
         int r1 = (background >> 16) & 0xff;
         int g1 = (background >>  8) & 0xff;
         int b1 = background & 0xff;
@@ -143,10 +143,10 @@ public final class WaitAnimation {
         // image present, show an animation.
 
         // Draw the progress bar
-        g.fillRect((Config.height - Config.screenHeight) / 2, Config.width - baseline, timeLeft * Config.screenHeight / 100, baseline);
+        g.fillRect((Config2.height - Config2.screenHeight) / 2, Config2.width - baseline, timeLeft * Config2.screenHeight / 100, baseline);
 
         // Draw an indication that we are waiting
-        g.setColor(Binder.get(0).color);
+        g.setColor(Binder.getDefault(0).color);
 
         // Show an animation
         if (pictureAlpha != -1 || caption != null) {
@@ -157,13 +157,13 @@ public final class WaitAnimation {
                 dialogHeight += wt.getHeight() + 8;
                 dialogWidth = Math.max(dialogWidth, wt.width + 16);
             }
-            int dialogX = (Config.height - dialogWidth) / 2;
-            int dialogY = (Config.width  - dialogHeight) / 3;
-            int sprX = (Config.height - alpha.getWidth2()) / 2;
+            int dialogX = (Config2.height - dialogWidth) / 2;
+            int dialogY = (Config2.width  - dialogHeight) / 3;
+            int sprX = (Config2.height - alpha.getWidth2()) / 2;
             int sprY = dialogY + 8;
 
             // Draw a white dialog box
-            g.setColor(Binder.get(0).borderColor);
+            g.setColor(Binder.getDefault(0).borderColor);
             g.drawRect(dialogX, dialogY, dialogWidth, dialogHeight);
             g.setColor(0xffffff);
             g.fillRect(dialogX, dialogY, dialogWidth, dialogHeight);
@@ -174,7 +174,7 @@ public final class WaitAnimation {
 
             // Draw the caption
             if (wt != null) {
-                GameCanvas.applyFont(Binder.get(0), g);
+                GameCanvas.applyFont(Binder.getDefault(0), g);
                 wt.draw(g, dialogX + 8, dialogY + 16 + alpha.getHeight2(),
                         Graphics.HCENTER);
             }
@@ -192,7 +192,7 @@ public final class WaitAnimation {
 
 
     public static void setCaption(String s) {
-        caption = s == null ? null : new WrappedText(Binder.get(0), s, Config.screenHeight * 4 / 5);
+        caption = s == null ? null : new WrappedText(Binder.getDefault(0), s, Config2.screenHeight * 4 / 5);
     }
 
 
