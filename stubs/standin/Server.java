@@ -495,6 +495,10 @@ public final class Server {
                 }
             }
             List<byte[]> frames = session.take(255);
+            if (posted.length == 0) {
+                log("poll " + session.id + " " + rest.substring(slash + 1) + "?" + exchange.getRequestURI().getQuery()
+                        + " answered " + frames.size());
+            }
             out.write(frames.size());
             for (byte[] f : frames) {
                 out.write(f);

@@ -125,11 +125,16 @@ public class Joca extends MIDlet implements CommandListener, Runnable {
         fields.put("lang", LocalizedStrings.getLanguage());
         ObjectCache.addStats(fields);
         env.send('O', "", fields, null, true);
-        PageNavigator.go(PageNavigator.history.isEmpty() ? Preferences.getStartPath() : PageNavigator.historyAt(1), true);
+        synchronized (this) {
+            // unless the server has answered with an end already
+            if (env.error == null) {
+                PageNavigator.go(PageNavigator.history.isEmpty() ? Preferences.getStartPath() : PageNavigator.historyAt(1), true);
+            }
+        }
     }
 
     /** The connection ended: null when the client closed it, else its cause */
-    public void connectionClosed(Exception e) {
+    public synchronized void connectionClosed(Exception e) {
         if (e == null) {
             return;
         }

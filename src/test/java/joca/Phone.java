@@ -144,8 +144,9 @@ public final class Phone {
 
     /** Presses and releases a key on the canvas */
     public void key(int code) {
-        call(canvas(), "keyPressed", Integer.valueOf(code));
-        call(canvas(), "keyReleased", Integer.valueOf(code));
+        Object canvas = canvas();
+        call(canvas, "keyPressed", Integer.valueOf(code));
+        call(canvas, "keyReleased", Integer.valueOf(code));
         sleep(100);
     }
 
@@ -157,8 +158,9 @@ public final class Phone {
     }
 
     public void tap(int x, int y) {
-        call(canvas(), "pointerPressed", Integer.valueOf(x), Integer.valueOf(y));
-        call(canvas(), "pointerReleased", Integer.valueOf(x), Integer.valueOf(y));
+        Object canvas = canvas();
+        call(canvas, "pointerPressed", Integer.valueOf(x), Integer.valueOf(y));
+        call(canvas, "pointerReleased", Integer.valueOf(x), Integer.valueOf(y));
         sleep(100);
     }
 

@@ -16,7 +16,7 @@ public class StartTest {
     public void noServerShowsTheConnectionIssueScreenAndRetryConnects() throws Exception {
         Phone phone = Phone.start();
         phone.waitForTitle("Connection issue");
-        assertTrue(phone.texts().toString(), phone.texts().get(0).contains("connection to the server was lost"));
+        assertTrue(phone.texts().toString(), phone.texts().get(0).contains("no connection to the server"));
 
         Server server = Server.create("--site", "stubs/site");
         server.start();
