@@ -13,5 +13,6 @@
 <p>The second sub-page, id "second", number 2.</p>
 <a href="#first">To the first sub-page</a>
 <a href="/navigation/init/qeep">Start page</a>
+<lsk/>
 </form>
 </jcl>

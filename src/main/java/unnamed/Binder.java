@@ -25,7 +25,7 @@ public final class Binder {
         "bg:ffffff;bc:808080;bw:1", "bg:ffffff;bc:3366cc;bw:2", "bg:ffffff;bc:3366cc;bw:1", "", "hl:bbddff", "",
         "bg:e0e0e0;bc:808080;bw:1;r:8", "bg:3366cc;bc:003399;bw:1;r:8", "bg:3366cc;bc:003399;bw:1;r:8",
         "", "fg:ffffff;f:4", "fg:ffffff", "fg:ffffff;bg:003399;f:4", "fg:ffffff;bg:333333;f:4", "", "",
-        "bg:ffffff;bc:333333;bw:1", "bg:ffeeaa;bc:996600;bw:1"
+        "bg:ffffff;bc:333333;bw:1", "bg:ffeeaa;bc:996600;bw:1;a:8"
     };
     private static Binder[] defaults;
 

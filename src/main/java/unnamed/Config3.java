@@ -9,7 +9,7 @@ public interface Config3 extends CommandListener {
     Command selectCommand = new Command("Select", Command.ITEM, 0);
     /** The command of links, and the one a tab sends when one of its entries is chosen */
     Command linkCommand = selectCommand;
-    Command selectKey = okCommand;
+    Command selectKey = selectCommand;
 
     void commandAction(Command command, Displayable displayable);
 }

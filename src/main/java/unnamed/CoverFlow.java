@@ -37,7 +37,7 @@ public final class CoverFlow extends FormItem {
         return strip == null ? 0 : strip.getHeight2() / 2 + 2;
     }
 
-    public final void layout() {
+    public final void computeLayout() {
 
         if( image != null ) {
             strip = image;

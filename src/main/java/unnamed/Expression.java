@@ -128,7 +128,7 @@ public final class Expression {
                         p -= 1;
                         break;
                     case 47: // /
-                        sd[p - 2] = ((sd[p - 1] << 8) / (sd[p - 2] >> 8));
+                        sd[p - 2] = ((sd[p - 2] << 8) / (sd[p - 1] >> 8));
                         p -= 1;
                         break;
                     case 45: // -

@@ -255,6 +255,7 @@ public final class PageNavigator {
                     dis.readFully(data);
                     
                     PageNavigator.current = new Page(realUrlF, data);
+                    if (!history.contains(realUrlF)) history.addElement(realUrlF);
                     
                     Joca.getDisplay().setProgress(-1, null);
                     PageNavigator.current.selectPage(fragment, replaceHistory);

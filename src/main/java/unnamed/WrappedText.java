@@ -79,7 +79,7 @@ public final class WrappedText {
                     // the first word is too wide: cut it where it fits
                     while (c > c0 && font.stringWidth(text.substring(lineStart, --c)) > w) {
                     }
-                    c0 = c;
+                    c0 = Math.max(c - 1, lineStart); // no blank to skip after a cut
                     break;
                 }
                 if (lineWidth <= w) {

@@ -127,6 +127,7 @@ public final class Phone {
                 return title.equals(p.title()) && ((Integer) p.get(p.canvas(), "targetId")).intValue() == -1;
             }
         });
+        sleep(200); // the screen's first item takes the focus
     }
 
     public Object canvas() {
@@ -164,21 +165,92 @@ public final class Phone {
         sleep(100);
     }
 
+    /** Presses the key of a game action (Canvas.UP, DOWN, LEFT, RIGHT, FIRE) */
+    public void press(int action) {
+        key(((Integer) call(canvas(), "getKeyCode", Integer.valueOf(action))).intValue());
+    }
+
+    /** Moves the focus down, as a user does, to the item showing the text */
+    public void focus(String text) {
+        focus(text, 6); // Canvas.DOWN
+    }
+
+    /** Moves the focus with the key of a game action to the item showing the text */
+    public void focus(String text, int action) {
+        for (int i = 0; i < 40; i++) {
+            Object item = call(screen(), "getFocusedItem");
+            if (item != null && text(item).contains(text)) {
+                return;
+            }
+            press(action);
+        }
+        throw new AssertionError("no item " + text + " on " + title() + ": " + texts());
+    }
+
+    /** Moves the focus to the item showing the text and selects it */
+    public void open(String text) {
+        focus(text);
+        press(8); // Canvas.FIRE
+    }
+
+    /** Taps the middle of the item showing the text */
+    public void tapItem(String text) {
+        tap(20, itemY(text));
+    }
+
+    /** The screen's y of the middle of the item showing the text */
+    public int itemY(String text) {
+        Object screen = screen();
+        int i = texts().indexOf(item(text));
+        int top = ((Integer) get(screen, "contentTop")).intValue() + ((Integer) call(screen, "getItemTop", Integer.valueOf(i))).intValue()
+                + ((Integer) get(screen, "centerOffset")).intValue();
+        return top + ((Integer) get(call(screen, "getItem", Integer.valueOf(i)), "height")).intValue() / 2;
+    }
+
+    /** Drags the pointer in steps from one point to another */
+    public void drag(int x1, int y1, int x2, int y2) {
+        Object canvas = canvas();
+        call(canvas, "pointerPressed", Integer.valueOf(x1), Integer.valueOf(y1));
+        for (int i = 1; i <= 4; i++) {
+            call(canvas, "pointerDragged", Integer.valueOf(x1 + (x2 - x1) * i / 4), Integer.valueOf(y1 + (y2 - y1) * i / 4));
+        }
+        call(canvas, "pointerReleased", Integer.valueOf(x2), Integer.valueOf(y2));
+        sleep(100);
+    }
+
+    /** The text of the current screen's item showing the text */
+    public String item(String text) {
+        for (String t : texts()) {
+            if (t.contains(text)) {
+                return t;
+            }
+        }
+        throw new AssertionError("no item " + text + " on " + title() + ": " + texts());
+    }
+
+    /** The item of the current screen showing the text */
+    public Object itemObject(String text) {
+        return call(screen(), "getItem", Integer.valueOf(texts().indexOf(item(text))));
+    }
+
+    private String text(Object item) {
+        Object value = get(item, "value");
+        String text = value == null ? "" : value.toString();
+        try {
+            text += (text.length() > 0 ? " " : "") + call(item, "getText");
+        } catch (RuntimeException e) {
+            // an item without a text of its own
+        }
+        return text;
+    }
+
     /** The texts of the current screen's items */
     public List<String> texts() {
         List<String> result = new ArrayList<String>();
         Object screen = screen();
         int count = ((Integer) call(screen, "getItemCount")).intValue();
         for (int i = 0; i < count; i++) {
-            Object item = call(screen, "getItem", Integer.valueOf(i));
-            Object value = get(item, "value");
-            String text = value == null ? "" : value.toString();
-            try {
-                text += (text.length() > 0 ? " " : "") + call(item, "getText");
-            } catch (RuntimeException e) {
-                // an item without a text of its own
-            }
-            result.add(text);
+            result.add(text(call(screen, "getItem", Integer.valueOf(i))));
         }
         return result;
     }

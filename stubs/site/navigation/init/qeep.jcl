@@ -12,6 +12,7 @@
 <a href="/msg">Server message</a>
 <a href="/game">Game</a>
 <a href="http://example.com/">External site</a>
+<a href="/client/about">About (a page in the client)</a>
 <hr/>
 <a href="/client/exit">Exit</a>
 </form>

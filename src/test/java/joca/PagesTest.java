@@ -1,0 +1,101 @@
+package joca;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import standin.Server;
+
+/**
+ * Pages of the stand-in site: links and soft keys, sub-pages, back and the
+ * history, dropped pages, follow-ups, properties, a page in the client and
+ * URLs for the phone.
+ */
+public class PagesTest {
+    private Server server;
+    private Phone phone;
+
+    @Before
+    public void begin() throws Exception {
+        server = Server.create("--site", "stubs/site");
+        server.start();
+        phone = Phone.start();
+        phone.waitForTitle("Joca stand-in");
+    }
+
+    @After
+    public void end() {
+        server.stop();
+    }
+
+    @Test
+    public void linksAndSoftKeysOpenPages() throws Exception {
+        phone.open("All form items");
+        phone.waitForTitle("Form items");
+        phone.key(-7); // rsk "Start"
+        phone.waitForTitle("Joca stand-in");
+        // the start page was kept: the server is only told
+        assertNotNull(server.waitForLog("recv N /navigation/init/qeep", 1000));
+    }
+
+    @Test
+    public void subPagesAndBackThroughTheHistory() throws Exception {
+        phone.open("Sub-pages");
+        phone.waitForTitle("Sub-pages");
+        phone.open("First sub-page (by id)");
+        phone.waitForTitle("First sub-page");
+        phone.open("On to the second");
+        phone.waitForTitle("Second sub-page");
+        phone.key(-6); // lsk: back
+        phone.waitForTitle("First sub-page");
+        phone.open("Back to the main form");
+        phone.waitForTitle("Sub-pages");
+        phone.open("Second sub-page (by number)");
+        phone.waitForTitle("Second sub-page");
+        int requests = 0;
+        for (String line : server.getLog()) {
+            requests += line.startsWith("recv G /demo/subpages") ? 1 : 0;
+        }
+        assertEquals("one request: the sub-pages come in it", 1, requests);
+    }
+
+    @Test
+    public void backDropsThePageAndTellsTheServer() throws Exception {
+        phone.open("All form items");
+        phone.waitForTitle("Form items");
+        phone.key(-6); // lsk "Back": /client/_back
+        phone.waitForTitle("Joca stand-in");
+        assertNotNull(server.waitForLog("recv N /navigation/init/qeep {kill-0=/demo/items}", 1000));
+        int from = server.logSize();
+        phone.open("All form items");
+        phone.waitForTitle("Form items");
+        assertNotNull(server.waitForLog("recv G /demo/items", from, 1000));
+    }
+
+    @Test
+    public void timeoutFollowsUpAndPropertySetsTheSessionTimeout() throws Exception {
+        phone.open("Timeout and follow-up");
+        phone.waitForTitle("Timeout");
+        phone.waitForTitle("Joca stand-in");
+        phone.open("A property");
+        phone.waitForTitle("Property");
+        Object connection = phone.get("joca.Joca", "connection");
+        assertEquals(Integer.valueOf(10000), phone.get(connection, "timeout"));
+    }
+
+    @Test
+    public void pageInTheClientExternalUrlAndExit() throws Exception {
+        phone.open("External site");
+        assertEquals("http://example.com/", phone.requests.get(0));
+        int from = server.logSize();
+        phone.open("About");
+        phone.waitForTitle("About");
+        assertNull(server.waitForLog("recv G", from, 300));
+        phone.open("Exit");
+        assertNotNull(server.waitForLog("recv C", from, 2000));
+    }
+}

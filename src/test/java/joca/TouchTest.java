@@ -1,0 +1,35 @@
+package joca;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import standin.Server;
+
+/**
+ * Touch: a tap opens a link, a drag scrolls the page, a swipe moves the tabs.
+ */
+public class TouchTest {
+    @Test
+    public void tapOpensDragScrollsSwipeMovesTabs() throws Exception {
+        Server server = Server.create("--site", "stubs/site");
+        server.start();
+        try {
+            Phone phone = Phone.start();
+            phone.waitForTitle("Joca stand-in");
+            phone.drag(80, 150, 80, 90);
+            assertTrue(((Integer) phone.get(phone.screen(), "scrollOffset")).intValue() > 0);
+
+            phone.tapItem("All form items");
+            phone.waitForTitle("Form items");
+            phone.focus("Items"); // brings the tab into view
+            Object tab = phone.itemObject("Items");
+            int y = phone.itemY("Items");
+            phone.drag(150, y, 100, y);
+            assertEquals(Integer.valueOf(1), phone.get(tab, "selectedIdx"));
+        } finally {
+            server.stop();
+        }
+    }
+}
