@@ -80,7 +80,7 @@ public final class ErrorScreens {
         }
 
         // Nur wenn Daten vorliegen, auch etwas anzeigen
-        if (image != null || message != null) {
+        if (image != null || message != null || info != null) {
 
             // Text unter dem Bild anzeigen, wenn beides vorhanden
             TextCell textLabel = new TextCell(null, message, 0);
