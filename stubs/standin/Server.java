@@ -620,7 +620,7 @@ public final class Server {
 
     private void post(Session session, Message m) throws IOException {
         String path = Site.stripFragment(m.name);
-        sendPage(session, path, Site.postResultPage(path, m.fields, m.body.length));
+        sendPage(session, path, Site.postResultPage(path, m.fields, m.body));
     }
 
     /**

@@ -252,19 +252,24 @@ public final class Site {
         return sb.toString().getBytes(UTF8);
     }
 
-    /** The answer to a form post: each field as "name: value", sorted, and the body's length. */
-    public static byte[] postResultPage(String path, Map<String, String> fields, int bodyLength) {
+    /** The answer to a form post: each field as "name: value", sorted, and the body's length (and size, for a PNG). */
+    public static byte[] postResultPage(String path, Map<String, String> fields, byte[] body) {
         List<String> lines = new ArrayList<String>();
         for (Map.Entry<String, String> e : new TreeMap<String, String>(fields).entrySet()) {
             lines.add(e.getKey() + ": " + e.getValue());
         }
-        if (bodyLength > 0) {
-            lines.add("body: " + bodyLength + " bytes");
+        if (body.length > 0) {
+            boolean png = body.length > 24 && body[1] == 'P' && body[2] == 'N' && body[3] == 'G';
+            lines.add("body: " + body.length + " bytes" + (png ? ", a PNG image of " + be32(body, 16) + "x" + be32(body, 20) : ""));
         }
         if (lines.isEmpty()) {
             lines.add("(no fields)");
         }
         return simplePage("Received " + path, lines);
+    }
+
+    private static int be32(byte[] b, int at) {
+        return (b[at] & 0xff) << 24 | (b[at + 1] & 0xff) << 16 | (b[at + 2] & 0xff) << 8 | (b[at + 3] & 0xff);
     }
 
     /** The page for a URL the site does not have. */

@@ -228,6 +228,10 @@ public final class Media extends MenuScreen implements Handler, PlayerListener, 
     catch (Exception e) {
       Joca.videoActive = false;
       e.printStackTrace();
+      // the error screen goes back to this screen, where the info command shows the error
+      error = e;
+      addCommand(infoCommand);
+      Joca.getDisplay().setScreen(this);
       Joca.showError(new RuntimeException("Media: " + url + " / " + e), true);
     }
 

@@ -9,6 +9,7 @@
 <a href="/demo/submit">Form post</a>
 <a href="/demo/order">Order by SMS</a>
 <a href="/demo/media">Camera</a>
+<a href="/demo/sound">Sound</a>
 <a href="/msg">Server message</a>
 <a href="/game">Game</a>
 <a href="http://example.com/">External site</a>
