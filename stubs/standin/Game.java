@@ -62,6 +62,7 @@ public final class Game {
     private int right;
     private byte[] board;
     private boolean running;
+    private boolean paused;
 
     /** The messages that start a game; the tile set comes empty when the client has it cached. */
     public List<Message> start(boolean tilesCached) throws IOException {
@@ -128,6 +129,7 @@ public final class Game {
         Message result = fieldMessage(shown);
         result.fields.put("t", ok ? "0" : "1");
         result.fields.put("s", "10"); // wait a second before the next message
+        result.fields.put(ok ? "p" : "v", ok ? "0" : "2"); // the beep for a right answer, 200 ms of vibration for a wrong one
         out.add(result);
 
         level++;
@@ -148,11 +150,23 @@ public final class Game {
         return out;
     }
 
-    /** A soft key ('k'): a field update (the hint), then the level again, as the key cleared it. */
+    /**
+     * A soft key ('k'): the left key pauses and resumes the game, the right
+     * one asks for a hint (a field update); then the level again, as the key
+     * cleared it.
+     */
     public List<Message> key(Message k) {
         List<Message> out = new ArrayList<Message>();
         if (!running) {
             out.add(gameOver("No game running"));
+            return out;
+        }
+        if ("lsk".equals(k.field("keyCode"))) {
+            paused = !paused;
+            Message pause = fieldMessage(board);
+            pause.fields.put(paused ? "trigger_pause" : "trigger_unpause", paused ? "Paused. Resume with the left key." : "Go on!");
+            out.add(pause);
+            out.add(levelMessage(level));
             return out;
         }
         byte[] shown = board.clone();
@@ -246,12 +260,14 @@ public final class Game {
         f.put("ac", "0000FF"); // arrows
         f.put("cx", "2");
         f.put("cy", "2");
+        f.put("useVibration", "true"); // a touch answer vibrates
         if (level == 0) {
-            f.put("title", "Level 1: pick the 2 yellow tiles");
+            f.put("title", "Pick 2 yellow");
             f.put("keyLabel_rsk", "Hint");
         } else {
-            f.put("title", "Level 2: fill the upright gap");
+            f.put("title", "Fill the gap");
             f.put("keyLabel_rsk", "");
+            f.put("keyLabel_lsk", paused ? "Resume" : "Pause");
             f.put("cx", "1");
             f.put("cy", "1");
             // shape table at offset tt: count, then w, h, data offset per shape, then the tiles

@@ -69,7 +69,17 @@ public final class Phone {
         common = new Common(context);
         common.initParams(new ArrayList<String>(Arrays.asList("--rms", "file", "joca.Joca")),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
-                J2SEDevice.class);
+                Vibrating.class);
+    }
+
+    /** The emulator's device, recording its vibrations (milliseconds), which the emulator's own ignores */
+    public static final class Vibrating extends J2SEDevice {
+        public static final List<Integer> VIBRATIONS = new ArrayList<Integer>();
+
+        public boolean vibrate(int duration) {
+            VIBRATIONS.add(Integer.valueOf(duration));
+            return true;
+        }
     }
 
     /** Starts the MIDlet with the record stores of earlier starts dropped */
@@ -121,10 +131,16 @@ public final class Phone {
     }
 
     /** Waits for a screen with the given title that takes input */
-    public void waitForTitle(final String title) {
+    public void waitForTitle(String title) {
+        waitForTitle(title, false);
+    }
+
+    /** Waits for a screen with the given title, or one starting with it, that takes input */
+    public void waitForTitle(final String title, final boolean start) {
         waitFor("screen " + title, new Check() {
             public boolean ok(Phone p) {
-                return title.equals(p.title()) && ((Integer) p.get(p.canvas(), "targetId")).intValue() == -1;
+                String shown = p.title();
+                return (start ? shown.startsWith(title) : title.equals(shown)) && ((Integer) p.get(p.canvas(), "targetId")).intValue() == -1;
             }
         });
         sleep(200); // the screen's first item takes the focus
