@@ -1,5 +1,5 @@
 <jcl>
-<form title="Form items" valign="top">
+<form title="Form items" valign="top" s19="fg:ffffff;bg:aa3300;f:6">
 <p>A paragraph of text.</p>
 <p align="1" style="fg:aa0000;bg:ffeecc">A styled paragraph, its text below its place for an image.</p>
 <a href="/demo/images" style="fg:007700" focus="bg:ffdd88;bc:aa6600;bw:1|fg:000000;u:1" focused="true">A styled link that has the focus first</a>

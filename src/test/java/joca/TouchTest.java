@@ -8,7 +8,8 @@ import org.junit.Test;
 import standin.Server;
 
 /**
- * Touch: a tap opens a link, a drag scrolls the page, a swipe moves the tabs.
+ * Touch: a tap opens a link, a drag scrolls the page, a swipe moves the tabs,
+ * a tap on a soft key presses it.
  */
 public class TouchTest {
     @Test
@@ -28,6 +29,11 @@ public class TouchTest {
             int y = phone.itemY("Items");
             phone.drag(150, y, 100, y);
             assertEquals(Integer.valueOf(1), phone.get(tab, "selectedIdx"));
+
+            int width = ((Integer) phone.call(phone.canvas(), "getWidth")).intValue();
+            int height = ((Integer) phone.call(phone.canvas(), "getHeight")).intValue();
+            phone.tap(width - 10, height - 5); // the right soft key: "Start"
+            phone.waitForTitle("Joca stand-in");
         } finally {
             server.stop();
         }
