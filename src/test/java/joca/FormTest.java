@@ -4,33 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-import standin.Server;
 
 /**
  * Forms: text typed on the keypad and the keyboard, choices, validation, the
  * post and its answer, values kept for the next time, and the order SMS.
  */
-public class FormTest {
-    private Server server;
-    private Phone phone;
-
-    @Before
-    public void begin() throws Exception {
-        server = Server.create("--site", "stubs/site");
-        server.start();
-        phone = Phone.start();
-        phone.waitForTitle("Joca stand-in");
-    }
-
-    @After
-    public void end() {
-        server.stop();
-    }
-
+public class FormTest extends SiteTest {
     private String text(String label) {
         return (String) phone.call(phone.itemObject(label), "getText");
     }

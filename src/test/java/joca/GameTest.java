@@ -4,33 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-
-import standin.Server;
 
 /**
  * The puzzle game against the stand-in's game side: a level played by keys
  * and touch to the server's answer, and giving up.
  */
-public class GameTest {
-    private Server server;
-    private Phone phone;
-
+public class GameTest extends SiteTest {
     @Before
-    public void begin() throws Exception {
-        server = Server.create("--site", "stubs/site");
-        server.start();
-        phone = Phone.start();
-        phone.waitForTitle("Joca stand-in");
+    public void openTheGame() {
         phone.open("Game");
         phone.waitForTitle("Pick 2 yellow", true); // and the time left
-    }
-
-    @After
-    public void end() {
-        server.stop();
     }
 
     private int get(Object o, String field) {

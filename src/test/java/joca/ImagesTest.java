@@ -10,13 +10,11 @@ import java.util.List;
 
 import org.junit.Test;
 
-import standin.Server;
-
 /**
  * Images come from the server to their items, animated GIFs move, and images
  * with a tag are kept in the record store and used again after a restart.
  */
-public class ImagesTest {
+public class ImagesTest extends SiteTest {
     private List<Object> images(Phone phone) {
         List<Object> result = new ArrayList<Object>();
         Object screen = phone.screen();
@@ -31,36 +29,28 @@ public class ImagesTest {
 
     @Test
     public void imagesArriveGifsMoveAndTaggedImagesAreKeptAcrossARestart() throws Exception {
-        Server server = Server.create("--site", "stubs/site");
-        server.start();
-        try {
-            Phone phone = Phone.start();
-            phone.waitForTitle("Joca stand-in");
-            phone.open("Images");
-            phone.waitForTitle("Images");
-            List<Object> images = images(phone);
-            assertEquals(4, images.size()); // photo, GIF, tagged photo, a tile of the symbol strip
-            assertNotNull(phone.get(phone.screen(), "titleImage"));
-            assertNotNull(phone.get(phone.screen(), "topImage"));
-            Object gif = images.get(1);
-            assertEquals("unnamed.AnimatedImage", gif.getClass().getName());
-            Object frame = phone.call(gif, "getImage");
-            Phone.sleep(400);
-            assertNotSame(frame, phone.call(gif, "getImage"));
-            phone.exit();
+        phone.open("Images");
+        phone.waitForTitle("Images");
+        List<Object> images = images(phone);
+        assertEquals(4, images.size()); // photo, GIF, tagged photo, a tile of the symbol strip
+        assertNotNull(phone.get(phone.screen(), "titleImage"));
+        assertNotNull(phone.get(phone.screen(), "topImage"));
+        Object gif = images.get(1);
+        assertEquals("unnamed.AnimatedImage", gif.getClass().getName());
+        Object frame = phone.call(gif, "getImage");
+        Phone.sleep(400);
+        assertNotSame(frame, phone.call(gif, "getImage"));
+        phone.exit();
 
-            int from = server.logSize();
-            phone = Phone.restart();
-            phone.waitForTitle("Joca stand-in");
-            String open = server.waitForLog("recv O ", from, 1000);
-            assertTrue(open, open.contains("cache-count=1") && open.contains("cache-path-0=/demo/photo.png?w=32")
-                    && open.contains("cache-date-0=v1"));
-            phone.open("Images");
-            phone.waitForTitle("Images");
-            assertNotNull(server.waitForLog("cached by the client with tag v1, not sent", 1000));
-            assertEquals(4, images(phone).size());
-        } finally {
-            server.stop();
-        }
+        int from = server.logSize();
+        phone = Phone.restart();
+        phone.waitForTitle("Joca stand-in");
+        String open = server.waitForLog("recv O ", from, 1000);
+        assertTrue(open, open.contains("cache-count=1") && open.contains("cache-path-0=/demo/photo.png?w=32")
+                && open.contains("cache-date-0=v1"));
+        phone.open("Images");
+        phone.waitForTitle("Images");
+        assertNotNull(server.waitForLog("cached by the client with tag v1, not sent", 1000));
+        assertEquals(4, images(phone).size());
     }
 }

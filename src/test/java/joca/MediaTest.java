@@ -4,34 +4,15 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Manager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-import standin.Server;
 
 /**
  * The media handler: the camera's snapshot goes into the form and to the
  * server; a player plays a sound of the client; a player that fails shows
  * the error, and its details through the info command.
  */
-public class MediaTest {
-    private Server server;
-    private Phone phone;
-
-    @Before
-    public void begin() throws Exception {
-        server = Server.create("--site", "stubs/site");
-        server.start();
-        phone = Phone.start();
-        phone.waitForTitle("Joca stand-in");
-    }
-
-    @After
-    public void end() {
-        server.stop();
-    }
-
+public class MediaTest extends SiteTest {
     @Test
     public void theSnapshotReachesTheServer() throws Exception {
         phone.open("Camera");

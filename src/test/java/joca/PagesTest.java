@@ -4,34 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-import standin.Server;
 
 /**
  * Pages of the stand-in site: links and soft keys, sub-pages, back and the
  * history, dropped pages, follow-ups, properties, a page in the client and
  * URLs for the phone.
  */
-public class PagesTest {
-    private Server server;
-    private Phone phone;
-
-    @Before
-    public void begin() throws Exception {
-        server = Server.create("--site", "stubs/site");
-        server.start();
-        phone = Phone.start();
-        phone.waitForTitle("Joca stand-in");
-    }
-
-    @After
-    public void end() {
-        server.stop();
-    }
-
+public class PagesTest extends SiteTest {
     @Test
     public void linksAndSoftKeysOpenPages() throws Exception {
         phone.open("All form items");
