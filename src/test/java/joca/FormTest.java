@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-
 /**
  * Forms: text typed on the keypad and the keyboard, choices, validation, the
  * post and its answer, values kept for the next time, and the order SMS.

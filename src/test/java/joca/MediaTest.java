@@ -6,7 +6,6 @@ import javax.microedition.media.Manager;
 
 import org.junit.Test;
 
-
 /**
  * The media handler: the camera's snapshot goes into the form and to the
  * server; a player plays a sound of the client; a player that fails shows

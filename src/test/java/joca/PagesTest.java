@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-
 /**
  * Pages of the stand-in site: links and soft keys, sub-pages, back and the
  * history, dropped pages, follow-ups, properties, a page in the client and
