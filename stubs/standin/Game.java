@@ -99,10 +99,6 @@ public final class Game {
         return out;
     }
 
-    public boolean isRunning() {
-        return running;
-    }
-
     /** Checks an answer ('t'), shows the result, and goes on to the next level or ends. */
     public List<Message> answer(Message t) {
         List<Message> out = new ArrayList<Message>();

@@ -123,15 +123,6 @@ public final class Message {
         }
     }
 
-    /** The whole message as the client writes it (before any xor). */
-    public byte[] clientBytes() {
-        byte[] rest = rest();
-        byte[] all = new byte[rest.length + 1];
-        all[0] = (byte) id;
-        System.arraycopy(rest, 0, all, 1, rest.length);
-        return all;
-    }
-
     /**
      * Frames a server message as the client reads it: the id byte; then,
      * without a key, the rest plainly; with a key, int length + the rest

@@ -35,10 +35,6 @@ final class Session {
         this.socketOut = socketOut;
     }
 
-    boolean isHttp() {
-        return socketOut == null;
-    }
-
     /** Writes a framed message to the socket, or queues it for the next HTTP answer. */
     synchronized void deliver(byte[] frame) throws IOException {
         if (socketOut != null) {

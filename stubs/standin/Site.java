@@ -65,10 +65,6 @@ public final class Site {
         this.root = root;
     }
 
-    public File getRoot() {
-        return root;
-    }
-
     /** The page URL without its '#fragment'. */
     public static String stripFragment(String url) {
         int hash = url.indexOf('#');

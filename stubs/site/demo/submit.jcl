@@ -12,6 +12,7 @@
 </select>
 <input id="email" label="E-mail" len="30" flags="9" askSaveId="remember"/>
 <button id="send">Send</button>
+<lsk/>
 </form>
 <submit path="/demo/submit/result" progresstext="Sending the form...">
 <data id="source" value="standin-site"/>

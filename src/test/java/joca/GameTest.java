@@ -40,8 +40,9 @@ public class GameTest extends SiteTest {
         String answer = server.waitForLog("recv t ", 2000);
         assertNotNull(answer);
         assertTrue(answer, answer.endsWith("body=4"));
-        assertEquals("[100]", Phone.Vibrating.VIBRATIONS.toString()); // the last answer by touch
-        phone.waitForTitle("Fill the gap", true); // level 2: the first was right
+        phone.waitForTitle("Right!", true); // the server's verdict on this answer
+        assertEquals("[100]", Phone.Vibrating.VIBRATIONS.toString()); // the last answer by touch, no wrong-answer vibration
+        phone.waitForTitle("Fill the gap", true); // level 2
         assertNotNull(server.waitForLog("recv N  {cache-count=1", 1000)); // the tile set is kept
     }
 
