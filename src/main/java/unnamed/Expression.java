@@ -36,7 +36,11 @@ public final class Expression {
             if (t1 > t0) {
                 char c0 = e.charAt(t0);
                 if (c0 == 39) {
-                    t1 = e.indexOf(c0, t0 + 1);
+                    // 'abc' up to its closing quote, or 'abc up to the blank
+                    int q = e.indexOf(c0, t0 + 1);
+                    if (q != -1 && (q + 1 == e.length() || e.charAt(q + 1) == ' ')) {
+                        t1 = q;
+                    }
                     tokens.addElement(e.substring(t0 + 1, t1));
                 } else {
                     char c = e.charAt(t0);

@@ -85,6 +85,7 @@ public final class LocalizedStrings {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            cache = null; // loaded again on the next call
             throw new RuntimeException(ex.toString() + ":" + ex.getMessage());
         }
     }

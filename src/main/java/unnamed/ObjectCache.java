@@ -82,6 +82,7 @@ public final class ObjectCache {
       deleteStore((RecordStore) stores.elementAt(storeIdx), "cache" + storeIdx);
     }
     stores = new Vector();
+    entries = null;
 
     names = RecordStore.listRecordStores();
     if (names != null) {
@@ -115,6 +116,13 @@ public final class ObjectCache {
       entries.put(key, cache);
     } else if (!cache.date.equals(date)) {
       entries.remove(key);
+      if (cache.recordId != -1) {
+        try {
+          openStore(cache.storeIndex).deleteRecord(cache.recordId);
+        } catch (Exception e) {
+          ErrorLog.logError(e.getMessage(), e);
+        }
+      }
       cache = new ObjectCache();
       entries.put(key, cache);
     }
@@ -172,7 +180,7 @@ public final class ObjectCache {
 
   private void store2(byte[] raw) {
     RecordStore s2;
-    int i;
+    int i, count;
 
     if (storeIndex != -1 && recordId != -1) {
       try {
@@ -188,10 +196,11 @@ public final class ObjectCache {
       }
       storeIndex = recordId = -1;
     }
-    for (i = 0; i <= stores.size(); i++) {
+    // the stores there are, then a new one that takes the record anyway
+    for (i = 0, count = stores.size(); i <= count; i++) {
       try {
         s2 = openStore(i);
-        if (i == stores.size()
+        if (i == count
             || s2.getSizeAvailable() > raw.length) {
           recordId = s2.addRecord(raw, 0, raw.length);
           storeIndex = i;

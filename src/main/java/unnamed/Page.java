@@ -58,7 +58,7 @@ public final class Page implements CommandListener, Runnable {
 			baseDir = "/";
 		} else {
 			int tmp = href.lastIndexOf('/');
-			baseDir = tmp == -1 ? href : href.substring(0, tmp);
+			baseDir = tmp == -1 ? "" : href.substring(0, tmp);
 		}
 		parseDocument(data);
 	}
@@ -206,15 +206,18 @@ public final class Page implements CommandListener, Runnable {
 	/**
 	 * Waits until the time set in {@link #parseDocument parseDocument} has
 	 * elapsed and the display is no longer busy, then navigates to
-	 * {@link #followUpUrl followUpUrl}.
+	 * {@link #followUpUrl followUpUrl}; ends when a later page or a post has
+	 * set the deadline anew.
 	 */
 	public final void run() {
-		while (true) {
+		final long own = Page.deadline;
+		while (Page.deadline == own) {
 			long sleepTime;
 			if ((sleepTime = Page.deadline - System.currentTimeMillis()) <= 0L) {
 				sleepTime = 0L;
 				if (!Joca.getDisplay().loading) {
-					PageNavigator.go(resolveUrl(followUpUrl), false);
+					if (!Utils.isEmpty(followUpUrl))
+						PageNavigator.go(resolveUrl(followUpUrl), false);
 					return;
 				}
 			}
@@ -399,7 +402,7 @@ public final class Page implements CommandListener, Runnable {
 				if (cmd == null) {
 					cmd = "rsk".equals(tag) ? "false" : "true";
 				}
-				final Command text = new Command((String) label, "true".equals(cmd) ? Command.BACK : Command.OK, 0);
+				final Command text = new Command(label.toString(), "true".equals(cmd) ? Command.BACK : Command.OK, 0);
 
 				item.value = text;
 				item.altText = reader.getAttribute(null, "href");

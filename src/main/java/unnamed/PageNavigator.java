@@ -173,7 +173,7 @@ public final class PageNavigator {
             current.selectPage(fragment, replaceHistory);
             
             if (asyncImages > 0 || current.asyncImages) {
-                top.invalidate();
+                if (top != null) top.invalidate();
 
                 GameCanvas.resetActivity();
             }
@@ -261,6 +261,8 @@ public final class PageNavigator {
                     PageNavigator.current.selectPage(fragment, replaceHistory);
 
                     PageNavigator.pages.put(realUrlF, PageNavigator.current);
+                    if (killed != null && Joca.connection != null)
+                        Joca.connection.send('N', realUrlF, killed, null, true);
                 } finally {
                     dis.close();
                 }

@@ -47,7 +47,7 @@ public final class Preferences
 	 * Loads the default values from the "/registry.ini" resource and the stored values from
 	 * the record store, creating the record store if it does not exist.
 	 */
-	private static void load()
+	private static synchronized void load()
 	{
 		if (recordStore != null)
 		{
@@ -140,6 +140,7 @@ public final class Preferences
 		}
 		catch (Exception e)
 		{
+			dirty = true; // not written: the next save tries again
 			throw new RuntimeException(e.toString());
 		}
 	}
@@ -153,7 +154,14 @@ public final class Preferences
 		{
 			try
 			{
-				save();
+				try
+				{
+					save();
+				}
+				catch (RuntimeException e)
+				{
+					e.printStackTrace();
+				}
 				recordStore.closeRecordStore();
 				recordStore = null;
 			} 

@@ -14,6 +14,8 @@ import java.util.Random;
 import java.util.Vector;
 import java.util.zip.Deflater;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -101,12 +103,36 @@ public class PageRulesTest {
         assertEquals("abc", calc("'abc' 'def' 1 ?", form));
         assertEquals("yes", calc("'yes' 'no' 'x' 'x' ~ ?", form));
         assertEquals("no", calc("'yes' 'no' 'x' 'y' ~ ?", form));
+        assertEquals("def", calc("'abc 'def 0 ?", form)); // strings as the comment writes them
+        assertEquals("3", calc("'qty @", form));
         try {
             calc("1 2 &", form);
             fail("an unknown operator");
         } catch (RuntimeException e) {
             assertTrue(e.getMessage().contains("Illegal OP"));
         }
+    }
+
+    @Test
+    public void softKeyLabelsMayBeComputed() throws Exception {
+        Object page = page("<jcl><form><rsk clabel=\"'Next'\" href=\"/n\"/></form></jcl>");
+        Object form = ((Vector) phone.get(page, "pages")).elementAt(0);
+        assertEquals("Next", ((Command) ((Vector) phone.get(form, "commands")).elementAt(0)).getLabel());
+    }
+
+    @Test
+    public void anImageComingWhileAScreenOfThePhoneIsShownShowsItsPage() throws Exception {
+        phone.call(phone.canvas(), "setScreen", new Form("")); // as the camera's view is shown
+        Class<?> navigator = phone.classOf("unnamed.PageNavigator");
+        Object page = page("<jcl><form title=\"Async\" asyncImageLoading=\"true\"><img src=\"/i.gif\"/></form></jcl>");
+        navigator.getField("current").set(null, page);
+        navigator.getField("imagesLeft").setInt(null, 1);
+        navigator.getField("fragment").set(null, "");
+        Hashtable<String, String> props = new Hashtable<String, String>();
+        props.put("w", "50");
+        phone.call(navigator, "onImageLoaded", "/i.gif", props, GIF);
+        assertEquals("Async", phone.title());
+        assertTrue(phone.get(phone.call(phone.screen(), "getItem", Integer.valueOf(0)), "image") != null);
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import java.util.Vector;
+
 import org.junit.Test;
 
 /**
@@ -65,6 +67,36 @@ public class PagesTest extends SiteTest {
         phone.waitForTitle("Property");
         Object connection = phone.get("joca.Joca", "connection");
         assertEquals(Integer.valueOf(10000), phone.get(connection, "timeout"));
+    }
+
+    @Test
+    public void aLaterTimedPageTakesTheTimerOver() throws Exception {
+        phone.open("Timeout and follow-up");
+        phone.waitForTitle("Timeout");
+        phone.open("Go now");
+        phone.waitForTitle("Joca stand-in");
+        phone.open("Timeout and follow-up"); // while the first page's timer still waits
+        phone.waitForTitle("Timeout");
+        int from = server.logSize();
+        phone.waitForTitle("Joca stand-in");
+        Phone.sleep(1500);
+        int followUps = 0;
+        for (String line : server.getLog().subList(from, server.logSize())) {
+            followUps += line.startsWith("recv N /navigation/init/qeep") ? 1 : 0;
+        }
+        assertEquals(1, followUps);
+    }
+
+    @Test
+    public void aPageInTheClientReportsThePagesDroppedBeforeIt() throws Exception {
+        phone.open("All form items");
+        phone.waitForTitle("Form items");
+        // the page in the client came before this one in the history
+        ((Vector) phone.get("unnamed.PageNavigator", "history")).insertElementAt("/client/about", 1);
+        int from = server.logSize();
+        phone.key(-6); // lsk "Back"
+        phone.waitForTitle("About");
+        assertNotNull(server.waitForLog("recv N /client/about {kill-0=/demo/items}", from, 1000));
     }
 
     @Test
