@@ -46,7 +46,7 @@ public final class CoverFlow extends FormItem {
 
         int p = Config2.padding;
 
-        height = layoutContent( p, p / 2, Config2.screenHeight - -p * 2, false );
+        height = layoutContent( p, p / 2, Config2.screenHeight - p * 2, false );
 
         if( textLayout != null ) height += p;
 

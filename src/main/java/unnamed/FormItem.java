@@ -97,6 +97,8 @@ public abstract class FormItem {
       alignment = 6;
       alignFocused = 6;
       value = null;
+    } else {
+      iconMode = false;
     }
     synchronized (this) {
       this.value = value;
@@ -431,7 +433,7 @@ public abstract class FormItem {
       contentHeight = this.textLayout.getHeight();
     }
     if (!modalHeight) {
-      if (this.image != null || this.iconMode) {
+      if (this.iconMode) { // an image has made its room above
         int imageWidth = (getImageWidth() / this.gridCols)
             + Config2.padding;
         x += imageWidth;

@@ -282,10 +282,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (Config2.platform.toLowerCase().startsWith("rim") || Config2.platform.toLowerCase().startsWith("blackberry")) {
             switch (keyCode) {
                 case -8:
-                    // clear is handled as back
-                    keyPressed(-7);
-
-                    return keyCode;
+                    // clear is handled as back, on press, repeat and release alike
+                    return -7;
             }
         }
         // check the configured soft keys

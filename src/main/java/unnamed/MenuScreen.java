@@ -477,7 +477,7 @@ public class MenuScreen implements Config3
 		for (int i = 1 - commandOffset; i < commands.size(); i++)
 		{
 			Command c = (Command) commands.elementAt(i);
-			int width = Math.max(backgroundFont.stringWidth(c.getLabel()), selectedFont.stringWidth(c.getLabel()));
+			int width = Math.max(backgroundFont.stringWidth(getCommandLabel(c)), selectedFont.stringWidth(getCommandLabel(c)));
 			if (width > menuWidth)
 			{
 				menuWidth = width;
@@ -783,10 +783,10 @@ public class MenuScreen implements Config3
 		// If the menu is open we must have pressed a submenu item
 		if (isCommandMenuOpen())
 		{
-			// Soft key row, right of center
-			if (isPointerOnSoftKeyRow(y) && x > menuStartX + 8)
+			// Soft key row: right of center selects, left of center cancels
+			if (isPointerOnSoftKeyRow(y) && (x > menuStartX + 8 || x < menuStartX - 8))
 			{
-				closeCommandMenu();
+				handleCommandMenuKey(x > menuStartX ? -7 : -6, 1);
 				return;
 			}
 
@@ -827,6 +827,7 @@ public class MenuScreen implements Config3
 					{
 						Command c = (Command) commands.elementAt(i);
 						notifyCommand(c, this);
+						focusedCommand = -1;
 					}
 					else
 					{
@@ -925,9 +926,9 @@ public class MenuScreen implements Config3
 						int contentBottom = y + (vector[3] + item.contentY);
 
 						//Scroll up
-						if (itemTop < contentTop)
+						if (itemTop < 0)
 						{
-							scrollOffset += itemTop - contentTop;
+							scrollOffset += itemTop;
 						}
 						else
 						{

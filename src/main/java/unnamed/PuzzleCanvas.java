@@ -153,7 +153,7 @@ public final class PuzzleCanvas extends MenuScreen implements CommandListener {
 			for (t = (answerCount << 1) - (busy ? 4 : 2); t >= 0; t -= 2) {
 				final int prevPixX = x + answerTrail[t] * cellWidth;
 				final int prevPixY = i + answerTrail[t + 1] * cellHeight;
-				g.drawLine(curPixX + (cellWidth >> 1), curPixY + (cellWidth >> 1), prevPixX + (cellWidth >> 1), prevPixY + (cellWidth >> 1));
+				g.drawLine(curPixX + (cellWidth >> 1), curPixY + (cellHeight >> 1), prevPixX + (cellWidth >> 1), prevPixY + (cellHeight >> 1));
 				g.setColor(0xFFFF00);
 				g.drawRect(prevPixX - 1, prevPixY - 1, cellWidth + 1, cellHeight + 1);
 				g.drawRect(prevPixX - 2, prevPixY - 2, cellWidth + 3, cellHeight + 3);
@@ -371,7 +371,7 @@ public final class PuzzleCanvas extends MenuScreen implements CommandListener {
 		final long secondsTaken = (deadline - System.currentTimeMillis() + 99L) / 100L;
 		params.put("t", String.valueOf(Math.max(0, secondsTaken)));
 
-		if (secondsTaken > 0) {
+		if (secondsTaken > 0 || deadline == 0) { // in time, or a level without a time limit
 			if (answerCount * 2 != answerTrail.length) {// trim the extra zeroes from the answer
 				byte[] newT = new byte[answerCount * 2];
 				System.arraycopy(answerTrail, 0, newT, 0, answerCount * 2);
@@ -787,8 +787,7 @@ public final class PuzzleCanvas extends MenuScreen implements CommandListener {
 		final String l = c.getLabel();
 		if (rskText != null && l.equals(rskText)) {
 			sendKey("rsk");
-		}
-		if (lskText != null && l.equals(lskText)) {
+		} else if (lskText != null && l.equals(lskText)) {
 			if (lskHandleAsFire) {
 				this.onKeyPressed(Canvas.FIRE);
 			} else {
@@ -802,6 +801,7 @@ public final class PuzzleCanvas extends MenuScreen implements CommandListener {
 				answerCount--;
 				cursorX = answerTrail[answerCount << 1];
 				cursorY = answerTrail[(answerCount << 1) + 1];
+				scrollIntoView();
 				MenuScreen.requestRepaint();
 			}
 		} else if (l.equals(changeLabel)) {// cycle to the next tile shape

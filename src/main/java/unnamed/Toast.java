@@ -20,6 +20,9 @@ public final class Toast {
 
     private String message;
 
+    /** The left of the toast where it was painted last */
+    private int x;
+
 
     /** Show a toast with the specified message and time.
      * @param text the message to display
@@ -45,7 +48,6 @@ public final class Toast {
     /** Paint the toast at the top of the screen */
     public final void paint(Graphics g, Binder b) {
         int width = Config2.screenHeight / 3 * 2;
-        int x;
         switch (b.alignment & 13) {
             case 4 /* Graphics.LEFT */:
                 x = 0;
@@ -59,13 +61,13 @@ public final class Toast {
         b.paintBackground(g, x, offset, width, Config2.padding + wrappedText.getHeight());
         b.paintBorder(g, x, offset, width, Config2.padding + wrappedText.getHeight());
         GameCanvas.applyFont(b, g);
-        wrappedText.draw(g, x + Config2.padding, offset, Graphics.TOP | (b.alignment & 13));
+        wrappedText.draw(g, x + Config2.padding, offset, b.alignment & 13);
     }
 
     /** Animate the appearance of the window in each frame and hide it when the
      * display time expires. */
     public final void update(long time, boolean inputExplicit) {
-        if (time > deadline && inputExplicit) {
+        if (time > deadline && (delay == 0 || inputExplicit)) {
             if (offset <= -wrappedText.getHeight()) {
                 wrappedText = null;
             } else {
@@ -81,7 +83,6 @@ public final class Toast {
 
     public final void handlePointer(int pointerX, int pointerY) {
         int width = Config2.screenHeight / 3 * 2;
-        int x = Config2.screenHeight - width;
         if (message != null && Geometry.contains(pointerX, pointerY, x, offset, width, wrappedText.getHeight())) {
             PageNavigator.go(message, false);
         }

@@ -81,7 +81,7 @@ public final class WaitAnimation {
             // 90ms a frame
             if (time >= 90) {
                 frame++;
-                startTime = System.currentTimeMillis() + (time - 90);
+                startTime = System.currentTimeMillis() - (time - 90);
             }
         }
 
@@ -163,10 +163,10 @@ public final class WaitAnimation {
             int sprY = dialogY + 8;
 
             // Draw a white dialog box
-            g.setColor(Binder.getDefault(0).borderColor);
-            g.drawRect(dialogX, dialogY, dialogWidth, dialogHeight);
             g.setColor(0xffffff);
             g.fillRect(dialogX, dialogY, dialogWidth, dialogHeight);
+            g.setColor(Binder.getDefault(0).borderColor);
+            g.drawRect(dialogX, dialogY, dialogWidth, dialogHeight);
 
             // Draw the image
             g.drawImage(alpha.getImage(), sprX, sprY,

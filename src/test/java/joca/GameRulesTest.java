@@ -106,6 +106,16 @@ public class GameRulesTest {
         assertEquals("4,3", get("cursorX") + "," + get("cursorY"));
 
         // a full trail goes to the server, with the time left
+        Hashtable<String, String> fields = new Hashtable<String, String>();
+        assertArrayEquals(new byte[] {4, 3, 2, 1}, answer(fields));
+        assertTrue(fields.toString(), Integer.parseInt(fields.get("t")) > 250);
+        // and so it does on a level without a time limit
+        message('t', "min=1,max=2,cx=4,cy=3", new byte[] {(byte) 0x81, 0, 0x08});
+        assertArrayEquals(new byte[] {4, 3, 2, 1}, answer(fields));
+    }
+
+    /** Answers 4,3 and 2,1 by keys, from 4,3: gives the fields and the trail sent */
+    private byte[] answer(Hashtable<String, String> fields) throws Exception {
         Object connection = phone.classOf("unnamed.Environment").getConstructors()[0].newInstance(phone.get("joca.Joca", "midlet"), null);
         java.lang.reflect.Field current = phone.classOf("joca.Joca").getField("connection");
         Object failed = current.get(null);
@@ -123,13 +133,11 @@ public class GameRulesTest {
         DataInputStream sent = new DataInputStream(new ByteArrayInputStream((byte[]) phone.get(connection, "pendingPacket")));
         assertEquals('t', sent.read());
         sent.readUTF();
-        Hashtable<String, String> fields = new Hashtable<String, String>();
         for (int n = sent.readInt(); n > 0; n--) {
             fields.put(sent.readUTF(), sent.readUTF());
         }
-        assertTrue(fields.toString(), Integer.parseInt(fields.get("t")) > 250);
         byte[] trail = new byte[sent.readInt()];
         sent.readFully(trail);
-        assertArrayEquals(new byte[] {4, 3, 2, 1}, trail);
+        return trail;
     }
 }

@@ -40,6 +40,11 @@ public class ImagesTest extends SiteTest {
         Object frame = phone.call(gif, "getImage");
         Phone.sleep(400);
         assertNotSame(frame, phone.call(gif, "getImage"));
+        phone.focus("A link with a tile"); // its text right of its tile
+        Object link = phone.itemObject("A link with a tile");
+        int padding = ((Integer) phone.get("unnamed.Config2", "padding")).intValue();
+        assertEquals(2 * padding + ((Integer) phone.call(link, "getImageWidth")).intValue() / ((Integer) phone.get(link, "gridCols")).intValue(),
+                ((Integer) phone.get(link, "contentX")).intValue());
         phone.exit();
 
         int from = server.logSize();

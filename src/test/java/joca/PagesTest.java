@@ -25,6 +25,19 @@ public class PagesTest extends SiteTest {
     }
 
     @Test
+    public void theClearKeyOfABlackBerryPressesTheSoftKeyOnce() throws Exception {
+        phone.classOf("unnamed.Config2").getField("platform").set(null, "rim");
+        phone.open("All form items");
+        phone.waitForTitle("Form items");
+        int from = server.logSize();
+        phone.key(-8); // as the rsk "Start"
+        phone.waitForTitle("Joca stand-in");
+        Phone.sleep(500);
+        assertEquals("Joca stand-in", phone.title());
+        assertNull(server.waitForLog("recv G", from, 300));
+    }
+
+    @Test
     public void subPagesAndBackThroughTheHistory() throws Exception {
         phone.open("Sub-pages");
         phone.waitForTitle("Sub-pages");

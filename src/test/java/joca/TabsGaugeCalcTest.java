@@ -2,6 +2,7 @@ package joca;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -24,6 +25,9 @@ public class TabsGaugeCalcTest extends SiteTest {
         assertEquals("Price for 4 pieces 10,00", phone.item("Price for"));
 
         phone.focus("Items", 1); // up to the tab, showing the label of its entry
+        Object text = phone.get(phone.itemObject("Items"), "textBounds");
+        int width = ((Integer) phone.call(phone.canvas(), "getWidth")).intValue();
+        assertTrue(((Integer) phone.get(text, "x")).intValue() + ((Integer) phone.get(text, "width")).intValue() <= width);
         phone.press(5); // Canvas.RIGHT
         assertEquals("Images", phone.item("Images"));
         phone.press(8); // Canvas.FIRE

@@ -1,5 +1,5 @@
 <jcl>
-<form title="Joca stand-in" valign="top" waitscreen="003399,2255aa,4477bb,6699cc,88bbdd,aaccee,ccddee,eeeeff">
+<form title="Joca stand-in" valign="top" s24="a:1" waitscreen="003399,2255aa,4477bb,6699cc,88bbdd,aaccee,ccddee,eeeeff">
 <p>Pages of the stand-in server.</p>
 <a href="/demo/items">All form items</a>
 <a href="/demo/subpages">Sub-pages</a>
