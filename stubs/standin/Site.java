@@ -236,14 +236,14 @@ public final class Site {
         return sb.toString();
     }
 
-    /** A one-form page: a title, the paragraphs, and a link back to the start page. */
+    /** A one-form page: a title, the paragraphs, a link to the start page and a Back soft key. */
     public static byte[] simplePage(String title, List<String> paragraphs) {
         StringBuilder sb = new StringBuilder();
         sb.append("<jcl>\n<form title=\"").append(escape(title)).append("\" valign=\"top\">\n");
         for (String p : paragraphs) {
             sb.append("<p>").append(escape(p)).append("</p>\n");
         }
-        sb.append("<a href=\"").append(START_PAGE).append("\">Start page</a>\n");
+        sb.append("<a href=\"").append(START_PAGE).append("\">Start page</a>\n<lsk/>\n");
         sb.append("</form>\n</jcl>\n");
         return sb.toString().getBytes(UTF8);
     }

@@ -16,6 +16,7 @@ public final class Media$1 implements Runnable {
             try {
               media.result.data = Media.getVideoControl(media).getSnapshot(media.format);
               media.layout();
+              Media.setSnapshotTask(media, null);
               media.listener.onCommand(CommandListener.okCommand, null);
             } catch (Exception e) {
               media.layout();

@@ -164,7 +164,7 @@ public final class Media extends MenuScreen implements Handler, PlayerListener, 
           state = 1;
           for (; ;) {
             requestRepaint();
-            if (state == 2) break;
+            if (state == 2 || Joca.getDisplay().currentScreen != this) break;
             Utils.sleep(50);
           }
         }
@@ -191,6 +191,7 @@ public final class Media extends MenuScreen implements Handler, PlayerListener, 
           Joca.player.close();
         } catch (Exception e) {
         }
+        Joca.player = null;
       }
 
       // url-hack, load from the codebase
@@ -219,7 +220,7 @@ public final class Media extends MenuScreen implements Handler, PlayerListener, 
 
         for (; ;) {
           MenuScreen.requestRepaint();
-          if (state == 2)
+          if (state == 2 || Joca.getDisplay().currentScreen != this) // painted, or no longer shown
             break;
           Utils.sleep(50);
         }

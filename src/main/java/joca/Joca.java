@@ -210,8 +210,13 @@ public class Joca extends MIDlet implements CommandListener, Runnable {
         Player p = (Player) sounds.get(name);
         if (p == null) {
             p = Manager.createPlayer(new ByteArrayInputStream(data), contentType);
-            p.realize();
-            p.prefetch();
+            try {
+                p.realize();
+                p.prefetch();
+            } catch (Exception e) {
+                p.close();
+                throw e;
+            }
             sounds.put(name, p);
         } else {
             p.stop();

@@ -1,5 +1,6 @@
 package joca;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Manager;
@@ -12,21 +13,30 @@ import org.junit.Test;
  * the error, and its details through the info command.
  */
 public class MediaTest extends SiteTest {
-    @Test
-    public void theSnapshotReachesTheServer() throws Exception {
-        phone.open("Camera");
-        phone.waitForTitle("Camera");
-        phone.open("Open the camera");
+    private void waitForTheCamera() {
         phone.waitFor("the camera's view", new Phone.Check() {
             public boolean ok(Phone p) {
                 return p.screen().getClass().getName().equals("handler.Media") && Boolean.TRUE.equals(p.get("joca.Joca", "videoActive"));
             }
         });
+    }
+
+    @Test
+    public void theSnapshotReachesTheServer() throws Exception {
+        phone.open("Camera");
+        phone.waitForTitle("Camera");
+        phone.open("Open the camera");
+        waitForTheCamera();
         phone.key(-7); // "Snap"
         phone.waitForTitle("Received /demo/media/upload");
         String post = server.waitForLog("recv P /demo/media/upload", 1000);
         assertTrue(post, post.contains("kind=photo") && !post.endsWith("body=0"));
         assertTrue(phone.texts().toString(), phone.item("body:").endsWith("a PNG image of 320x240"));
+        phone.key(-6); // "Back": the camera again, and another photo
+        waitForTheCamera();
+        int from = server.logSize();
+        phone.key(-7);
+        assertNotNull(server.waitForLog("recv P /demo/media/upload", from, 3000));
     }
 
     @Test
