@@ -11,6 +11,8 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VideoControl;
 
+import org.xmlpull.v1.XmlPullParser;
+
 import joca.Joca;
 
 import unnamed.Binder;
@@ -20,7 +22,6 @@ import unnamed.ErrorScreens;
 import unnamed.FormFields;
 import unnamed.Handler;
 import unnamed.MenuScreen;
-import unnamed.Params;
 import unnamed.Utils;
 import unnamed.WrappedText;
 
@@ -59,32 +60,32 @@ public final class Media extends MenuScreen implements Handler, PlayerListener, 
     setCommandListener(this);
   }
 
-  public void init(CommandListener listener, Params param, FormFields result) {
+  public void init(CommandListener listener, XmlPullParser param, FormFields result) {
     this.listener = listener;
     this.result = result;
 
     Hashtable hashtable = new Hashtable();
-    for (int i = 0; i < param.attributeCount; i++)
+    for (int i = 0; i < param.getAttributeCount(); i++)
       hashtable.put(param.getAttributeName(i), param.getAttributeValue(i));
     Binder.bind(hashtable, this);
 
     String label;
-    if ((label = param.getAttribute(null, "photoCmd")) != null) {
+    if ((label = param.getAttributeValue(null, "photoCmd")) != null) {
       photoCommand = new Command(label, Command.OK, 0);
       addCommand(photoCommand);
     }
 
-    param.getAttribute(null, "playingText");
-    if ((label = param.getAttribute(null, "loadingText")) != null)
+    param.getAttributeValue(null, "playingText");
+    if ((label = param.getAttributeValue(null, "loadingText")) != null)
       loadingText = label;
 
-    url = param.getAttribute(null, "url");
-    format = param.getAttribute(null, "format");
+    url = param.getAttributeValue(null, "url");
+    format = param.getAttributeValue(null, "format");
 
     if (url == null)
       url = "capture://video";
-    closePlayer = !"false".equals(param.getAttribute(null, "closePlayer"));
-    fullscreen = "true".equals(param.getAttribute(null, "fullscreen"));
+    closePlayer = !"false".equals(param.getAttributeValue(null, "closePlayer"));
+    fullscreen = "true".equals(param.getAttributeValue(null, "fullscreen"));
   }
 
   public void layout() {

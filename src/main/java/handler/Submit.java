@@ -4,6 +4,8 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Command;
 
+import org.xmlpull.v1.XmlPullParser;
+
 import joca.Joca;
 
 import unnamed.CommandListener;
@@ -12,7 +14,6 @@ import unnamed.FormFields;
 import unnamed.Handler;
 import unnamed.Page;
 import unnamed.PageNavigator;
-import unnamed.Params;
 import unnamed.Utils;
 
 public class Submit implements CommandListener, Runnable, Handler {
@@ -25,27 +26,27 @@ public class Submit implements CommandListener, Runnable, Handler {
 
   public Submit() {}
 
-  public void init(CommandListener listener, Params param, FormFields data) {
+  public void init(CommandListener listener, XmlPullParser param, FormFields data) {
     this.listener = listener;
     this.data = data;
 
-    path = param.getAttribute(null, "path");
-    String tmp = param.getAttribute(null, "options");
+    path = param.getAttributeValue(null, "path");
+    String tmp = param.getAttributeValue(null, "options");
     if (tmp != null && !"".equals(tmp))
       Integer.parseInt(tmp);
 
-    progressText = param.getAttribute(null, "progresstext");
-    orderKeyword = param.getAttribute(null, "orderKeyword");
-    orderSmsShortcode = param.getAttribute(null, "orderSmsShortcode");
+    progressText = param.getAttributeValue(null, "progresstext");
+    orderKeyword = param.getAttributeValue(null, "orderKeyword");
+    orderSmsShortcode = param.getAttributeValue(null, "orderSmsShortcode");
 
     //Results
     try {
-      while (param.next() != 3) {
-        param.require(2, null, null);
-        if (param.name.equals("data")) {
-          this.data.put(param.getAttribute(null, "id"), param.getAttribute(null, "value"));
-          param.next();
-          param.require(3, null, "data");
+      while (param.nextTag() != XmlPullParser.END_TAG) {
+        param.require(XmlPullParser.START_TAG, null, null);
+        if (param.getName().equals("data")) {
+          this.data.put(param.getAttributeValue(null, "id"), param.getAttributeValue(null, "value"));
+          param.nextTag();
+          param.require(XmlPullParser.END_TAG, null, "data");
         } else {
           Page.skipElement(param);
         }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * Handler for a jcl element that is not built in; {@link Page} instantiates
  * it by class name.
@@ -14,8 +16,8 @@ public interface Handler extends CommandListener {
 	 *            the containing page
 	 * @param reader
 	 *            the reader to be used for parsing the document
-	 * @param write
+	 * @param fields
 	 *            the page's form fields
 	 */
-	public void init(CommandListener page, Params reader, FormFields write);
+	public void init(CommandListener page, XmlPullParser reader, FormFields fields);
 }

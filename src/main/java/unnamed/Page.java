@@ -7,6 +7,10 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 import joca.Joca;
 
 /**
@@ -52,7 +56,7 @@ public final class Page implements CommandListener, Runnable {
 	 * @param data
 	 *            the fetched data
 	 */
-	public Page(String href, byte[] data) throws IOException, LoadException {
+	public Page(String href, byte[] data) throws IOException, XmlPullParserException {
 		this.url = href;
 		if (href == null) {
 			baseDir = "/";
@@ -287,16 +291,16 @@ public final class Page implements CommandListener, Runnable {
 
 	public boolean asyncImages;
 
-	private MenuScreen parseForm(final Params reader, MenuScreen form) throws IOException, NumberFormatException, LoadException {
-		final String align = reader.getAttribute(null, "valign");
+	private MenuScreen parseForm(final XmlPullParser reader, MenuScreen form) throws IOException, NumberFormatException, XmlPullParserException {
+		final String align = reader.getAttributeValue(null, "valign");
 		if ("top".equals(align)) {
 			form.centerContent = false;
 		}
-		form.visible = !"false".equals(reader.getAttribute(null, "showPopup"));
-		asyncImages = "true".equals(reader.getAttribute(null, "asyncImageLoading"));
+		form.visible = !"false".equals(reader.getAttributeValue(null, "showPopup"));
+		asyncImages = "true".equals(reader.getAttributeValue(null, "asyncImageLoading"));
 
 		final Hashtable stringResource = new Hashtable();
-		for (int i = 0; i < reader.attrCount; i++) {
+		for (int i = 0; i < reader.getAttributeCount(); i++) {
 			final String name;
 			if ((name = reader.getAttributeName(i)).charAt(0) == 's') {
 				stringResource.put(reader.getAttributeName(i), reader.getAttributeValue(i));
@@ -309,44 +313,44 @@ public final class Page implements CommandListener, Runnable {
 		}
 
 		boolean focus = false;
-		while (reader.next() != 3) {
-			String tag = reader.tagName;
-			final boolean selected = "true".equals(reader.getAttribute(null, "focused"));
-			final String id = reader.getAttribute(null, "id");
+		while (reader.nextTag() != XmlPullParser.END_TAG) {
+			String tag = reader.getName();
+			final boolean selected = "true".equals(reader.getAttributeValue(null, "focused"));
+			final String id = reader.getAttributeValue(null, "id");
 
 			/** Label source, either `label` or `clabel` */
 			Object label;
-			Object tmp = reader.getAttribute(null, "clabel");
-			label = tmp == null ? reader.getAttribute(null, "label") : new Expression((String) tmp, navigator);
-			String listener = reader.getAttribute(null, "layout");
-			final String style = reader.getAttribute(null, "style");
-			final String focusStyle = reader.getAttribute(null, "focus");
+			Object tmp = reader.getAttributeValue(null, "clabel");
+			label = tmp == null ? reader.getAttributeValue(null, "label") : new Expression((String) tmp, navigator);
+			String listener = reader.getAttributeValue(null, "layout");
+			final String style = reader.getAttributeValue(null, "style");
+			final String focusStyle = reader.getAttributeValue(null, "focus");
 
 			/** Source of attached icon/background image */
 			String source;
-			source = reader.getAttribute(null, "img".equals(tag) ? "src" : "img");
-			final String colSpanStr = reader.getAttribute(null, "w");
-			final String cache = source == null ? null : reader.getAttribute(null, "cache");
+			source = reader.getAttributeValue(null, "img".equals(tag) ? "src" : "img");
+			final String colSpanStr = reader.getAttributeValue(null, "w");
+			final String cache = source == null ? null : reader.getAttributeValue(null, "cache");
 
 			final FieldValue item = new FieldValue(id, null, null);
 			String flags;
-			if ((flags = reader.getAttribute(null, "flags")) != null && (flags = flags.trim()).length() > 0) {
+			if ((flags = reader.getAttributeValue(null, "flags")) != null && (flags = flags.trim()).length() > 0) {
 				item.maxLength = Integer.parseInt(flags.trim());
 			}
 			navigator.add(item);
 
 			if (tag.equals("a") || tag.equals("p") || tag.equals("button") || tag.equals("li") || tag.equals("img") || tag.equals("hr")) {
-				item.altText = reader.getAttribute(null, "href");
-				if ("true".equals(reader.getAttribute(null, "back")))
+				item.altText = reader.getAttributeValue(null, "href");
+				if ("true".equals(reader.getAttributeValue(null, "back")))
 					item.altText = "/client/_back";
-				item.format = reader.getAttribute(null, "cref");
-				final String align2 = reader.getAttribute(null, "align");
+				item.format = reader.getAttributeValue(null, "cref");
+				final String align2 = reader.getAttributeValue(null, "align");
 				final int type = tag.equals("button") ? 3 : tag.equals("li") ? 4 : tag.equals("hr") ? 9 : 0;
 				if (tag.equals("li") && label == null)
 					label = "*";
 				if (tag.equals("a") && label == null)
 					label = ">";
-				final FormItem text = new TextCell(label, reader.getText(), type);
+				final FormItem text = new TextCell(label, reader.nextText(), type);
 				if (tag.equals("img"))
 					text.styleFlags = 1;
 				else if (tag.equals("hr"))
@@ -363,13 +367,13 @@ public final class Page implements CommandListener, Runnable {
 					text.styleFlags = Integer.parseInt(align2);
 				}
 			} else if (tag.equals("tab")) {
-				final CoverFlow tab = new CoverFlow("true".equals(reader.getAttribute(null, "fixed")));
+				final CoverFlow tab = new CoverFlow("true".equals(reader.getAttributeValue(null, "fixed")));
 				item.value = tab;
 				if (label != null) {
 					tab.setValue(label);
 				}
 				String sel;
-				if ((sel = reader.getAttribute(null, "selected")) != null && sel.length() > 0) {
+				if ((sel = reader.getAttributeValue(null, "selected")) != null && sel.length() > 0) {
 					final int index = Integer.parseInt(sel);
 					tab.committedIdx = index;
 					tab.anchorIdx = index;
@@ -377,20 +381,20 @@ public final class Page implements CommandListener, Runnable {
 				}
 				final Vector pages = new Vector();
 				final Vector labels = new Vector();
-				while (reader.next() != 3) {
-					reader.expect(2, null, "option");
-					pages.addElement(reader.getAttribute(null, "href"));
-					labels.addElement(reader.getAttribute(null, "label"));
-					reader.next();
-					reader.expect(3, null, "option");
+				while (reader.nextTag() != XmlPullParser.END_TAG) {
+					reader.require(XmlPullParser.START_TAG, null, "option");
+					pages.addElement(reader.getAttributeValue(null, "href"));
+					labels.addElement(reader.getAttributeValue(null, "label"));
+					reader.nextTag();
+					reader.require(XmlPullParser.END_TAG, null, "option");
 				}
 				tab.items = pages;
 				tab.labels = labels;
 			} else if (tag.equals("calc")) {
-				item.value = new TextCell(label, new Expression(reader.getText(), navigator), 4);
+				item.value = new TextCell(label, new Expression(reader.nextText(), navigator), 4);
 			} else if (tag.equals("gauge")) {
-				final int value = Integer.parseInt(reader.getAttribute(null, "value"));
-				final int max = Integer.parseInt(reader.getAttribute(null, "max"));
+				final int value = Integer.parseInt(reader.getAttributeValue(null, "value"));
+				final int max = Integer.parseInt(reader.getAttributeValue(null, "max"));
 				item.value = new Gauge(label, value, max);
 				skipElement(reader);
 			} else if (tag.equals("rsk") || tag.equals("lsk")) {
@@ -398,30 +402,30 @@ public final class Page implements CommandListener, Runnable {
 					label = LocalizedStrings.translate("rsk".equals(tag) ? "continue.cmd" : "back.cmd");
 				}
 
-				String cmd = reader.getAttribute(null, "cancel");
+				String cmd = reader.getAttributeValue(null, "cancel");
 				if (cmd == null) {
 					cmd = "rsk".equals(tag) ? "false" : "true";
 				}
 				final Command text = new Command(label.toString(), "true".equals(cmd) ? Command.BACK : Command.OK, 0);
 
 				item.value = text;
-				item.altText = reader.getAttribute(null, "href");
+				item.altText = reader.getAttributeValue(null, "href");
 
 				form.addCommand(text);
 				skipElement(reader);
 			} else if (tag.equals("select")) {
 				final Vector labels = new Vector();
 				final Vector values = new Vector();
-				final String selType = reader.getAttribute(null, "type");
+				final String selType = reader.getAttributeValue(null, "type");
 				final StringBuffer checked = new StringBuffer();
 				final String prev = ((item.maxLength & (1 << 3)) != 0) ? new StringBuffer().append(",").append(Preferences.getString(item.name, null)).append(",").toString() : null;
 
-				while (reader.next() != 3) {
-					reader.expect(2, null, "option");
+				while (reader.nextTag() != XmlPullParser.END_TAG) {
+					reader.require(XmlPullParser.START_TAG, null, "option");
 
-					String value = reader.getAttribute(null, "value");
-					boolean isSel = "true".equals(reader.getAttribute(null, "selected"));
-					final String text = reader.getText();
+					String value = reader.getAttributeValue(null, "value");
+					boolean isSel = "true".equals(reader.getAttributeValue(null, "selected"));
+					final String text = reader.nextText();
 					labels.addElement(text);
 					if (value == null) {
 						value = text;
@@ -449,27 +453,27 @@ public final class Page implements CommandListener, Runnable {
 				item.value = list;
 				item.options = values2;
 			} else if (tag.equals("input")) {
-				final String inputType = reader.getAttribute(null, "type");
-				final String lenStr = reader.getAttribute(null, "len");
+				final String inputType = reader.getAttributeValue(null, "type");
+				final String lenStr = reader.getAttributeValue(null, "len");
 
-				String content = reader.getAttribute(null, "value");
+				String content = reader.getAttributeValue(null, "value");
 				if ((content == null || "".equals(content)) && (item.maxLength & (1 << 3)) != 0) {
 					content = Preferences.getString(item.name, null);
 				}
 
 				item.value = new InputItem(label, content, (lenStr == null || "".equals(lenStr)) ? 30 : Integer.parseInt(lenStr), inputType == null ? 0 : Integer.parseInt(inputType));
-				final String mode = reader.getAttribute(null, "mode");
+				final String mode = reader.getAttributeValue(null, "mode");
 				if (mode != null && !"".equals(mode)) {
 					((InputItem) item.value).mode = Integer.parseInt(mode);
 				}
-				item.placeholder = reader.getAttribute(null, "askSaveId");
+				item.placeholder = reader.getAttributeValue(null, "askSaveId");
 				skipElement(reader);
 			} else if (tag.equals("textarea")) {
-				final String inputType = reader.getAttribute(null, "type");
-				final String lenStr = reader.getAttribute(null, "len");
-				final String mode = reader.getAttribute(null, "mode");
-				String content = reader.getText();
-				reader.expect(3, null, "textarea");
+				final String inputType = reader.getAttributeValue(null, "type");
+				final String lenStr = reader.getAttributeValue(null, "len");
+				final String mode = reader.getAttributeValue(null, "mode");
+				String content = reader.nextText();
+				reader.require(XmlPullParser.END_TAG, null, "textarea");
 				if ((content == null || "".equals(content)) && (item.maxLength & (1 << 3)) != 0) {
 					content = Preferences.getString(item.name, null);
 				}
@@ -530,50 +534,50 @@ public final class Page implements CommandListener, Runnable {
 					preview.setStateStyle(1, Binder.resolve(focusStyle, preview.getStyle(1), 2));
 				}
 			}
-			reader.expect(3, null, tag);
+			reader.require(XmlPullParser.END_TAG, null, tag);
 		}
 		return form;
 	}
 
-	private void parseDocument(final byte[] data) throws LoadException, IOException {
-		final Params reader = new Params();
+	private void parseDocument(final byte[] data) throws XmlPullParserException, IOException {
+		final XmlPullParser reader = new KXmlParser();
 		reader.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", false);
 		reader.setInput(new ByteArrayInputStream(data), null);
-		reader.next();
-		reader.expect(2, null, "jcl");
+		reader.nextTag();
+		reader.require(XmlPullParser.START_TAG, null, "jcl");
 
-		String tag = reader.getAttribute(null, "base");
+		String tag = reader.getAttributeValue(null, "base");
 		if (tag != null) {
 			baseDir = tag.endsWith("/") ? tag.substring(0, tag.length() - 1) : tag;
 		}
-		if ((tag = reader.getAttribute(null, "timeout")) != null) {
+		if ((tag = reader.getAttributeValue(null, "timeout")) != null) {
 			deadline = System.currentTimeMillis() + 1000L * Long.parseLong(tag);
-			followUpUrl = reader.getAttribute(null, "followup");
+			followUpUrl = reader.getAttributeValue(null, "followup");
 			(new Thread(this)).start();
 		}
 
-		while (reader.next() == 2) {
-			tag = reader.tagName;
+		while (reader.nextTag() == XmlPullParser.START_TAG) {
+			tag = reader.getName();
 
-			final String id = reader.getAttribute(null, "id");
+			final String id = reader.getAttributeValue(null, "id");
 
 			navigator.group = pages.size();
 			Object handler = null;
 
-			final String title = reader.getAttribute(null, "title");
-			final String bgUrl = reader.getAttribute(null, "bg");
-			final String scrollBarUrl = reader.getAttribute(null, "icon");
-			final String scrollItemUrl = reader.getAttribute(null, "symbol");
-			final String colSpanStr = reader.getAttribute(null, "w");
-			final String cache = reader.getAttribute(null, "cache");
-			final String ticker = reader.getAttribute(null, "waitscreen");
+			final String title = reader.getAttributeValue(null, "title");
+			final String bgUrl = reader.getAttributeValue(null, "bg");
+			final String scrollBarUrl = reader.getAttributeValue(null, "icon");
+			final String scrollItemUrl = reader.getAttributeValue(null, "symbol");
+			final String colSpanStr = reader.getAttributeValue(null, "w");
+			final String cache = reader.getAttributeValue(null, "cache");
+			final String ticker = reader.getAttributeValue(null, "waitscreen");
 
 			if ("form".equals(tag)) {
 				handler = parseForm(reader, new MenuScreen(null));
 			} else if ("prop".equals(tag)) {
-				final String key = reader.getAttribute(null, "n");
-				final String value = reader.getAttribute(null, "v");
-				final String type = reader.getAttribute(null, "t");
+				final String key = reader.getAttributeValue(null, "n");
+				final String value = reader.getAttributeValue(null, "v");
+				final String type = reader.getAttributeValue(null, "t");
 				boolean unsfe = true;
 				if (type != null && type.toLowerCase().compareTo("true") == 0) {
 					unsfe = false;
@@ -587,14 +591,14 @@ public final class Page implements CommandListener, Runnable {
 					handler = createHandler(tag, this, reader, navigator);
 				} catch (final Exception error) {
 					String lastErrorText;
-					if ((lastErrorText = reader.getAttribute(null, "instantiationErrorText")) == null) {
+					if ((lastErrorText = reader.getAttributeValue(null, "instantiationErrorText")) == null) {
 						lastErrorText = error.toString();
 					}
 
 					pages.addElement(ErrorScreens.createScreen("Error", null, null, lastErrorText, this, Joca.closeCommand, null));
 				}
 
-				if (reader.lastEvent != 3) {
+				if (reader.getEventType() != XmlPullParser.END_TAG) {
 					skipElement(reader);
 				}
 			}
@@ -622,22 +626,22 @@ public final class Page implements CommandListener, Runnable {
 					pageIds.put(id, new Integer(pages.size() - 1));
 				}
 			}
-			reader.expect(3, null, tag);
+			reader.require(XmlPullParser.END_TAG, null, tag);
 		}
 		navigator.group = 0; // select root group
 		Preferences.save();
 	}
 
 	/** Skip the current element's and all its children that follow */
-	public static void skipElement(final Params reader) throws IOException, LoadException {
-		reader.expect(2, null, null);
+	public static void skipElement(final XmlPullParser reader) throws IOException, XmlPullParserException {
+		reader.require(XmlPullParser.START_TAG, null, null);
 		int level = 1;
 		do {
 			switch (reader.nextTag()) {
-				case 2 :
+				case XmlPullParser.START_TAG :
 					level++;
 					break;
-				case 3 :
+				case XmlPullParser.END_TAG :
 					level--;
 					break;
 			}
@@ -657,19 +661,19 @@ public final class Page implements CommandListener, Runnable {
 	 *            the containing page
 	 * @param parser
 	 *            the reader positioned at the element
-	 * @param write
+	 * @param fields
 	 *            the page's form fields
 	 * @return the created and initialized handler
 	 * @throws RuntimeException
 	 *             if the creation fails.
 	 */
-	private static Handler createHandler(final String name, final Page parent, final Params parser, final FormFields write)
+	private static Handler createHandler(final String name, final Page parent, final XmlPullParser parser, final FormFields fields)
 	{
 		try {
 			final String fullName = new StringBuffer().append("handler.").append(Character.toUpperCase(name.charAt(0))).append(name.substring(1)).toString();
 			final Class handlerClass = Class.forName(fullName);
 			final Handler handler = (Handler) handlerClass.newInstance();
-			handler.init(parent, parser, write);
+			handler.init(parent, parser, fields);
 			return handler;
 		} catch (final Exception error)
 		{

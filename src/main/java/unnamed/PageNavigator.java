@@ -8,6 +8,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 
+import org.xmlpull.v1.XmlPullParserException;
+
 import joca.Joca;
 
 /** Fields and helpers to navigate */
@@ -99,7 +101,7 @@ public final class PageNavigator {
     }
     
     /** Set renderer, navigate when needed. */
-    public static void beginPage(String url, Hashtable props, byte[] body) throws IOException, LoadException {
+    public static void beginPage(String url, Hashtable props, byte[] body) throws IOException, XmlPullParserException {
         String s;
         int contentTypeBitMask = (s =((String) props.get("contentTypeBitmask"))) == null?0:Integer.parseInt(s);
         
