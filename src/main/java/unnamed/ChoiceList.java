@@ -45,7 +45,7 @@ public final class ChoiceList extends FormItem {
             frame.paintDecoration(g, 0, 0, (focusState == 1)?13:14, itemHeight);
             
             GameCanvas.drawText(g, sty, items[selected], 
-                        Config2.padding + Frame.decorWidth, (itemHeight - fontHeight) / 2);
+                        Config.padding + Frame.decorWidth, (itemHeight - fontHeight) / 2);
             
             return;
         }
@@ -66,10 +66,10 @@ public final class ChoiceList extends FormItem {
                 || (kind == 1 && i == selected)
                 || (kind == 3 && i == focus);
             
-            frame.paintDecoration(g, Config2.padding, y, (kind - 1)*2 + (decorFocused?1:0), itemHeight);
+            frame.paintDecoration(g, Config.padding, y, (kind - 1)*2 + (decorFocused?1:0), itemHeight);
             
             GameCanvas.drawText(g, sty, items[i], 
-                        Config2.padding*2 + Frame.decorWidth, y + (itemHeight - fontHeight)/2);
+                        Config.padding*2 + Frame.decorWidth, y + (itemHeight - fontHeight)/2);
             
             
             y += itemHeight;
@@ -93,7 +93,7 @@ public final class ChoiceList extends FormItem {
                 || (key_code == 1 && focus == 0) 
                 || (key_code == 6 && focus == items.length - 1)) return false;
 
-            if (Config2.inlineNavigation) 
+            if (Config.inlineNavigation) 
                 dispatchCommand(key_code);
         }
 
@@ -136,7 +136,7 @@ public final class ChoiceList extends FormItem {
     public final void onResize(int scroll_x, int scroll_y) {                
         if (kind == 4) {            
             // left or right ?                        
-            dispatchCommand((scroll_x > Math.min(GameCanvas.getFont(getStyleEntry(getFocusState()).fontId).stringWidth(items[selected]) + Config2.padding*2, ((Displayable) FormItem.getDisplay()).getWidth()/2))?5:2);
+            dispatchCommand((scroll_x > Math.min(GameCanvas.getFont(getStyleEntry(getFocusState()).fontId).stringWidth(items[selected]) + Config.padding*2, ((Displayable) FormItem.getDisplay()).getWidth()/2))?5:2);
             
             return;
         }

@@ -44,16 +44,16 @@ public final class CoverFlow extends FormItem {
             image = null;
         }
 
-        int p = Config2.padding;
+        int p = Config.padding;
 
-        height = layoutContent( p, p / 2, Config2.screenHeight - p * 2, false );
+        height = layoutContent( p, p / 2, Config.screenHeight - p * 2, false );
 
         if( textLayout != null ) height += p;
 
         contentX = 0;
         contentY = 0;
-        contentWidth = Config2.screenHeight;
-        contentHeight = measureHeight( Config2.screenHeight );
+        contentWidth = Config.screenHeight;
+        contentHeight = measureHeight( Config.screenHeight );
         innerBounds.x = contentX;
         innerBounds.y = contentY;
         innerBounds.width = contentWidth;
@@ -62,7 +62,7 @@ public final class CoverFlow extends FormItem {
         textBounds.y += contentHeight;
         outerBounds.x = 0;
         outerBounds.y = contentHeight;
-        outerBounds.width = Config2.screenHeight;
+        outerBounds.width = Config.screenHeight;
         outerBounds.height = textLayout == null ? 0 : textLayout.getHeight() + p;
     }
 
@@ -73,7 +73,7 @@ public final class CoverFlow extends FormItem {
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
 
-        g.setClip( 0, 0, Config2.screenHeight, strip.getHeight2() / 2 );
+        g.setClip( 0, 0, Config.screenHeight, strip.getHeight2() / 2 );
 
         int partWidth = strip.getWidth2() / items.size();
 
@@ -140,7 +140,7 @@ public final class CoverFlow extends FormItem {
                 int ar = s / 9;
 
                 // focus ring around the anchored item
-                g.setClip( 0, 0, Config2.screenHeight, s );
+                g.setClip( 0, 0, Config.screenHeight, s );
                 g.setColor( 0xD1ADD1 );
                 g.drawArc( x2 - ar,
                         -ar,
@@ -173,7 +173,7 @@ public final class CoverFlow extends FormItem {
     private void waitToBeCommited() {
         waitToBeCommitted = false;
         committedIdx = selectedIdx;
-        Config2.register( Config3.selectKey, this );
+        Config.register( Config.selectKey, this );
         getImage();
         GameCanvas.resetActivity();
     }
@@ -199,7 +199,7 @@ public final class CoverFlow extends FormItem {
             int x2 = ( contentWidth - strip.getWidth2() ) / 2;
             if( Geometry.contains( x, y, x2, 0, strip.getWidth2(), strip.getHeight2() ) ) {
                 selectedIdx = committedIdx = ( x - x2 ) / ( strip.getWidth2() / items.size() );
-                Config2.register( Config3.selectKey, this );
+                Config.register( Config.selectKey, this );
                 getImage();
                 GameCanvas.resetActivity();
             }
@@ -250,7 +250,7 @@ public final class CoverFlow extends FormItem {
             case 13:
             case 32: {
                 getImage();
-                Config2.register( Config3.selectKey, this );
+                Config.register( Config.selectKey, this );
                 break;
             }
 

@@ -193,16 +193,16 @@ public abstract class FormItem {
           int previousColor = graphics.getColor();
           graphics.setColor(activeInfoStyle.color);
           graphics.drawLine(this.textBounds.x,
-              this.textBounds.y + this.textLayout.getHeight() + (Config2.padding / 2),
+              this.textBounds.y + this.textLayout.getHeight() + (Config.padding / 2),
               this.textBounds.x + this.textBounds.width,
-              this.textBounds.y + this.textLayout.getHeight() + (Config2.padding / 2));
+              this.textBounds.y + this.textLayout.getHeight() + (Config.padding / 2));
           graphics.setColor(previousColor);
         }
       }
       graphics.translate(this.contentX, this.contentY);
       paintContent(graphics, this.contentWidth, this.contentHeight, frame);
       graphics.translate(-this.contentX, -this.contentY);
-      activeStyle.paintBox(graphics, 0, 0, Config2.screenHeight, this.height);
+      activeStyle.paintBox(graphics, 0, 0, Config.screenHeight, this.height);
       if (!(this instanceof ChoiceList)) {
         activeInfoStyle.paintOverlay(graphics, this.innerBounds);
       }
@@ -226,115 +226,115 @@ public abstract class FormItem {
   public void computeLayout() {
     this.outerBounds.x = 0;
     this.outerBounds.y = 0;
-    this.outerBounds.width = Config2.screenHeight;
+    this.outerBounds.width = Config.screenHeight;
     if (this.type == 3) {
       Binder entryStyle = getStyleEntry(getFocusState());
       int borderWidth = 0;
       if (entryStyle != null && entryStyle.values != null && entryStyle.values.length > 2) {
         borderWidth = getStyleEntry(getFocusState()).values[2];
       }
-      this.innerBounds.x = Config2.padding + borderWidth;
-      this.innerBounds.y = (Config2.padding / 2) + borderWidth;
-      this.innerBounds.width = Config2.screenHeight - (this.innerBounds.x << 1);
+      this.innerBounds.x = Config.padding + borderWidth;
+      this.innerBounds.y = (Config.padding / 2) + borderWidth;
+      this.innerBounds.width = Config.screenHeight - (this.innerBounds.x << 1);
       int contentHeight_ =
           (layoutContent(
               this.innerBounds.x,
-              this.innerBounds.y + (Config2.padding / 2),
+              this.innerBounds.y + (Config.padding / 2),
               this.innerBounds.width,
-              false) + Config2.padding);
+              false) + Config.padding);
       this.innerBounds.height = contentHeight_;
       this.height = this.innerBounds.y + (this.innerBounds.y + this.innerBounds.height);
       this.outerBounds.height = this.height;
     } else if (this.type == 6) {
-      this.contentX = Config2.padding;
-      this.contentY = Config2.padding;
-      this.contentWidth = Config2.screenHeight - 2 * Config2.padding;
-      this.contentHeight = measureHeight(Config2.screenHeight);
-      this.height = (this.contentHeight + 2 * Config2.padding);
+      this.contentX = Config.padding;
+      this.contentY = Config.padding;
+      this.contentWidth = Config.screenHeight - 2 * Config.padding;
+      this.contentHeight = measureHeight(Config.screenHeight);
+      this.height = (this.contentHeight + 2 * Config.padding);
       this.innerBounds.x = 0;
       this.innerBounds.y = 0;
-      this.innerBounds.width = Config2.screenHeight;
+      this.innerBounds.width = Config.screenHeight;
       this.innerBounds.height = this.height;
       this.outerBounds.height = this.height;
     } else if (this.type == 5) {
-      this.height = layoutContent(0, 0, Config2.screenHeight, false);
+      this.height = layoutContent(0, 0, Config.screenHeight, false);
       this.innerBounds.x = 0;
       this.innerBounds.y = 0;
-      this.innerBounds.width = Config2.screenHeight;
+      this.innerBounds.width = Config.screenHeight;
       this.innerBounds.height = this.height;
       this.outerBounds.height = this.height;
     } else if (this.type == 9) {
-      this.height = layoutContent(0, 0, Config2.screenHeight, false);
+      this.height = layoutContent(0, 0, Config.screenHeight, false);
       this.height = 2;
       this.innerBounds.x = 0;
       this.innerBounds.y = 0;
-      this.innerBounds.width = Config2.screenHeight;
+      this.innerBounds.width = Config.screenHeight;
       this.innerBounds.height = this.height;
       this.outerBounds.height = this.height;
-      int percentageX1000 = ((Config2.screenHeight * 1000) / 100) * this.ratio;
+      int percentageX1000 = ((Config.screenHeight * 1000) / 100) * this.ratio;
       int sliderWidth = percentageX1000 / 1000;
-      int horizontalOffset = Config2.screenHeight - sliderWidth;
+      int horizontalOffset = Config.screenHeight - sliderWidth;
       this.outerBounds.x = horizontalOffset / 2;
       this.outerBounds.width = sliderWidth;
     } else if (this.type == 8 || this.type == 4) {
       if (this.value == null) {
         this.height = layoutContent(
-                Config2.padding,
-                Config2.padding / 2,
-                Config2.screenHeight - (Config2.padding * 2),
+                Config.padding,
+                Config.padding / 2,
+                Config.screenHeight - (Config.padding * 2),
                 false)
-            + Config2.padding;
+            + Config.padding;
         this.innerBounds.x = 0;
-        this.innerBounds.width = Config2.screenHeight;
+        this.innerBounds.width = Config.screenHeight;
         if (this.image != null || this.value == null) {
           this.innerBounds.y = 0;
           this.innerBounds.height = this.height;
         } else {
-          this.innerBounds.y = this.contentY - (Config2.padding / 2);
-          this.innerBounds.height = this.contentHeight + Config2.padding;
+          this.innerBounds.y = this.contentY - (Config.padding / 2);
+          this.innerBounds.height = this.contentHeight + Config.padding;
         }
         this.outerBounds.height = this.height;
         if (this instanceof ChoiceList) {
           this.contentX = 0;
-          this.contentWidth = Config2.screenHeight;
+          this.contentWidth = Config.screenHeight;
         }
         return;
       }
       boolean isScrollBar = this.type == 4;
       this.height = layoutContent(
-              Config2.padding,
-              Config2.padding / 2,
-              Config2.screenHeight - (Config2.padding * 2),
-              true) + Config2.padding;
+              Config.padding,
+              Config.padding / 2,
+              Config.screenHeight - (Config.padding * 2),
+              true) + Config.padding;
       this.value.toString();
-      this.contentWidth = Config2.screenHeight - (isScrollBar
-          ? (Frame.labelGap + (3 * Config2.padding))
-          : (2 * Config2.padding));
+      this.contentWidth = Config.screenHeight - (isScrollBar
+          ? (Frame.labelGap + (3 * Config.padding))
+          : (2 * Config.padding));
       this.contentHeight = measureHeight(this.contentWidth);
       if (this.contentHeight != 0) {
-        this.contentY = this.height + (Config2.padding / 2);
+        this.contentY = this.height + (Config.padding / 2);
         this.contentX = isScrollBar
-            ? (Frame.labelGap + (2 * Config2.padding))
-            : Config2.padding;
-        this.innerBounds.x = this.contentX - Config2.padding;
-        this.innerBounds.y = this.contentY - (Config2.padding / 2);
-        this.innerBounds.height = this.contentHeight + Config2.padding;
-        this.innerBounds.width = this.contentWidth + (2 * Config2.padding);
+            ? (Frame.labelGap + (2 * Config.padding))
+            : Config.padding;
+        this.innerBounds.x = this.contentX - Config.padding;
+        this.innerBounds.y = this.contentY - (Config.padding / 2);
+        this.innerBounds.height = this.contentHeight + Config.padding;
+        this.innerBounds.width = this.contentWidth + (2 * Config.padding);
         this.height += this.innerBounds.height;
       }
       this.outerBounds.height = this.height;
     } else if (this.type != 7) {
       this.height = layoutContent(
-              Config2.padding,
-              Config2.padding / 2,
-              Config2.screenHeight - (Config2.padding * 2),
+              Config.padding,
+              Config.padding / 2,
+              Config.screenHeight - (Config.padding * 2),
               false)
-          + Config2.padding;
+          + Config.padding;
       this.innerBounds.x = 0;
-      this.innerBounds.width = Config2.screenHeight;
+      this.innerBounds.width = Config.screenHeight;
       if (this.image == null && this.value != null) {
-        this.innerBounds.y = this.contentY - (Config2.padding / 2);
-        this.innerBounds.height = this.contentHeight + Config2.padding;
+        this.innerBounds.y = this.contentY - (Config.padding / 2);
+        this.innerBounds.height = this.contentHeight + Config.padding;
       } else {
         this.innerBounds.y = 0;
         this.innerBounds.height = this.height;
@@ -342,7 +342,7 @@ public abstract class FormItem {
       this.outerBounds.height = this.height;
       if (this instanceof ChoiceList) {
         this.contentX = 0;
-        this.contentWidth = Config2.screenHeight;
+        this.contentWidth = Config.screenHeight;
       }
     }
   }
@@ -371,7 +371,7 @@ public abstract class FormItem {
       }
       if (this.value != null) {
         if (h != 0) {
-          h += Config2.padding / 2;
+          h += Config.padding / 2;
         }
         this.textBounds.x = x;
         this.textBounds.y = y + h;
@@ -387,7 +387,7 @@ public abstract class FormItem {
         if (this.contentHeight != 0) {
           this.contentX = x;
           if (h != 0) {
-            h += Config2.padding;
+            h += Config.padding;
           }
           this.contentY = y + h;
           h += this.contentHeight;
@@ -412,11 +412,11 @@ public abstract class FormItem {
               this.value.toString(),
               width);
           this.imageY += this.textLayout.getHeight()
-              + Config2.padding;
+              + Config.padding;
         }
       } else {
         int imageWidth = (getImageWidth() / this.gridCols)
-            + Config2.padding;
+            + Config.padding;
         x += imageWidth;
         width -= imageWidth;
       }
@@ -435,7 +435,7 @@ public abstract class FormItem {
     if (!modalHeight) {
       if (this.iconMode) { // an image has made its room above
         int imageWidth = (getImageWidth() / this.gridCols)
-            + Config2.padding;
+            + Config.padding;
         x += imageWidth;
         width -= imageWidth;
       }
@@ -443,7 +443,7 @@ public abstract class FormItem {
       if (this.contentHeight != 0) {
         this.contentX = x;
         if (contentHeight != 0) {
-          contentHeight += Config2.padding;
+          contentHeight += Config.padding;
         }
         this.contentY = y + contentHeight;
         contentHeight += this.contentHeight;

@@ -75,11 +75,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         instance.touchScreen = Preferences.getBoolean("hasTouchScreen", false);
 
         if (instance.touchScreen) {
-            Config2.clearSettings();
+            Config.clearSettings();
         }
 
-        Config2.detectPlatform();
-        String javaPlatform = Config2.platform.toLowerCase();
+        Config.detectPlatform();
+        String javaPlatform = Config.platform.toLowerCase();
         if (javaPlatform.compareTo("intent jte") == 0 || javaPlatform.startsWith("rim") || javaPlatform.startsWith("blackberry"))
         // intent & rim/blackberry use the native command sets
         {
@@ -92,7 +92,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else if (javaPlatform.equals("symbian-os")) {
         }
 
-        Config2.loadSettings();
+        Config.loadSettings();
 
         instance.defaultLayer = new WaitAnimation();
         // start the repaint thread
@@ -279,7 +279,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } catch (Exception e) {
         }
 
-        if (Config2.platform.toLowerCase().startsWith("rim") || Config2.platform.toLowerCase().startsWith("blackberry")) {
+        if (Config.platform.toLowerCase().startsWith("rim") || Config.platform.toLowerCase().startsWith("blackberry")) {
             switch (keyCode) {
                 case -8:
                     // clear is handled as back, on press, repeat and release alike
@@ -296,12 +296,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         if (keyCode == clearKey) {
-            Config2.clearSettings();
+            Config.clearSettings();
 
             return -8;
         }
 
-        if (Config2.platform.equals("j2me")) {
+        if (Config.platform.equals("j2me")) {
             switch (keyCode) {
                 // request 2-soft keys layout for Motorola
                 case -22:
@@ -313,7 +313,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 break;
             }
-        } else if (Config2.platform.equals("jbed")) {
+        } else if (Config.platform.equals("jbed")) {
             switch (keyCode) {
                 // request 2-soft keys layout for LG
                 case -204:
@@ -326,8 +326,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
 
-        if (!Config2.platform.equals(Preferences.getString("Joca-J2ME-Platform", Config2.platform))) {
-            Config2.platform = Preferences.getString("Joca-J2ME-Platform", null);
+        if (!Config.platform.equals(Preferences.getString("Joca-J2ME-Platform", Config.platform))) {
+            Config.platform = Preferences.getString("Joca-J2ME-Platform", null);
             InputItem.reset();
         }
 
@@ -347,9 +347,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return 8;
 
             case -1:
-                if (!Config2.enabled) {
+                if (!Config.enabled) {
                     // enable on any input if needed
-                    Config2.enabled = true;
+                    Config.enabled = true;
                     InputItem.reset();
                 }
                 // falls through to the left soft key
@@ -367,8 +367,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case -16:
             case 8:// backspace
             case 127: // delete
-                if (Config2.deleteLabel != null) {
-                    Config2.deleteLabel = null;
+                if (Config.deleteLabel != null) {
+                    Config.deleteLabel = null;
                     Preferences.setValue("delete-sk", "", true);
                     Preferences.setValue("hasClearKey", "true", true);
                 }
@@ -376,9 +376,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return -8;
 
             case -4:
-                if (!Config2.enabled) {
+                if (!Config.enabled) {
                     // enable on any input if needed
-                    Config2.enabled = true;
+                    Config.enabled = true;
                     InputItem.reset();
                 }
                 break;
@@ -538,14 +538,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (currentHeight != height) {
             newHeight = this.getHeight();
 
-            if (newHeight > Config2.width || newHeight < Config2.width - 50) {
-                Config2.width = newHeight;
+            if (newHeight > Config.width || newHeight < Config.width - 50) {
+                Config.width = newHeight;
             }
 
-            Config2.height = this.getWidth();
-            Config2.screenHeight = Config2.height;
+            Config.height = this.getWidth();
+            Config.screenHeight = Config.height;
 
-            Config2.padding = Config2.screenHeight / 56 << 1;
+            Config.padding = Config.screenHeight / 56 << 1;
         }
 
         return newHeight;
@@ -589,8 +589,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int dx = pressX - x;
             int dy = pressY - y;
 
-            int halfWidth = (Config2.width / 12);
-            int halfHeight = Config2.height / 5;
+            int halfWidth = (Config.width / 12);
+            int halfHeight = Config.height / 5;
 
             int halfXOffset = halfWidth / 2;
             int halfYOffset = halfHeight / 2;
@@ -644,7 +644,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (!touchScreen) {
             touchScreen = true;
             Preferences.setValue("hasTouchScreen", "true", true);
-            Config2.clearSettings();
+            Config.clearSettings();
 
             if (isInputReady()) {
                 currentScreen.invalidate();
@@ -694,6 +694,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 
     public static String getDeviceKey() {
-        return Config2.platform + "_" + Config2.screenHeight + "_" + instance.getHeight() + "_" + getDisplay().numColors();
+        return Config.platform + "_" + Config.screenHeight + "_" + instance.getHeight() + "_" + getDisplay().numColors();
     }
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public class MenuScreen implements Config3
+public class MenuScreen implements javax.microedition.lcdui.CommandListener
 {
 	// Information
 	private String subtitle;
@@ -245,12 +245,12 @@ public class MenuScreen implements Config3
 			if (titleImage != null)
 			{
 				g.drawImage(titleImage.getImage(), 0, 0, Graphics.TOP | Graphics.LEFT);
-				tX = titleImage.getWidth2() + Config2.padding / 2;
+				tX = titleImage.getWidth2() + Config.padding / 2;
 			}
 			else if (tX < 0 || subtitle != null)
 			{
 				//Align Left
-				tX = Config2.padding;
+				tX = Config.padding;
 			}
 			tY = (contentTop - font.getHeight()) / 2;
 			GameCanvas.drawText(g, titleStyle, title, tX, tY);
@@ -258,7 +258,7 @@ public class MenuScreen implements Config3
 			// Print subtitle at the right
 			if (subtitle != null)
 			{
-				GameCanvas.drawText(g, titleStyle, subtitle, contentRight - g.getFont().stringWidth(subtitle) - Config2.padding, tY);
+				GameCanvas.drawText(g, titleStyle, subtitle, contentRight - g.getFont().stringWidth(subtitle) - Config.padding, tY);
 			}
 		}
 		else if (titleImage != null)
@@ -387,15 +387,15 @@ public class MenuScreen implements Config3
 
 		// Display softkeys
 		Binder softkeyStyle = getStyle(20);
-		softkeyStyle.paintBackground(g, 0, contentBottom, contentRight, Config2.width - contentBottom);
+		softkeyStyle.paintBackground(g, 0, contentBottom, contentRight, Config.width - contentBottom);
 		int softkeyBaseLine = contentBottom + GameCanvas.applyFont(softkeyStyle, g);
 
 		// Compute positions
 		Font font = g.getFont();
-		int lowerY = Config2.width - contentBottom;
+		int lowerY = Config.width - contentBottom;
 		int labelBaseline = softkeyBaseLine + (lowerY - font.getHeight()) / 2;
-		int leftX = Config2.padding;
-		int rightX = (Config2.height) - Config2.padding;
+		int leftX = Config.padding;
+		int rightX = (Config.height) - Config.padding;
 		int menuAlign = Graphics.TOP | Graphics.LEFT;
 
 		if (isCommandMenuOpen())
@@ -447,7 +447,7 @@ public class MenuScreen implements Config3
 		Binder softkeySelectedStyle = getStyle(24);
 		Font backgroundFont = softkeyStyle.getFont();
 		Font selectedFont = softkeySelectedStyle.getFont();
-		int menuHeight = (commands.size() - 1 + commandOffset) * (backgroundFont.getHeight() + Config2.padding);
+		int menuHeight = (commands.size() - 1 + commandOffset) * (backgroundFont.getHeight() + Config.padding);
 		int menuWidth = maxCommandWidth(backgroundFont, selectedFont);
 		int menuX = contentRight - menuWidth;
 		int menuY = contentBottom - menuHeight;
@@ -461,11 +461,11 @@ public class MenuScreen implements Config3
 			//Render highlight if this is the actively selected command
 			if (i == focusedCommand)
 			{
-				softkeySelectedStyle.paintBackground(g, menuX, menuY + Config2.padding / 2, menuWidth, backgroundFont.getHeight());
+				softkeySelectedStyle.paintBackground(g, menuX, menuY + Config.padding / 2, menuWidth, backgroundFont.getHeight());
 			}
 			
-			GameCanvas.drawText(g, softkeyStyle, getCommandLabel(c), menuX + Config2.padding, menuY + Config2.padding / 2);
-			menuY += backgroundFont.getHeight() + Config2.padding;
+			GameCanvas.drawText(g, softkeyStyle, getCommandLabel(c), menuX + Config.padding, menuY + Config.padding / 2);
+			menuY += backgroundFont.getHeight() + Config.padding;
 		}
 	}
 
@@ -483,7 +483,7 @@ public class MenuScreen implements Config3
 				menuWidth = width;
 			}
 		}
-		menuWidth += Config2.padding * 2;
+		menuWidth += Config.padding * 2;
 		return menuWidth;
 	}
 
@@ -492,9 +492,9 @@ public class MenuScreen implements Config3
 		FormItem item = getFocusedItem();
 
 		//If a delete label is set and an input item has the focus it takes the left soft key
-		if (!Utils.isEmpty(Config2.deleteLabel) && item instanceof InputItem)
+		if (!Utils.isEmpty(Config.deleteLabel) && item instanceof InputItem)
 		{
-			g.drawString(Config2.deleteLabel, ok, baseLine, okAlign);
+			g.drawString(Config.deleteLabel, ok, baseLine, okAlign);
 			commandOffset = 1;
 		}
 		else if (commands.size() == 1 && GameCanvas.isActionCommand((Command) commands.elementAt(0)))
@@ -812,7 +812,7 @@ public class MenuScreen implements Config3
 		Binder softkeySelectedStyle = getStyle(24);
 		Font backgroundFont = softkeyStyle.getFont();
 		Font selectedFont = softkeySelectedStyle.getFont();
-		int menuHeight = (commands.size() - 1 + commandOffset) * (backgroundFont.getHeight() + Config2.padding);
+		int menuHeight = (commands.size() - 1 + commandOffset) * (backgroundFont.getHeight() + Config.padding);
 		int menuWidth = maxCommandWidth(backgroundFont, selectedFont);
 		int menuX = contentRight - menuWidth;
 		int menuY = contentBottom - menuHeight;
@@ -836,7 +836,7 @@ public class MenuScreen implements Config3
 					}
 					break;
 				}
-				menuY += backgroundFont.getHeight() + Config2.padding;
+				menuY += backgroundFont.getHeight() + Config.padding;
 			}
 		}
 	}
@@ -888,7 +888,7 @@ public class MenuScreen implements Config3
 
 					case -6:
 					{
-						if (Config2.deleteLabel != null && Config2.deleteLabel.length() > 0 && item instanceof InputItem)
+						if (Config.deleteLabel != null && Config.deleteLabel.length() > 0 && item instanceof InputItem)
 						{//Sends the delete key (-8) to the selected input item
 							item.dispatchCommand(-8);
 							return;
@@ -1182,9 +1182,9 @@ public class MenuScreen implements Config3
 
 	public static String getCommandLabel(Command c)
 	{
-		if (c == Config3.okCommand)
+		if (c == Config.okCommand)
 			return LocalizedStrings.translate("kui.cmd.ok");
-		else if (c == Config3.selectCommand)
+		else if (c == Config.selectCommand)
 			return LocalizedStrings.translate("kui.cmd.select");
 		else
 			return c.getLabel();

@@ -361,7 +361,7 @@ public final class Page implements CommandListener, Runnable {
 				item.value = text;
 
 				if (item.altText != null || tag.equals("a") || tag.equals("button")) {
-					text.command = Config3.linkCommand;
+					text.command = Config.linkCommand;
 				}
 				if (align2 != null && !"".equals(align2)) {
 					text.styleFlags = Integer.parseInt(align2);

@@ -42,7 +42,7 @@ public class ImagesTest extends SiteTest {
         assertNotSame(frame, phone.call(gif, "getImage"));
         phone.focus("A link with a tile"); // its text right of its tile
         Object link = phone.itemObject("A link with a tile");
-        int padding = ((Integer) phone.get("unnamed.Config2", "padding")).intValue();
+        int padding = ((Integer) phone.get("unnamed.Config", "padding")).intValue();
         assertEquals(2 * padding + ((Integer) phone.call(link, "getImageWidth")).intValue() / ((Integer) phone.get(link, "gridCols")).intValue(),
                 ((Integer) phone.get(link, "contentX")).intValue());
         phone.exit();

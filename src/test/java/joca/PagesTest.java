@@ -26,7 +26,7 @@ public class PagesTest extends SiteTest {
 
     @Test
     public void theClearKeyOfABlackBerryPressesTheSoftKeyOnce() throws Exception {
-        phone.classOf("unnamed.Config2").getField("platform").set(null, "rim");
+        phone.classOf("unnamed.Config").getField("platform").set(null, "rim");
         phone.open("All form items");
         phone.waitForTitle("Form items");
         int from = server.logSize();

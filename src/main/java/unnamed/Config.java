@@ -1,10 +1,12 @@
 package unnamed;
 
+import javax.microedition.lcdui.Command;
+
 /**
  * Generic configuration settings of this application.
  */
 
-public final class Config2 {
+public final class Config {
 
   public static int width;
 
@@ -41,8 +43,14 @@ public final class Config2 {
    */
   public static String deleteLabel = "Loeschen";
 
+  public static final Command okCommand = new Command("Ok", Command.OK, 0);
+  public static final Command selectCommand = new Command("Select", Command.ITEM, 0);
+  /** The command of links, and the one a tab sends when one of its entries is chosen */
+  public static final Command linkCommand = selectCommand;
+  public static final Command selectKey = selectCommand;
+
   public static int getPadding() {
-    return Config2.padding;
+    return Config.padding;
   }
 
   public static int getHeight() {
@@ -83,7 +91,7 @@ public final class Config2 {
   }
 
   /** Sends the command of a key to the screen holding the item */
-  public static void register(javax.microedition.lcdui.Command key, FormItem item) {
+  public static void register(Command key, FormItem item) {
     item.owner.notifyCommand(key, item);
   }
 
