@@ -127,7 +127,7 @@ public final class Media extends MenuScreen implements Handler, PlayerListener, 
         command == CommandListener.backCommand || command == Joca.refreshCommand) {
       new WrappedText(getStyle(1),
           loadingText,
-          Config.getHeight() - 2 * Config.getPadding());
+          Config.getWidth() - 2 * Config.getPadding());
 
       new Thread(this).start();
 
@@ -260,19 +260,19 @@ public final class Media extends MenuScreen implements Handler, PlayerListener, 
 
         try {
           // 16.16 fixed-point scale that fits the video into the free area
-          int resize = Math.min((Config.getHeight() << 16) / sourceWidth, ((Config.getWidth() - 2 * scrollbarWidth) << 16) / sourceHeight);
+          int resize = Math.min((Config.getWidth() << 16) / sourceWidth, ((Config.getHeight() - 2 * scrollbarWidth) << 16) / sourceHeight);
 
           videoWidth = (sourceWidth * resize) >> 16;
           videoHeight = (sourceHeight * resize) >> 16;
 
           // keep the display size even
           if ((videoWidth % 2) != 0)
-            if (videoWidth >= Config.getHeight())
+            if (videoWidth >= Config.getWidth())
               videoWidth--;
             else
               videoWidth++;
           if ((videoHeight % 2) != 0)
-            if (videoHeight >= Config.getWidth() - 2 * scrollbarWidth)
+            if (videoHeight >= Config.getHeight() - 2 * scrollbarWidth)
               videoHeight--;
             else
               videoHeight++;
@@ -281,7 +281,7 @@ public final class Media extends MenuScreen implements Handler, PlayerListener, 
         } catch (Exception e) {
         }
 
-        videoControl.setDisplayLocation((Config.getHeight() - videoWidth) / 2, (Config.getWidth() - videoHeight) / 2);
+        videoControl.setDisplayLocation((Config.getWidth() - videoWidth) / 2, (Config.getHeight() - videoHeight) / 2);
       }
     } catch (Exception e) {
     }

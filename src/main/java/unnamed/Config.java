@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Command;
 
 public final class Config {
 
-  public static int width;
-
   public static int height;
+
+  public static int width;
 
   /**
    * The layout width of menu items.
    */
-  public static int screenHeight;
+  public static int layoutWidth;
 
   /**
    * The padding between menu elements.
@@ -53,12 +53,12 @@ public final class Config {
     return Config.padding;
   }
 
-  public static int getHeight() {
-    return screenHeight;
+  public static int getWidth() {
+    return layoutWidth;
   }
 
-  public static int getWidth() {
-    return width;
+  public static int getHeight() {
+    return height;
   }
 
   /**
@@ -102,7 +102,7 @@ public final class Config {
   /**
    * Marks the device as having a clear key and saves this setting.
    */
-  public static void clearSettings() {
+  public static void setHasClearKey() {
     if (deleteLabel != null) {
       deleteLabel = null;
       Preferences.setValue("delete-sk", "", true);

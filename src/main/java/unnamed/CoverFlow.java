@@ -46,14 +46,14 @@ public final class CoverFlow extends FormItem {
 
         int p = Config.padding;
 
-        height = layoutContent( p, p / 2, Config.screenHeight - p * 2, false );
+        height = layoutContent( p, p / 2, Config.layoutWidth - p * 2, false );
 
         if( textLayout != null ) height += p;
 
         contentX = 0;
         contentY = 0;
-        contentWidth = Config.screenHeight;
-        contentHeight = measureHeight( Config.screenHeight );
+        contentWidth = Config.layoutWidth;
+        contentHeight = measureHeight( Config.layoutWidth );
         innerBounds.x = contentX;
         innerBounds.y = contentY;
         innerBounds.width = contentWidth;
@@ -62,7 +62,7 @@ public final class CoverFlow extends FormItem {
         textBounds.y += contentHeight;
         outerBounds.x = 0;
         outerBounds.y = contentHeight;
-        outerBounds.width = Config.screenHeight;
+        outerBounds.width = Config.layoutWidth;
         outerBounds.height = textLayout == null ? 0 : textLayout.getHeight() + p;
     }
 
@@ -73,7 +73,7 @@ public final class CoverFlow extends FormItem {
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
 
-        g.setClip( 0, 0, Config.screenHeight, strip.getHeight2() / 2 );
+        g.setClip( 0, 0, Config.layoutWidth, strip.getHeight2() / 2 );
 
         int partWidth = strip.getWidth2() / items.size();
 
@@ -140,7 +140,7 @@ public final class CoverFlow extends FormItem {
                 int ar = s / 9;
 
                 // focus ring around the anchored item
-                g.setClip( 0, 0, Config.screenHeight, s );
+                g.setClip( 0, 0, Config.layoutWidth, s );
                 g.setColor( 0xD1ADD1 );
                 g.drawArc( x2 - ar,
                         -ar,

@@ -202,7 +202,7 @@ public abstract class FormItem {
       graphics.translate(this.contentX, this.contentY);
       paintContent(graphics, this.contentWidth, this.contentHeight, frame);
       graphics.translate(-this.contentX, -this.contentY);
-      activeStyle.paintBox(graphics, 0, 0, Config.screenHeight, this.height);
+      activeStyle.paintBox(graphics, 0, 0, Config.layoutWidth, this.height);
       if (!(this instanceof ChoiceList)) {
         activeInfoStyle.paintOverlay(graphics, this.innerBounds);
       }
@@ -226,7 +226,7 @@ public abstract class FormItem {
   public void computeLayout() {
     this.outerBounds.x = 0;
     this.outerBounds.y = 0;
-    this.outerBounds.width = Config.screenHeight;
+    this.outerBounds.width = Config.layoutWidth;
     if (this.type == 3) {
       Binder entryStyle = getStyleEntry(getFocusState());
       int borderWidth = 0;
@@ -235,7 +235,7 @@ public abstract class FormItem {
       }
       this.innerBounds.x = Config.padding + borderWidth;
       this.innerBounds.y = (Config.padding / 2) + borderWidth;
-      this.innerBounds.width = Config.screenHeight - (this.innerBounds.x << 1);
+      this.innerBounds.width = Config.layoutWidth - (this.innerBounds.x << 1);
       int contentHeight_ =
           (layoutContent(
               this.innerBounds.x,
@@ -248,32 +248,32 @@ public abstract class FormItem {
     } else if (this.type == 6) {
       this.contentX = Config.padding;
       this.contentY = Config.padding;
-      this.contentWidth = Config.screenHeight - 2 * Config.padding;
-      this.contentHeight = measureHeight(Config.screenHeight);
+      this.contentWidth = Config.layoutWidth - 2 * Config.padding;
+      this.contentHeight = measureHeight(Config.layoutWidth);
       this.height = (this.contentHeight + 2 * Config.padding);
       this.innerBounds.x = 0;
       this.innerBounds.y = 0;
-      this.innerBounds.width = Config.screenHeight;
+      this.innerBounds.width = Config.layoutWidth;
       this.innerBounds.height = this.height;
       this.outerBounds.height = this.height;
     } else if (this.type == 5) {
-      this.height = layoutContent(0, 0, Config.screenHeight, false);
+      this.height = layoutContent(0, 0, Config.layoutWidth, false);
       this.innerBounds.x = 0;
       this.innerBounds.y = 0;
-      this.innerBounds.width = Config.screenHeight;
+      this.innerBounds.width = Config.layoutWidth;
       this.innerBounds.height = this.height;
       this.outerBounds.height = this.height;
     } else if (this.type == 9) {
-      this.height = layoutContent(0, 0, Config.screenHeight, false);
+      this.height = layoutContent(0, 0, Config.layoutWidth, false);
       this.height = 2;
       this.innerBounds.x = 0;
       this.innerBounds.y = 0;
-      this.innerBounds.width = Config.screenHeight;
+      this.innerBounds.width = Config.layoutWidth;
       this.innerBounds.height = this.height;
       this.outerBounds.height = this.height;
-      int percentageX1000 = ((Config.screenHeight * 1000) / 100) * this.ratio;
+      int percentageX1000 = ((Config.layoutWidth * 1000) / 100) * this.ratio;
       int sliderWidth = percentageX1000 / 1000;
-      int horizontalOffset = Config.screenHeight - sliderWidth;
+      int horizontalOffset = Config.layoutWidth - sliderWidth;
       this.outerBounds.x = horizontalOffset / 2;
       this.outerBounds.width = sliderWidth;
     } else if (this.type == 8 || this.type == 4) {
@@ -281,11 +281,11 @@ public abstract class FormItem {
         this.height = layoutContent(
                 Config.padding,
                 Config.padding / 2,
-                Config.screenHeight - (Config.padding * 2),
+                Config.layoutWidth - (Config.padding * 2),
                 false)
             + Config.padding;
         this.innerBounds.x = 0;
-        this.innerBounds.width = Config.screenHeight;
+        this.innerBounds.width = Config.layoutWidth;
         if (this.image != null || this.value == null) {
           this.innerBounds.y = 0;
           this.innerBounds.height = this.height;
@@ -296,7 +296,7 @@ public abstract class FormItem {
         this.outerBounds.height = this.height;
         if (this instanceof ChoiceList) {
           this.contentX = 0;
-          this.contentWidth = Config.screenHeight;
+          this.contentWidth = Config.layoutWidth;
         }
         return;
       }
@@ -304,10 +304,10 @@ public abstract class FormItem {
       this.height = layoutContent(
               Config.padding,
               Config.padding / 2,
-              Config.screenHeight - (Config.padding * 2),
+              Config.layoutWidth - (Config.padding * 2),
               true) + Config.padding;
       this.value.toString();
-      this.contentWidth = Config.screenHeight - (isScrollBar
+      this.contentWidth = Config.layoutWidth - (isScrollBar
           ? (Frame.labelGap + (3 * Config.padding))
           : (2 * Config.padding));
       this.contentHeight = measureHeight(this.contentWidth);
@@ -327,11 +327,11 @@ public abstract class FormItem {
       this.height = layoutContent(
               Config.padding,
               Config.padding / 2,
-              Config.screenHeight - (Config.padding * 2),
+              Config.layoutWidth - (Config.padding * 2),
               false)
           + Config.padding;
       this.innerBounds.x = 0;
-      this.innerBounds.width = Config.screenHeight;
+      this.innerBounds.width = Config.layoutWidth;
       if (this.image == null && this.value != null) {
         this.innerBounds.y = this.contentY - (Config.padding / 2);
         this.innerBounds.height = this.contentHeight + Config.padding;
@@ -342,7 +342,7 @@ public abstract class FormItem {
       this.outerBounds.height = this.height;
       if (this instanceof ChoiceList) {
         this.contentX = 0;
-        this.contentWidth = Config.screenHeight;
+        this.contentWidth = Config.layoutWidth;
       }
     }
   }

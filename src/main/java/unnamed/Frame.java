@@ -80,8 +80,8 @@ public final class Frame {
      */
     public final void paintScrollArrows(Graphics g, int left, int right, int bottom, boolean up, boolean down) {
         int x = (left + right) / 2;
-        int h = Math.max(4, (Config.width - bottom) / 4);
-        int top = bottom + (Config.width - bottom) / 2;
+        int h = Math.max(4, (Config.height - bottom) / 4);
+        int top = bottom + (Config.height - bottom) / 2;
         if (up) {
             g.fillTriangle(x - h, top - 1, x + h, top - 1, x, top - 1 - h);
         }

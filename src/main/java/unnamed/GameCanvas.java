@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         instance.touchScreen = Preferences.getBoolean("hasTouchScreen", false);
 
         if (instance.touchScreen) {
-            Config.clearSettings();
+            Config.setHasClearKey();
         }
 
         Config.detectPlatform();
@@ -296,7 +296,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         if (keyCode == clearKey) {
-            Config.clearSettings();
+            Config.setHasClearKey();
 
             return -8;
         }
@@ -538,14 +538,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (currentHeight != height) {
             newHeight = this.getHeight();
 
-            if (newHeight > Config.width || newHeight < Config.width - 50) {
-                Config.width = newHeight;
+            if (newHeight > Config.height || newHeight < Config.height - 50) {
+                Config.height = newHeight;
             }
 
-            Config.height = this.getWidth();
-            Config.screenHeight = Config.height;
+            Config.width = this.getWidth();
+            Config.layoutWidth = Config.width;
 
-            Config.padding = Config.screenHeight / 56 << 1;
+            Config.padding = Config.layoutWidth / 56 << 1;
         }
 
         return newHeight;
@@ -589,13 +589,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int dx = pressX - x;
             int dy = pressY - y;
 
-            int halfWidth = (Config.width / 12);
-            int halfHeight = Config.height / 5;
+            int stepY = (Config.height / 12);
+            int stepX = Config.width / 5;
 
-            int halfXOffset = halfWidth / 2;
-            int halfYOffset = halfHeight / 2;
+            int slopY = stepY / 2;
+            int slopX = stepX / 2;
 
-            if (Math.abs(dx) > halfYOffset || Math.abs(dy) > halfXOffset) {
+            if (Math.abs(dx) > slopX || Math.abs(dy) > slopY) {
                 gestureFired = true;
 
                 if (gesture == null) {
@@ -605,14 +605,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     gesture.max.set(pressX, pressY);
                 }
 
-                if (dx > halfHeight) {
+                if (dx > stepX) {
                     gesture.pref.x = gesture.max.x;
                     pressX = x;
                     gesture.max.x = x;
                     currentScreen.handleDrag(gesture, 5);
                     // reset gesture
                     gesture.enabled = false;
-                } else if (dx < -halfHeight) {
+                } else if (dx < -stepX) {
                     gesture.pref.x = gesture.max.x;
                     pressX = x;
                     gesture.max.x = x;
@@ -621,14 +621,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     gesture.enabled = false;
                 }
 
-                if (dy > halfWidth) {
+                if (dy > stepY) {
                     gesture.pref.y = gesture.max.y;
                     pressY = y;
                     gesture.max.y = y;
                     currentScreen.handleDrag(gesture, 6);
                     // reset gesture
                     gesture.enabled = false;
-                } else if (dy < -halfWidth) {
+                } else if (dy < -stepY) {
                     gesture.pref.y = gesture.max.y;
                     pressY = y;
                     gesture.max.y = y;
@@ -644,7 +644,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (!touchScreen) {
             touchScreen = true;
             Preferences.setValue("hasTouchScreen", "true", true);
-            Config.clearSettings();
+            Config.setHasClearKey();
 
             if (isInputReady()) {
                 currentScreen.invalidate();
@@ -694,6 +694,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 
     public static String getDeviceKey() {
-        return Config.platform + "_" + Config.screenHeight + "_" + instance.getHeight() + "_" + getDisplay().numColors();
+        return Config.platform + "_" + Config.layoutWidth + "_" + instance.getHeight() + "_" + getDisplay().numColors();
     }
 }

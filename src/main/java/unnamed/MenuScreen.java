@@ -387,15 +387,15 @@ public class MenuScreen implements javax.microedition.lcdui.CommandListener
 
 		// Display softkeys
 		Binder softkeyStyle = getStyle(20);
-		softkeyStyle.paintBackground(g, 0, contentBottom, contentRight, Config.width - contentBottom);
+		softkeyStyle.paintBackground(g, 0, contentBottom, contentRight, Config.height - contentBottom);
 		int softkeyBaseLine = contentBottom + GameCanvas.applyFont(softkeyStyle, g);
 
 		// Compute positions
 		Font font = g.getFont();
-		int lowerY = Config.width - contentBottom;
+		int lowerY = Config.height - contentBottom;
 		int labelBaseline = softkeyBaseLine + (lowerY - font.getHeight()) / 2;
 		int leftX = Config.padding;
-		int rightX = (Config.height) - Config.padding;
+		int rightX = (Config.width) - Config.padding;
 		int menuAlign = Graphics.TOP | Graphics.LEFT;
 
 		if (isCommandMenuOpen())

@@ -30,7 +30,7 @@ public final class Toast {
      */
     public final void show(String text, int time, String message) {
         this.message = message;
-        this.wrappedText = new WrappedText(Binder.getDefault(24), text, Config.screenHeight * 2 / 3 - 2 * Config.padding);
+        this.wrappedText = new WrappedText(Binder.getDefault(24), text, Config.layoutWidth * 2 / 3 - 2 * Config.padding);
         if (time >= 0) {
             deadline = System.currentTimeMillis() + time;
             delay = 0L;
@@ -47,16 +47,16 @@ public final class Toast {
 
     /** Paint the toast at the top of the screen */
     public final void paint(Graphics g, Binder b) {
-        int width = Config.screenHeight / 3 * 2;
+        int width = Config.layoutWidth / 3 * 2;
         switch (b.alignment & 13) {
             case 4 /* Graphics.LEFT */:
                 x = 0;
                 break;
             case 8 /* Graphics.RIGHT */:
-                x = Config.screenHeight - width;
+                x = Config.layoutWidth - width;
                 break;
             default:
-                x = (Config.screenHeight - width) / 2;
+                x = (Config.layoutWidth - width) / 2;
         }
         b.paintBackground(g, x, offset, width, Config.padding + wrappedText.getHeight());
         b.paintBorder(g, x, offset, width, Config.padding + wrappedText.getHeight());
@@ -82,7 +82,7 @@ public final class Toast {
     }
 
     public final void handlePointer(int pointerX, int pointerY) {
-        int width = Config.screenHeight / 3 * 2;
+        int width = Config.layoutWidth / 3 * 2;
         if (message != null && Geometry.contains(pointerX, pointerY, x, offset, width, wrappedText.getHeight())) {
             PageNavigator.go(message, false);
         }

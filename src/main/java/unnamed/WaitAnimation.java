@@ -143,7 +143,7 @@ public final class WaitAnimation {
         // image present, show an animation.
 
         // Draw the progress bar
-        g.fillRect((Config.height - Config.screenHeight) / 2, Config.width - baseline, timeLeft * Config.screenHeight / 100, baseline);
+        g.fillRect((Config.width - Config.layoutWidth) / 2, Config.height - baseline, timeLeft * Config.layoutWidth / 100, baseline);
 
         // Draw an indication that we are waiting
         g.setColor(Binder.getDefault(0).color);
@@ -157,9 +157,9 @@ public final class WaitAnimation {
                 dialogHeight += wt.getHeight() + 8;
                 dialogWidth = Math.max(dialogWidth, wt.width + 16);
             }
-            int dialogX = (Config.height - dialogWidth) / 2;
-            int dialogY = (Config.width  - dialogHeight) / 3;
-            int sprX = (Config.height - alpha.getWidth2()) / 2;
+            int dialogX = (Config.width - dialogWidth) / 2;
+            int dialogY = (Config.height  - dialogHeight) / 3;
+            int sprX = (Config.width - alpha.getWidth2()) / 2;
             int sprY = dialogY + 8;
 
             // Draw a white dialog box
@@ -192,7 +192,7 @@ public final class WaitAnimation {
 
 
     public static void setCaption(String s) {
-        caption = s == null ? null : new WrappedText(Binder.getDefault(0), s, Config.screenHeight * 4 / 5);
+        caption = s == null ? null : new WrappedText(Binder.getDefault(0), s, Config.layoutWidth * 4 / 5);
     }
 
 
