@@ -38,11 +38,11 @@ public final class AnimatedImage implements Sprite {
         return frames.getFrameAt(cycle);
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         return frames.getFirstFrame().getWidth();
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return frames.getFirstFrame().getHeight();
     }
 }

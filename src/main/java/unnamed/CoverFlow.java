@@ -34,7 +34,7 @@ public final class CoverFlow extends FormItem {
     }
 
     public final int measureHeight( int maxWidth ) {
-        return strip == null ? 0 : strip.getHeight2() / 2 + 2;
+        return strip == null ? 0 : strip.getHeight() / 2 + 2;
     }
 
     public final void computeLayout() {
@@ -73,9 +73,9 @@ public final class CoverFlow extends FormItem {
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
 
-        g.setClip( 0, 0, Config.layoutWidth, strip.getHeight2() / 2 );
+        g.setClip( 0, 0, Config.layoutWidth, strip.getHeight() / 2 );
 
-        int partWidth = strip.getWidth2() / items.size();
+        int partWidth = strip.getWidth() / items.size();
 
         // 1 means the item has the focus
         int focus = getFocusState();
@@ -91,7 +91,7 @@ public final class CoverFlow extends FormItem {
             lastTick = now;
 
             if( offsetX > 0 ) {
-                offsetX -= timeDelta * ( strip.getWidth2() / items.size() ) / 100L + 1;
+                offsetX -= timeDelta * ( strip.getWidth() / items.size() ) / 100L + 1;
                 if( offsetX < 0 ) {
                     offsetX = 0;
                     if( waitToBeCommitted ) {
@@ -99,7 +99,7 @@ public final class CoverFlow extends FormItem {
                     }
                 }
             } else if( offsetX < 0 ) {
-                offsetX += timeDelta * ( strip.getWidth2() / items.size() ) / 100L + 1;
+                offsetX += timeDelta * ( strip.getWidth() / items.size() ) / 100L + 1;
                 if( offsetX > 0 ) {
                     offsetX = 0;
                     if( waitToBeCommitted ) {
@@ -117,25 +117,25 @@ public final class CoverFlow extends FormItem {
             // wrap the strip so that it starts at or left of the origin
             int x = centerIdx * partWidth + offsetX;
             while( x > 0 ) {
-                x -= strip.getWidth2();
+                x -= strip.getWidth();
             }
 
             g.drawImage( strip.getImage(), x, 0, Graphics.LEFT | Graphics.TOP );
-            g.drawImage( strip.getImage(), x + strip.getWidth2(), 0, Graphics.LEFT | Graphics.TOP );
+            g.drawImage( strip.getImage(), x + strip.getWidth(), 0, Graphics.LEFT | Graphics.TOP );
 
             // lower half of the strip holds the highlighted variant of the anchored item
             g.setClip( x + anchorIdx * partWidth, 0,
-                    partWidth, strip.getHeight2() / 2 );
-            g.drawImage( strip.getImage(), x, -strip.getHeight2() / 2,
+                    partWidth, strip.getHeight() / 2 );
+            g.drawImage( strip.getImage(), x, -strip.getHeight() / 2,
                     Graphics.LEFT | Graphics.TOP );
 
-            g.setClip( x + strip.getWidth2() + anchorIdx * partWidth, 0,
-                    partWidth, strip.getHeight2() / 2 );
-            g.drawImage( strip.getImage(), x + strip.getWidth2(), -strip.getHeight2() / 2,
+            g.setClip( x + strip.getWidth() + anchorIdx * partWidth, 0,
+                    partWidth, strip.getHeight() / 2 );
+            g.drawImage( strip.getImage(), x + strip.getWidth(), -strip.getHeight() / 2,
                     Graphics.LEFT | Graphics.TOP );
 
             if( focus == 1 && !GameCanvas.instance.touchScreen ) {
-                int s = strip.getHeight2() / 2;
+                int s = strip.getHeight() / 2;
                 int x2 = ( partWidth - s ) / 2;
                 int ar = s / 9;
 
@@ -155,14 +155,14 @@ public final class CoverFlow extends FormItem {
             }
         } else {
 
-            int x2 = ( cx - strip.getWidth2() ) / 2;
+            int x2 = ( cx - strip.getWidth() ) / 2;
 
             g.drawImage( strip.getImage(), x2, 0, Graphics.LEFT | Graphics.TOP );
 
             if( focus == 1 ) {
                 g.setClip( selectedIdx * partWidth + x2, 0,
-                        partWidth, strip.getHeight2() / 2 );
-                g.drawImage( strip.getImage(), x2, -strip.getHeight2() / 2,
+                        partWidth, strip.getHeight() / 2 );
+                g.drawImage( strip.getImage(), x2, -strip.getHeight() / 2,
                         Graphics.LEFT | Graphics.TOP );
             }
         }
@@ -196,20 +196,20 @@ public final class CoverFlow extends FormItem {
     public final void onPointerPress( int x, int y ) {
 
         if( centered ) {
-            int x2 = ( contentWidth - strip.getWidth2() ) / 2;
-            if( Geometry.contains( x, y, x2, 0, strip.getWidth2(), strip.getHeight2() ) ) {
-                selectedIdx = committedIdx = ( x - x2 ) / ( strip.getWidth2() / items.size() );
+            int x2 = ( contentWidth - strip.getWidth() ) / 2;
+            if( Geometry.contains( x, y, x2, 0, strip.getWidth(), strip.getHeight() ) ) {
+                selectedIdx = committedIdx = ( x - x2 ) / ( strip.getWidth() / items.size() );
                 Config.register( Config.selectKey, this );
                 getImage();
                 GameCanvas.resetActivity();
             }
 
         } else {
-            if( x < 0 || x > outerBounds.width || y < 0 || y > strip.getHeight2() ) {
+            if( x < 0 || x > outerBounds.width || y < 0 || y > strip.getHeight() ) {
                 return;
             }
 
-            int pw = strip.getWidth2() / items.size();
+            int pw = strip.getWidth() / items.size();
             int move = x / pw;
             offsetX = move * pw;
             lastTick = System.currentTimeMillis();
@@ -229,7 +229,7 @@ public final class CoverFlow extends FormItem {
                 if( ++selectedIdx >= items.size() ) {
                     selectedIdx = 0;
                 }
-                offsetX += strip.getWidth2() / items.size();
+                offsetX += strip.getWidth() / items.size();
                 lastTick = System.currentTimeMillis();
                 GameCanvas.resetActivity();
                 break;
@@ -239,7 +239,7 @@ public final class CoverFlow extends FormItem {
                 if( --selectedIdx < 0 ) {
                     selectedIdx = items.size() - 1;
                 }
-                offsetX -= strip.getWidth2() / items.size();
+                offsetX -= strip.getWidth() / items.size();
                 lastTick = System.currentTimeMillis();
                 GameCanvas.resetActivity();
                 break;

@@ -603,12 +603,12 @@ public abstract class FormItem {
   }
 
   public final int getImageHeight() {
-    return this.iconMode ? Frame.icon.getHeight2() : this.image.getHeight2();
+    return this.iconMode ? Frame.icon.getHeight() : this.image.getHeight();
   }
 
   public final int getImageWidth() {
     try {
-      return this.iconMode ? Frame.icon.getWidth2() : this.image.getWidth2();
+      return this.iconMode ? Frame.icon.getWidth() : this.image.getWidth();
     } catch (Exception e) {
       ErrorLog.logError("Could not get image width because of: " + e, e);
       return 0;

@@ -32,8 +32,8 @@ public final class Frame {
 
     public static void setIcon(Sprite strip) {
         icon = strip;
-        decorWidth = labelGap = strip.getWidth2();
-        minHeight = strip.getHeight2() / ROWS;
+        decorWidth = labelGap = strip.getWidth();
+        minHeight = strip.getHeight() / ROWS;
     }
 
     /** Draws the default symbol strip, transparent but for the symbols */

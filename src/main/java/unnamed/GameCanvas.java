@@ -563,8 +563,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static void drawTiled(Graphics graphics, Sprite colorsSprite, int drawX, int drawY, int index, int count, int rowCount) {
-        int tileWidth = colorsSprite.getWidth2() / count;
-        int tileHeight = colorsSprite.getHeight2() / rowCount;
+        int tileWidth = colorsSprite.getWidth() / count;
+        int tileHeight = colorsSprite.getHeight() / rowCount;
         // directly draw the selected tile
 
         int clipX = graphics.getClipX();

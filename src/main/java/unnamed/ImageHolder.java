@@ -17,11 +17,11 @@ public final class ImageHolder implements Sprite {
 		return image;
 	}
 
-	public final int getWidth2() {
+	public final int getWidth() {
 		return image.getWidth();
 	}
 
-	public final int getHeight2() {
+	public final int getHeight() {
 		return image.getHeight();
 	}
 

@@ -129,7 +129,7 @@ public class MenuScreen implements javax.microedition.lcdui.CommandListener
 		contentTop = (title == null) ? 0 : (padding + font.getHeight());
 		if (titleImage != null)
 		{
-			contentTop = Math.max(contentTop, this.titleImage.getHeight2());
+			contentTop = Math.max(contentTop, this.titleImage.getHeight());
 		}
 
 		contentBottom = screenHeight;
@@ -245,7 +245,7 @@ public class MenuScreen implements javax.microedition.lcdui.CommandListener
 			if (titleImage != null)
 			{
 				g.drawImage(titleImage.getImage(), 0, 0, Graphics.TOP | Graphics.LEFT);
-				tX = titleImage.getWidth2() + Config.padding / 2;
+				tX = titleImage.getWidth() + Config.padding / 2;
 			}
 			else if (tX < 0 || subtitle != null)
 			{
@@ -263,7 +263,7 @@ public class MenuScreen implements javax.microedition.lcdui.CommandListener
 		}
 		else if (titleImage != null)
 		{
-			int x = (contentRight - titleImage.getWidth2()) / 2;
+			int x = (contentRight - titleImage.getWidth()) / 2;
 			g.drawImage(titleImage.getImage(), x, 0, Graphics.TOP | Graphics.LEFT);
 		}
 	}

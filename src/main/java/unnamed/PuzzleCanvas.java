@@ -692,8 +692,8 @@ public final class PuzzleCanvas extends MenuScreen implements CommandListener {
 			tileSet = Pictures.wrap(ObjectCache.get(c, t));
 		}
 
-		cellHeight = tileSet.getHeight2() / tileHeight;
-		cellWidth = tileSet.getWidth2() / tileWidth;
+		cellHeight = tileSet.getHeight() / tileHeight;
+		cellWidth = tileSet.getWidth() / tileWidth;
 
 		fieldCols = Integer.parseInt((String) h.get("fw"));
 		fieldRows = Integer.parseInt((String) h.get("fh"));

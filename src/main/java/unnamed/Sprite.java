@@ -6,8 +6,8 @@ public interface Sprite {
 
     public Image getImage();
 
-    public int getWidth2();
+    public int getWidth();
 
-    public int getHeight2();
+    public int getHeight();
 
 }

@@ -151,15 +151,15 @@ public final class WaitAnimation {
         // Show an animation
         if (pictureAlpha != -1 || caption != null) {
             WrappedText wt = caption;
-            int dialogWidth  = alpha.getWidth2() + 16;
-            int dialogHeight = alpha.getHeight2() + 16;
+            int dialogWidth  = alpha.getWidth() + 16;
+            int dialogHeight = alpha.getHeight() + 16;
             if (wt != null) {
                 dialogHeight += wt.getHeight() + 8;
                 dialogWidth = Math.max(dialogWidth, wt.width + 16);
             }
             int dialogX = (Config.width - dialogWidth) / 2;
             int dialogY = (Config.height  - dialogHeight) / 3;
-            int sprX = (Config.width - alpha.getWidth2()) / 2;
+            int sprX = (Config.width - alpha.getWidth()) / 2;
             int sprY = dialogY + 8;
 
             // Draw a white dialog box
@@ -175,7 +175,7 @@ public final class WaitAnimation {
             // Draw the caption
             if (wt != null) {
                 GameCanvas.applyFont(Binder.getDefault(0), g);
-                wt.draw(g, dialogX + 8, dialogY + 16 + alpha.getHeight2(),
+                wt.draw(g, dialogX + 8, dialogY + 16 + alpha.getHeight(),
                         Graphics.HCENTER);
             }
 
