@@ -118,7 +118,7 @@ public final class Media extends MenuScreen implements Handler, PlayerListener, 
 
   public void onCommand(Command command, Object data) {
     if (command == photoCommand && snapshotTask == null) {
-      snapshotTask = new Media$1(this, format);
+      snapshotTask = new SnapshotTask(this, format);
 
     } else if (command == Joca.cancelCommand) {
       listener.onCommand(CommandListener.backCommand, null);
@@ -289,7 +289,7 @@ public final class Media extends MenuScreen implements Handler, PlayerListener, 
     videoControl.setVisible(true);
   }
 
-  private Media$1 snapshotTask;
+  private SnapshotTask snapshotTask;
 
   public void onNotify(int eventType, Object source) {
     if (eventType == 2 && source != form) {
@@ -316,8 +316,31 @@ e.printStackTrace();
     return media.videoControl;
   }
 
-  public static Media$1 setSnapshotTask(Media media, Media$1 task) {
+  public static SnapshotTask setSnapshotTask(Media media, SnapshotTask task) {
     media.snapshotTask = task;
     return task;
+  }
+
+  /** Takes the snapshot in a thread of its own, puts it into the form data and goes on */
+  public static final class SnapshotTask implements Runnable {
+    private final Media media;
+
+    public SnapshotTask(Media media, String string) {
+      this.media = media;
+      new Thread(this).start();
+    }
+
+    public final void run() {
+      try {
+        media.result.data = Media.getVideoControl(media).getSnapshot(media.format);
+        media.layout();
+        Media.setSnapshotTask(media, null);
+        media.listener.onCommand(CommandListener.okCommand, null);
+      } catch (Exception e) {
+        media.layout();
+        Joca.showError(e, true);
+        Media.setSnapshotTask(media, null);
+      }
+    }
   }
 }
