@@ -183,11 +183,11 @@ public class Joca extends MIDlet implements CommandListener, Runnable {
                 case 't':
                 case 'f':
                 case 'r':
-                    if (PuzzleCanvas.isCommandMenuOpen() == null) {
-                        PuzzleCanvas.layout();
+                    if (PuzzleCanvas.getInstance() == null) {
+                        PuzzleCanvas.createInstance();
                     }
                     getDisplay().setProgress(-1, null);
-                    PuzzleCanvas.isCommandMenuOpen().handleResponse(id, name, fields, body);
+                    PuzzleCanvas.getInstance().handleResponse(id, name, fields, body);
                     break;
                 default:
                     ErrorLog.logError("unknown message " + id + " " + name, null);

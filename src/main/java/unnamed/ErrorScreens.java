@@ -21,7 +21,7 @@ public final class ErrorScreens {
         }
 
         // Meldung abhängig davon auswählen, ob ein Spiel aktiv ist
-        String messageKey = PuzzleCanvas.isCommandMenuOpen() == null
+        String messageKey = PuzzleCanvas.getInstance() == null
                 ? "connection.issue.text"
                 : "connection.issue.game.text";
 

@@ -1249,12 +1249,12 @@ public class MenuScreen implements javax.microedition.lcdui.CommandListener
 		//for subclasses do nothing
 	}
 
-	public boolean isItemVisible(int index)
+	public boolean showsPopup(int contentTypes)
 	{
 		return this.visible;
 	}
 
-	public boolean isItemFocusable(int index)
+	public boolean acceptsContent(int contentTypes)
 	{
 		return true;
 	}

@@ -107,7 +107,7 @@ public final class PageNavigator {
         
         MenuScreen top = null;
         if ((top = Joca.getDisplay().currentScreen) != null) {                
-            if (!top.isItemFocusable(contentTypeBitMask)) return;
+            if (!top.acceptsContent(contentTypeBitMask)) return;
         }
         
         
@@ -189,7 +189,7 @@ public final class PageNavigator {
     }    
     
     public static void go(String url, boolean replaceHistory) {
-        PuzzleCanvas.closeCommandMenu();
+        PuzzleCanvas.clearInstance();
         
         if (url.startsWith("/client/exit")) {
             Joca.exit();

@@ -45,7 +45,7 @@ public final class PuzzleCanvas extends MenuScreen implements CommandListener {
 
 	private byte[] runTable;
 
-	private String title2;
+	private String levelTitle;
 	private boolean dirty;
 	private String rskLabel, lskLabel, rskUrl, lskUrl;
 	private boolean gameOver = false;
@@ -110,7 +110,7 @@ public final class PuzzleCanvas extends MenuScreen implements CommandListener {
 		final int width = getContentWidth();
 		final int contentHeight = getContentHeight();
 		final int x = (width - fieldCols * cellWidth >> 1);
-		final int i = (contentHeight - fieldRows * cellHeight >> 1);
+		final int y = (contentHeight - fieldRows * cellHeight >> 1);
 		final long now = System.currentTimeMillis();
 		final boolean tick = now - lastTick >= 40 * animDelayScale;
 		if (tick) {
@@ -122,27 +122,27 @@ public final class PuzzleCanvas extends MenuScreen implements CommandListener {
 		}
 
 		// draw grid:
-		dirty = drawGrid(g, x, i, tick);
+		dirty = drawGrid(g, x, y, tick);
 
 		// draw cursor:
 		final int curPixX = x + cellWidth * cursorX;
-		final int curPixY = i + cellHeight * cursorY;
+		final int curPixY = y + cellHeight * cursorY;
 		
 		if (levelData == null || paused) {
 			return;
 		}
 
 		int t;
-		g.setColor(busy && (System.currentTimeMillis() & 0x100) == 0 ? backgroundColor : handleCommandMenuPointer(cursorX, cursorY) ? cursorColor : errorColor);
+		g.setColor(busy && (System.currentTimeMillis() & 0x100) == 0 ? backgroundColor : isOpen(cursorX, cursorY) ? cursorColor : errorColor);
 		if (tileTableOffset != -1) {
 			final int tw = levelData[tileTableOffset + tileFrame * 3 + 1];
 			final int th = levelData[tileTableOffset + tileFrame * 3 + 2];
 			final int tileDataOffset = levelData[tileTableOffset + tileFrame * 3 + 3];
 			int j = tileDataOffset;
-			for (int _y = 0; _y < th; _y++) {
+			for (int row = 0; row < th; row++) {
 				for (t = 0; t < tw; t++, j++) {
-					if (cursorX + t < fieldCols && cursorY + _y < fieldRows) {
-						GameCanvas.drawTiled(g, tileSet, curPixX + t * cellWidth, curPixY + _y * cellHeight, levelData[j] - 1, tileWidth, tileHeight);
+					if (cursorX + t < fieldCols && cursorY + row < fieldRows) {
+						GameCanvas.drawTiled(g, tileSet, curPixX + t * cellWidth, curPixY + row * cellHeight, levelData[j] - 1, tileWidth, tileHeight);
 					}
 				}
 			}
@@ -152,7 +152,7 @@ public final class PuzzleCanvas extends MenuScreen implements CommandListener {
 			// draw line between each previous answer and current cursor location:
 			for (t = (answerCount << 1) - (busy ? 4 : 2); t >= 0; t -= 2) {
 				final int prevPixX = x + answerTrail[t] * cellWidth;
-				final int prevPixY = i + answerTrail[t + 1] * cellHeight;
+				final int prevPixY = y + answerTrail[t + 1] * cellHeight;
 				g.drawLine(curPixX + (cellWidth >> 1), curPixY + (cellHeight >> 1), prevPixX + (cellWidth >> 1), prevPixY + (cellHeight >> 1));
 				g.setColor(0xFFFF00);
 				g.drawRect(prevPixX - 1, prevPixY - 1, cellWidth + 1, cellHeight + 1);
@@ -166,7 +166,7 @@ public final class PuzzleCanvas extends MenuScreen implements CommandListener {
 		final int startX = x;
 		int ci = 0, t, v;
 		boolean animated = false;
-		for (int _y = 0; _y < fieldRows; _y++) {
+		for (int row = 0; row < fieldRows; row++) {
 			x = startX;
 			for (t = 0; t < fieldCols; t++) {
 				v = cellState[ci];
@@ -203,7 +203,7 @@ public final class PuzzleCanvas extends MenuScreen implements CommandListener {
 		return animated;
 	}
 
-	private void drawCursor(final Graphics g, final int t, final int curPixX, final int curPixY, final int cw, final int ch, final boolean allow_arrows) {		
+	private void drawCursor(final Graphics g, final int t, final int curPixX, final int curPixY, final int cw, final int ch, final boolean allowArrows) {		
 		if (MenuScreen.getDisplay().touchScreen) {
 			if (cursorVisibility == 2 || (cursorVisibility == 1 && !cursorTouched)) {				
 				return;
@@ -250,29 +250,29 @@ public final class PuzzleCanvas extends MenuScreen implements CommandListener {
 				break;
 		}
 
-		if (!allow_arrows || arrowColor == -1) {
+		if (!allowArrows || arrowColor == -1) {
 			return;
 		}
 
 		final int hcl = cellWidth >> 2;
 		final int hcr = cellHeight >> 2;
 		if (cursorX > minX) {
-			paintCommandMenu(g, curPixX - hcw, curPixY + hch, curPixX - hcl, curPixY + hch + hcr, curPixX - hcl, curPixY + hch - hcr);
+			drawArrow(g, curPixX - hcw, curPixY + hch, curPixX - hcl, curPixY + hch + hcr, curPixX - hcl, curPixY + hch - hcr);
 		}
 		if (cursorX + cw - 1 < maxX) {
-			paintCommandMenu(g, curPixX + cw * cellWidth + hcw, curPixY + hch, curPixX + cw * cellWidth + hcl, curPixY + hch + hcr, curPixX + cw * cellWidth + hcl, curPixY + hch - hcr);
+			drawArrow(g, curPixX + cw * cellWidth + hcw, curPixY + hch, curPixX + cw * cellWidth + hcl, curPixY + hch + hcr, curPixX + cw * cellWidth + hcl, curPixY + hch - hcr);
 		}
 		if (cursorY > minY) {
-			paintCommandMenu(g, curPixX + hcc, curPixY - (cellHeight >> 1), curPixX + hcc + hcl, curPixY - hcr, curPixX + hcc - hcl, curPixY - hcr);
+			drawArrow(g, curPixX + hcc, curPixY - (cellHeight >> 1), curPixX + hcc + hcl, curPixY - hcr, curPixX + hcc - hcl, curPixY - hcr);
 		}
 		if (cursorY + ch - 1 < maxY) {
 			final int j = (cellHeight >> 1);
-			paintCommandMenu(g, curPixX + hcc, curPixY + ch * cellHeight + j, curPixX + hcc + hcl, curPixY + ch * cellHeight + hcr, curPixX + hcc - hcl, curPixY + ch * cellHeight + hcr);
+			drawArrow(g, curPixX + hcc, curPixY + ch * cellHeight + j, curPixX + hcc + hcl, curPixY + ch * cellHeight + hcr, curPixX + hcc - hcl, curPixY + ch * cellHeight + hcr);
 		}
 
 	}
 
-	private void paintCommandMenu(final Graphics g, final int x1, final int y1, final int x2, final int y2, final int x3, final int y3) {
+	private void drawArrow(final Graphics g, final int x1, final int y1, final int x2, final int y2, final int x3, final int y3) {
 		if (busy) {
 			if (cursorTileType != -1) {
 				return;
@@ -281,7 +281,7 @@ public final class PuzzleCanvas extends MenuScreen implements CommandListener {
 		} else {
 			g.setColor(arrowColor);
 		}
-		if (busy && busy && (System.currentTimeMillis() & 0x100) == 0) {
+		if (busy && (System.currentTimeMillis() & 0x100) == 0) {
 			g.drawLine(x1, y1, x2, y2);
 			g.drawLine(x2, y2, x3, y3);
 			g.drawLine(x3, y3, x1, y1);
@@ -291,7 +291,7 @@ public final class PuzzleCanvas extends MenuScreen implements CommandListener {
 	}
 
 	public final void onKeyPressed(final int action) {
-		if (clampScroll()) {
+		if (isInputBlocked()) {
 			return;
 		}
 
@@ -333,18 +333,18 @@ public final class PuzzleCanvas extends MenuScreen implements CommandListener {
 				MenuScreen.requestRepaint();
 				break;
 			case Canvas.FIRE: {
-				totalHeight();
+				answer();
 			}
 			break;
 		}
 	}
 
-	private boolean clampScroll() {
+	private boolean isInputBlocked() {
 		return levelData == null || busy || paused;
 	}
 
-	private void totalHeight() {
-		if (handleCommandMenuPointer(cursorX, cursorY)) {
+	private void answer() {
+		if (isOpen(cursorX, cursorY)) {
 			answerTrail[answerCount << 1] = (byte) cursorX;
 			answerTrail[(answerCount << 1) + 1] = (byte) cursorY;
 			answerCount++;
@@ -352,14 +352,14 @@ public final class PuzzleCanvas extends MenuScreen implements CommandListener {
 				if (vibrate && MenuScreen.getDisplay().touchScreen) {
 					GameCanvas.display.vibrate(100);
 				}
-				scrollDownOne();
+				sendAnswer();
 			}
-			scrollIntoView();
+			updateSoftKeys();
 		}
 	}
 
-	private void scrollDownOne() {
-		if (scrollUpOne()) {
+	private void sendAnswer() {
+		if (alreadyBusy()) {
 			return;
 		}
 
@@ -384,7 +384,8 @@ public final class PuzzleCanvas extends MenuScreen implements CommandListener {
 		MenuScreen.requestRepaint();
 	}
 
-	private boolean scrollUpOne() {
+	/** Marks the game busy; true if it was busy already */
+	private boolean alreadyBusy() {
 		synchronized (lock) {
 			if (busy) {
 				return true;
@@ -394,16 +395,16 @@ public final class PuzzleCanvas extends MenuScreen implements CommandListener {
 		return false;
 	}
 
-	private boolean handleCommandMenuPointer(final int x, final int y) {
+	private boolean isOpen(final int x, final int y) {
 		if (tileTableOffset == -1) {
-			return handleCommandMenuKey(x, y);
+			return isCellOpen(x, y);
 		}
 		final int tw = levelData[tileTableOffset + tileFrame * 3 + 1];
 		final int th = levelData[tileTableOffset + tileFrame * 3 + 2];
-		int t, _y;
-		for (_y = 0; _y < th; _y++) {
+		int t, row;
+		for (row = 0; row < th; row++) {
 			for (t = 0; t < tw; t++) {
-				if (!handleCommandMenuKey(x + t, y + _y)) {
+				if (!isCellOpen(x + t, y + row)) {
 					return false;
 				}
 			}
@@ -412,7 +413,7 @@ public final class PuzzleCanvas extends MenuScreen implements CommandListener {
 		return true;
 	}
 
-	private boolean handleCommandMenuKey(final int x, final int y) {
+	private boolean isCellOpen(final int x, final int y) {
 		if (x < 0 || y < 0 || x >= fieldCols || y >= fieldRows) {
 			return false;
 		}
@@ -420,7 +421,7 @@ public final class PuzzleCanvas extends MenuScreen implements CommandListener {
 		return (levelData[b >> 3] & (1 << (b & 7))) != 0;
 	}
 
-	public final void handleResponse(final char c, final String c_str, final Hashtable h, final byte[] d) throws Exception {
+	public final void handleResponse(final char c, final String name, final Hashtable h, final byte[] d) throws Exception {
 		if (transitionDelay != 0) {
 			if (transitionDelay > 0) {
 				Utils.sleep(Math.max(1, transitionDelay));
@@ -502,7 +503,7 @@ public final class PuzzleCanvas extends MenuScreen implements CommandListener {
 					applyBoard(h, d);
 					break;
 				case 'r':// resource
-					loadResource(c_str, h, d);
+					loadResource(name, h, d);
 					break;
 			}
 		}
@@ -525,7 +526,7 @@ public final class PuzzleCanvas extends MenuScreen implements CommandListener {
 		if ((temp = (String) h.get("minY")) != null) {
 			minY = Integer.parseInt(temp);
 		}
-		scrollIntoView();
+		updateSoftKeys();
 		MenuScreen.requestRepaint();
 	}
 
@@ -533,9 +534,9 @@ public final class PuzzleCanvas extends MenuScreen implements CommandListener {
 		String temp;
 
 		if ((temp = (String) h.get("title")) != null) {
-			setTitle(title2 = temp);
+			setTitle(levelTitle = temp);
 		} else if ((temp = (String) h.get("t")) != null) {
-			setTitle(title2 = messages[Integer.parseInt(temp)]);
+			setTitle(levelTitle = messages[Integer.parseInt(temp)]);
 		}
 		if (h.get("v") != null) {
 			final int r = Integer.parseInt((String) h.get("v"));
@@ -653,8 +654,8 @@ public final class PuzzleCanvas extends MenuScreen implements CommandListener {
 		}
 	}
 
-	private void loadResource(String c_str, final Hashtable h, final byte[] d) {
-		final int index = Integer.parseInt(c_str);
+	private void loadResource(String name, final Hashtable h, final byte[] d) {
+		final int index = Integer.parseInt(name);
 		final String type = (String) h.get("type");
 		resourceTypes[index] = type;
 		resources[index] = type.startsWith("image") ? Image.createImage(d, 0, d.length) : d;
@@ -738,7 +739,7 @@ public final class PuzzleCanvas extends MenuScreen implements CommandListener {
 		}
 	}
 
-	private void scrollIntoView() {
+	private void updateSoftKeys() {
 		if (levelData == null || busy || gameOver) {
 			setLeftLabel(lskLabel != null ? lskLabel : giveUpLabel);
 			setRightLabel(rskLabel);
@@ -755,16 +756,16 @@ public final class PuzzleCanvas extends MenuScreen implements CommandListener {
 	 * Periodic update: repaints while animating and runs the countdown.
 	 */
 	public final void blinkCursor() {
-		boolean busy_;
+		boolean isBusy;
 		synchronized (lock) {
-			busy_ = busy;
+			isBusy = busy;
 		}
-		if (busy_ || dirty) {
+		if (isBusy || dirty) {
 			MenuScreen.requestRepaint();
 		}
 
 		long time, num_secs;
-		if (deadline > 0 && levelData != null && !busy_ && !paused) {
+		if (deadline > 0 && levelData != null && !isBusy && !paused) {
 			time = Math.max(0, deadline - System.currentTimeMillis());
 			if ((num_secs = time / 1000) == lastSecond && countdownSoundIndex != -1) {
 				lastSecond--;
@@ -777,9 +778,9 @@ public final class PuzzleCanvas extends MenuScreen implements CommandListener {
 
 			}
 			if (time == 0) {
-				scrollDownOne();
+				sendAnswer();
 			}
-			setTitle(title2 + " " + (time / 1000));
+			setTitle(levelTitle + " " + (time / 1000));
 		}
 	}
 
@@ -801,7 +802,7 @@ public final class PuzzleCanvas extends MenuScreen implements CommandListener {
 				answerCount--;
 				cursorX = answerTrail[answerCount << 1];
 				cursorY = answerTrail[(answerCount << 1) + 1];
-				scrollIntoView();
+				updateSoftKeys();
 				MenuScreen.requestRepaint();
 			}
 		} else if (l.equals(changeLabel)) {// cycle to the next tile shape
@@ -839,7 +840,7 @@ public final class PuzzleCanvas extends MenuScreen implements CommandListener {
 	}
 
 	private void sendKey(final String s) {
-		if (scrollUpOne()) {
+		if (alreadyBusy()) {
 			return;
 		}
 		final Hashtable h = new Hashtable();
@@ -848,22 +849,22 @@ public final class PuzzleCanvas extends MenuScreen implements CommandListener {
 
 	}
 
-	public final boolean isItemVisible(final int i) {
-		if ((i & 1) != 0) {
+	public final boolean showsPopup(final int contentTypes) {
+		if ((contentTypes & 1) != 0) {
 			return true;
 		}
-		return super.isItemVisible(i);
+		return super.showsPopup(contentTypes);
 	}
 
-	public final boolean isItemFocusable(final int i) {
-		if ((i & 3) != 0) {
+	public final boolean acceptsContent(final int contentTypes) {
+		if ((contentTypes & 3) != 0) {
 			return true;
 		}
 		return false;
 	}
 
 	public final void onPointerDragged(final int x2, final int y2) {
-		if (clampScroll()) {
+		if (isInputBlocked()) {
 			return;
 		}
 
@@ -883,21 +884,21 @@ public final class PuzzleCanvas extends MenuScreen implements CommandListener {
 			return;
 		}
 
-		if (handleCommandMenuKey(cursorX, cursorY)) {
-			totalHeight();
+		if (isCellOpen(cursorX, cursorY)) {
+			answer();
 		}
 
 	}
 
-	public static void layout() {
+	public static void createInstance() {
 		instance = new PuzzleCanvas();
 	}
 
-	public static PuzzleCanvas isCommandMenuOpen() {
+	public static PuzzleCanvas getInstance() {
 		return instance;
 	}
 
-	public static void closeCommandMenu() {
+	public static void clearInstance() {
 		instance = null;
 	}
 }

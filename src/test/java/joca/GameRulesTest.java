@@ -33,8 +33,8 @@ public class GameRulesTest {
         phone = Phone.start();
         phone.waitForTitle("Connection issue");
         Class<?> type = phone.classOf("unnamed.PuzzleCanvas");
-        phone.call(type, "layout");
-        game = phone.call(type, "isCommandMenuOpen");
+        phone.call(type, "createInstance");
+        game = phone.call(type, "getInstance");
         BufferedImage tiles = new BufferedImage(32, 16, BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(tiles, "png", png);
