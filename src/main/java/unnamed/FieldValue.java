@@ -2,21 +2,21 @@ package unnamed;
 
 /** Named field value. */
 public final class FieldValue {
-    public int maxLength;
+    public int flags;
 
-    public String altText;
+    public String href;
     public Object value;    
 
     public String name;
     
-    public String format;
-    public int kind;
+    public String cref;
+    public int group;
     
     public boolean editable;
     
     public String[] options;
     
-    public String placeholder;
+    public String askSaveId;
     
     public FieldValue(String name, Object value, String[] options) {
         this.name = name;

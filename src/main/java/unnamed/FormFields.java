@@ -17,7 +17,7 @@ public final class FormFields {
     /** Add an item at the end of the form */
     public final void add(FieldValue item) {
         items.addElement(item);
-        item.kind = this.group;
+        item.group = this.group;
     }
 
     /** Find the first item whose value equals the specified object */
@@ -55,8 +55,8 @@ public final class FormFields {
             table.put(item.name, value);
 
             // Generate special names
-            if (item.maxLength != 0) {
-                String key = "flags-" + item.maxLength;
+            if (item.flags != 0) {
+                String key = "flags-" + item.flags;
                 String names = (String) table.get(key);
                 table.put(key, names == null ? item.name : names + "," + item.name);
             }
@@ -67,7 +67,7 @@ public final class FormFields {
     public final void put(String name, String value) {
         for (int i = 0; i < items.size(); i++) {
             FieldValue item = (FieldValue) items.elementAt(i);
-            if (item.kind != this.group) {
+            if (item.group != this.group) {
                 continue;
             }
             if (name.equals(item.name)) {
@@ -86,10 +86,10 @@ public final class FormFields {
         StringBuffer error = null;
         for (int i = 0; i < items.size(); i++) {
             FieldValue item = (FieldValue) items.elementAt(i);
-            if (item.kind != this.group) {
+            if (item.group != this.group) {
                 continue;
             }
-            if ((item.maxLength & 1) == 0 && item.name != null && item.value instanceof InputItem) {
+            if ((item.flags & 1) == 0 && item.name != null && item.value instanceof InputItem) {
                 InputItem ii = (InputItem) item.value;
                 String text = ii.getText();
                 if (text == null || Utils.isBlank(text)) {
@@ -110,7 +110,7 @@ public final class FormFields {
         // Save the non-volatile data
         for (int i = 0; i < items.size(); i++) {
             FieldValue item = (FieldValue) items.elementAt(i);
-            if (item.kind != this.group) {
+            if (item.group != this.group) {
                 continue;
             }
             if (item.name == null) {
@@ -121,8 +121,8 @@ public final class FormFields {
 
             // Persist the value if it is flagged or depends on another field;
             // a dependent value is stored empty unless that field is "true"
-            if ((item.maxLength & 8) != 0 || item.placeholder != null) {
-                Preferences.setValue(item.name, item.placeholder == null || "true".equals(findByName(item.placeholder).getText()) ? item.getText() : "", true);
+            if ((item.flags & 8) != 0 || item.askSaveId != null) {
+                Preferences.setValue(item.name, item.askSaveId == null || "true".equals(findByName(item.askSaveId).getText()) ? item.getText() : "", true);
             }
         }
         return null;

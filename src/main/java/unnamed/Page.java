@@ -26,8 +26,8 @@ public final class Page implements CommandListener, Runnable {
 	public Hashtable pageIds = new Hashtable();
 
 	/**
-	 * Table holding all event listeners registered by {@link #addListener
-	 * addListener}.
+	 * Table holding all event listeners registered by {@link PageNavigator#loadImage
+	 * loadImage}.
 	 */
 	public Hashtable listeners;
 	/**
@@ -38,7 +38,7 @@ public final class Page implements CommandListener, Runnable {
 	/**
 	 * The fields of all forms, and the index of the current page.
 	 */
-	private final FormFields navigator = new FormFields();
+	private final FormFields fields = new FormFields();
 	/**
 	 * Screen to return to once the validation error popup is dismissed.
 	 */
@@ -84,27 +84,27 @@ public final class Page implements CommandListener, Runnable {
 	 */
 	public final void onCommand(final Command command, final Object item) {
 		if (command == CommandListener.clearCommand) {
-			handleCref(navigator.findByValue(item));
+			handleCref(fields.findByValue(item));
 		} else {
-			final FieldValue item1 = navigator.findByValue(command);
+			final FieldValue field = fields.findByValue(command);
 			if (GameCanvas.isActionCommand(command)) {
-				handleNavigate(command, item1);
+				handleNavigate(command, field);
 			} else {
-				handleAction(command, item1);
+				handleAction(command, field);
 			}
 		}
 	}
 
 	private void handleCref(final FieldValue item) {
-		if (item != null && item.format != null) {
-			openUrl(item.format);
+		if (item != null && item.cref != null) {
+			openUrl(item.cref);
 		}
 	}
 
 	private void handleAction(final Command command, final FieldValue item) {
 		if (pendingResult == null) {
-			if (item != null && item.altText != null) {
-				openUrl(item.altText);
+			if (item != null && item.href != null) {
+				openUrl(item.href);
 				return;
 			}
 
@@ -126,16 +126,16 @@ public final class Page implements CommandListener, Runnable {
 	 *            the item that may be a link or not
 	 */
 	private void handleNavigate(final Command command, FieldValue item) {
-		if ((item == null || item.altText == null) && pages.elementAt(navigator.group) instanceof MenuScreen) {
-			final MenuScreen form = (MenuScreen) pages.elementAt(navigator.group);
+		if ((item == null || item.href == null) && pages.elementAt(fields.group) instanceof MenuScreen) {
+			final MenuScreen form = (MenuScreen) pages.elementAt(fields.group);
 			final FormItem focused = form.getFocusedItem();
 			if (focused instanceof InputItem) {
 				((InputItem) focused).cursorPos = 0;
 			}
-			item = navigator.findByValue(focused);
+			item = fields.findByValue(focused);
 		}
 
-		final String message = navigator.validate();
+		final String message = fields.validate();
 		if (message != null) {
 			pendingResult = Joca.getDisplay().getCurrentScreen();
 			final Object popup = ErrorScreens.createScreen("Invalid data", null, null, message, this, Joca.closeCommand, null);
@@ -145,8 +145,8 @@ public final class Page implements CommandListener, Runnable {
 
 		String nextPage;
 		if (item != null) {
-			if (item.altText != null) {
-				openUrl(item.altText);
+			if (item.href != null) {
+				openUrl(item.href);
 				return;
 			}
 
@@ -160,12 +160,12 @@ public final class Page implements CommandListener, Runnable {
 			}
 
 			if (item.name != null) {
-				navigator.put("submitId", item.name);
-				navigator.validate();
+				fields.put("submitId", item.name);
+				fields.validate();
 			}
 		}
 
-		nextPage = navigator.group < pages.size() - 1 ? "#" + Integer.toString(navigator.group + 1) : "/";
+		nextPage = fields.group < pages.size() - 1 ? "#" + Integer.toString(fields.group + 1) : "/";
 		openUrl(nextPage);
 	}
 
@@ -246,14 +246,14 @@ public final class Page implements CommandListener, Runnable {
 			PageNavigator.history.addElement(url + "#" + id);
 		}
 		if (id.length() == 0) {
-			navigator.group = 0;
+			fields.group = 0;
 		} else {
 			final Integer index = (Integer) pageIds.get(id);
 			try {
-				navigator.group = index == null ? Integer.parseInt(id) : index.intValue();
+				fields.group = index == null ? Integer.parseInt(id) : index.intValue();
 			} catch (final NumberFormatException e) {
 				ErrorLog.logError("Using default page index 0 because of: " + e, e);
-				navigator.group = 0;
+				fields.group = 0;
 			}
 		}
 
@@ -261,7 +261,7 @@ public final class Page implements CommandListener, Runnable {
 		Object handler = null;
 
 		try {
-			handler = pages.elementAt(navigator.group);
+			handler = pages.elementAt(fields.group);
 		} catch (final RuntimeException error) {
 		}
 		if (handler instanceof Handler) {
@@ -292,8 +292,8 @@ public final class Page implements CommandListener, Runnable {
 	public boolean asyncImages;
 
 	private MenuScreen parseForm(final XmlPullParser reader, MenuScreen form) throws IOException, NumberFormatException, XmlPullParserException {
-		final String align = reader.getAttributeValue(null, "valign");
-		if ("top".equals(align)) {
+		final String valign = reader.getAttributeValue(null, "valign");
+		if ("top".equals(valign)) {
 			form.centerContent = false;
 		}
 		form.visible = !"false".equals(reader.getAttributeValue(null, "showPopup"));
@@ -320,9 +320,9 @@ public final class Page implements CommandListener, Runnable {
 
 			/** Label source, either `label` or `clabel` */
 			Object label;
-			Object tmp = reader.getAttributeValue(null, "clabel");
-			label = tmp == null ? reader.getAttributeValue(null, "label") : new Expression((String) tmp, navigator);
-			String listener = reader.getAttributeValue(null, "layout");
+			String clabel = reader.getAttributeValue(null, "clabel");
+			label = clabel == null ? reader.getAttributeValue(null, "label") : new Expression(clabel, fields);
+			String layout = reader.getAttributeValue(null, "layout");
 			final String style = reader.getAttributeValue(null, "style");
 			final String focusStyle = reader.getAttributeValue(null, "focus");
 
@@ -335,16 +335,16 @@ public final class Page implements CommandListener, Runnable {
 			final FieldValue item = new FieldValue(id, null, null);
 			String flags;
 			if ((flags = reader.getAttributeValue(null, "flags")) != null && (flags = flags.trim()).length() > 0) {
-				item.maxLength = Integer.parseInt(flags.trim());
+				item.flags = Integer.parseInt(flags.trim());
 			}
-			navigator.add(item);
+			fields.add(item);
 
 			if (tag.equals("a") || tag.equals("p") || tag.equals("button") || tag.equals("li") || tag.equals("img") || tag.equals("hr")) {
-				item.altText = reader.getAttributeValue(null, "href");
+				item.href = reader.getAttributeValue(null, "href");
 				if ("true".equals(reader.getAttributeValue(null, "back")))
-					item.altText = "/client/_back";
-				item.format = reader.getAttributeValue(null, "cref");
-				final String align2 = reader.getAttributeValue(null, "align");
+					item.href = "/client/_back";
+				item.cref = reader.getAttributeValue(null, "cref");
+				final String align = reader.getAttributeValue(null, "align");
 				final int type = tag.equals("button") ? 3 : tag.equals("li") ? 4 : tag.equals("hr") ? 9 : 0;
 				if (tag.equals("li") && label == null)
 					label = "*";
@@ -360,11 +360,11 @@ public final class Page implements CommandListener, Runnable {
 
 				item.value = text;
 
-				if (item.altText != null || tag.equals("a") || tag.equals("button")) {
+				if (item.href != null || tag.equals("a") || tag.equals("button")) {
 					text.command = Config.linkCommand;
 				}
-				if (align2 != null && !"".equals(align2)) {
-					text.styleFlags = Integer.parseInt(align2);
+				if (align != null && !"".equals(align)) {
+					text.styleFlags = Integer.parseInt(align);
 				}
 			} else if (tag.equals("tab")) {
 				final CoverFlow tab = new CoverFlow("true".equals(reader.getAttributeValue(null, "fixed")));
@@ -391,7 +391,7 @@ public final class Page implements CommandListener, Runnable {
 				tab.items = pages;
 				tab.labels = labels;
 			} else if (tag.equals("calc")) {
-				item.value = new TextCell(label, new Expression(reader.nextText(), navigator), 4);
+				item.value = new TextCell(label, new Expression(reader.nextText(), fields), 4);
 			} else if (tag.equals("gauge")) {
 				final int value = Integer.parseInt(reader.getAttributeValue(null, "value"));
 				final int max = Integer.parseInt(reader.getAttributeValue(null, "max"));
@@ -406,19 +406,19 @@ public final class Page implements CommandListener, Runnable {
 				if (cmd == null) {
 					cmd = "rsk".equals(tag) ? "false" : "true";
 				}
-				final Command text = new Command(label.toString(), "true".equals(cmd) ? Command.BACK : Command.OK, 0);
+				final Command command = new Command(label.toString(), "true".equals(cmd) ? Command.BACK : Command.OK, 0);
 
-				item.value = text;
-				item.altText = reader.getAttributeValue(null, "href");
+				item.value = command;
+				item.href = reader.getAttributeValue(null, "href");
 
-				form.addCommand(text);
+				form.addCommand(command);
 				skipElement(reader);
 			} else if (tag.equals("select")) {
 				final Vector labels = new Vector();
 				final Vector values = new Vector();
 				final String selType = reader.getAttributeValue(null, "type");
 				final StringBuffer checked = new StringBuffer();
-				final String prev = ((item.maxLength & (1 << 3)) != 0) ? new StringBuffer().append(",").append(Preferences.getString(item.name, null)).append(",").toString() : null;
+				final String prev = ((item.flags & (1 << 3)) != 0) ? new StringBuffer().append(",").append(Preferences.getString(item.name, null)).append(",").toString() : null;
 
 				while (reader.nextTag() != XmlPullParser.END_TAG) {
 					reader.require(XmlPullParser.START_TAG, null, "option");
@@ -437,13 +437,13 @@ public final class Page implements CommandListener, Runnable {
 					values.addElement(value);
 				}
 
-				final String[] labels2 = new String[labels.size()];
-				final String[] values2 = new String[values.size()];
-				for (int i = 0; i < labels2.length; i++) {
-					labels2[i] = (String) labels.elementAt(i);
-					values2[i] = (String) values.elementAt(i);
+				final String[] labelTexts = new String[labels.size()];
+				final String[] valueTexts = new String[values.size()];
+				for (int i = 0; i < labelTexts.length; i++) {
+					labelTexts[i] = (String) labels.elementAt(i);
+					valueTexts[i] = (String) values.elementAt(i);
 				}
-				final ChoiceList list = new ChoiceList(label, Integer.parseInt(selType == null || selType.equals("") ? values.size() == 1 ? "2" : values.size() == 2 ? "1" : "4" : selType), labels2);
+				final ChoiceList list = new ChoiceList(label, Integer.parseInt(selType == null || selType.equals("") ? values.size() == 1 ? "2" : values.size() == 2 ? "1" : "4" : selType), labelTexts);
 				for (int i = checked.length() - 1; i >= 0; i--) {
 					if (checked.charAt(i) == 't') {
 						list.setChecked(i, true);
@@ -451,13 +451,13 @@ public final class Page implements CommandListener, Runnable {
 				}
 
 				item.value = list;
-				item.options = values2;
+				item.options = valueTexts;
 			} else if (tag.equals("input")) {
 				final String inputType = reader.getAttributeValue(null, "type");
 				final String lenStr = reader.getAttributeValue(null, "len");
 
 				String content = reader.getAttributeValue(null, "value");
-				if ((content == null || "".equals(content)) && (item.maxLength & (1 << 3)) != 0) {
+				if ((content == null || "".equals(content)) && (item.flags & (1 << 3)) != 0) {
 					content = Preferences.getString(item.name, null);
 				}
 
@@ -466,7 +466,7 @@ public final class Page implements CommandListener, Runnable {
 				if (mode != null && !"".equals(mode)) {
 					((InputItem) item.value).mode = Integer.parseInt(mode);
 				}
-				item.placeholder = reader.getAttributeValue(null, "askSaveId");
+				item.askSaveId = reader.getAttributeValue(null, "askSaveId");
 				skipElement(reader);
 			} else if (tag.equals("textarea")) {
 				final String inputType = reader.getAttributeValue(null, "type");
@@ -474,7 +474,7 @@ public final class Page implements CommandListener, Runnable {
 				final String mode = reader.getAttributeValue(null, "mode");
 				String content = reader.nextText();
 				reader.require(XmlPullParser.END_TAG, null, "textarea");
-				if ((content == null || "".equals(content)) && (item.maxLength & (1 << 3)) != 0) {
+				if ((content == null || "".equals(content)) && (item.flags & (1 << 3)) != 0) {
 					content = Preferences.getString(item.name, null);
 				}
 				item.value = new InputItem(label, content, (lenStr == null || "".equals(lenStr)) ? 2000 : Integer.parseInt(lenStr), (0x4000 | (inputType == null ? 0 : Integer.parseInt(inputType))));
@@ -485,7 +485,7 @@ public final class Page implements CommandListener, Runnable {
 				skipElement(reader);
 			}
 
-			if (item.value instanceof FormItem && (item.maxLength & (1 << 2)) == 0) {
+			if (item.value instanceof FormItem && (item.flags & (1 << 2)) == 0) {
 				final FormItem preview = (FormItem) item.value;
 
 				if (source != null) {
@@ -515,8 +515,8 @@ public final class Page implements CommandListener, Runnable {
 					preview.iconMode = false;
 				}
 
-				if (listener != null && listener.length() > 0) {
-					preview.setType(Integer.parseInt(listener));
+				if (layout != null && layout.length() > 0) {
+					preview.setType(Integer.parseInt(layout));
 				}
 
 				form.addItem(preview);
@@ -561,7 +561,7 @@ public final class Page implements CommandListener, Runnable {
 
 			final String id = reader.getAttributeValue(null, "id");
 
-			navigator.group = pages.size();
+			fields.group = pages.size();
 			Object handler = null;
 
 			final String title = reader.getAttributeValue(null, "title");
@@ -578,17 +578,17 @@ public final class Page implements CommandListener, Runnable {
 				final String key = reader.getAttributeValue(null, "n");
 				final String value = reader.getAttributeValue(null, "v");
 				final String type = reader.getAttributeValue(null, "t");
-				boolean unsfe = true;
+				boolean unsafe = true;
 				if (type != null && type.toLowerCase().compareTo("true") == 0) {
-					unsfe = false;
+					unsafe = false;
 				}
-				Joca.setProperty(key, value, unsfe);
+				Joca.setProperty(key, value, unsafe);
 				skipElement(reader);
 			} else if ("v".equals(tag)) {
 				skipElement(reader);
 			} else {
 				try {
-					handler = createHandler(tag, this, reader, navigator);
+					handler = createHandler(tag, this, reader, fields);
 				} catch (final Exception error) {
 					String lastErrorText;
 					if ((lastErrorText = reader.getAttributeValue(null, "instantiationErrorText")) == null) {
@@ -628,7 +628,7 @@ public final class Page implements CommandListener, Runnable {
 			}
 			reader.require(XmlPullParser.END_TAG, null, tag);
 		}
-		navigator.group = 0; // select root group
+		fields.group = 0; // select root group
 		Preferences.save();
 	}
 
@@ -683,24 +683,24 @@ public final class Page implements CommandListener, Runnable {
 	}
 
 	/**
-	 * Notifies <code>handler</code> of every entry recorded under
-	 * <code>href</code>, creating the entry list if there is none yet.
+	 * Hands <code>image</code> to every listener recorded under
+	 * <code>href</code>, creating the listener list if there is none yet.
 	 * 
 	 * @param href
 	 *            the listener identifier
-	 * @param handler
-	 *            the {@link Sprite} that is notified
+	 * @param image
+	 *            the {@link Sprite} that is handed on
 	 */
-	public final void addListener(final String href, final Sprite handler) {
+	public final void deliverImage(final String href, final Sprite image) {
 		if (listeners == null) {
 			listeners = new Hashtable();
 		}
-		Vector structure;
-		if ((structure = (Vector) listeners.get(href)) == null) {
-			listeners.put(href, structure = new Vector());
+		Vector waiting;
+		if ((waiting = (Vector) listeners.get(href)) == null) {
+			listeners.put(href, waiting = new Vector());
 		}
-		for (int i = 0; i < structure.size(); i++) {
-			Utils.deliverImage(handler, structure.elementAt(i));
+		for (int i = 0; i < waiting.size(); i++) {
+			Utils.deliverImage(image, waiting.elementAt(i));
 		}
 	}
 }

@@ -6,8 +6,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
-
 import org.xmlpull.v1.XmlPullParserException;
 
 import joca.Joca;
@@ -49,10 +47,10 @@ public final class PageNavigator {
     }
     
     /** Load single image */
-    public static void loadImage(Page page, String url, String hint_w, Object listener, String cache) {
+    public static void loadImage(Page page, String url, String widthHint, Object listener, String cache) {
         
         int idx = url.indexOf('?');
-        String key = url + ((idx == -1)?"?":"&") + "w=" + ((hint_w == null || hint_w.length() == 0)?"50":hint_w);
+        String key = url + ((idx == -1)?"?":"&") + "w=" + ((widthHint == null || widthHint.length() == 0)?"50":widthHint);
         
         boolean system;
         system = url.startsWith("/client/");
@@ -116,7 +114,7 @@ public final class PageNavigator {
         String imgCntStr = (String) props.get("imgCnt");
         imagesLeft = imageTotal = Integer.parseInt(imgCntStr);
         asyncImages = 0; 
-        if (((String) props.get("asyncImgCnt")) != null)
+        if (props.get("asyncImgCnt") != null)
             asyncImages = Integer.parseInt((String) props.get("asyncImgCnt"));
         
         // strip fragment
@@ -166,7 +164,7 @@ public final class PageNavigator {
         }
         
         storeImage(imgKey, sprite);
-        PageNavigator.current.addListener(imgKey, sprite);
+        PageNavigator.current.deliverImage(imgKey, sprite);
         PageNavigator.imagesLeft--;
 
         if (PageNavigator.imagesLeft - asyncImages <= 0 || current.asyncImages) {            
@@ -196,7 +194,7 @@ public final class PageNavigator {
             return;
         }
         if (url.startsWith("/client/_back")) {
-            Joca.handleCommand((Command) null);
+            Joca.handleCommand(null);
             
             return;
         }
@@ -224,9 +222,7 @@ public final class PageNavigator {
         PageNavigator.fragment = fragment;
         PageNavigator.replaceHistory = replaceHistory;
         
-        String realUrlF = realUrl;
-        
-        Page cached = (Page) PageNavigator.pages.get(realUrlF);
+        Page cached = (Page) PageNavigator.pages.get(realUrl);
         
         // cut history after the matching entry
         for (int i = 0; i < PageNavigator.history.size(); i++) {
@@ -244,11 +240,11 @@ public final class PageNavigator {
             if (loaded) Joca.getDisplay().setProgress(-1, null);
             
             if (Joca.connection != null)
-                Joca.connection.send('N', realUrlF, killed, null, true);
-        } else if (realUrlF.startsWith("/client/")) {
+                Joca.connection.send('N', realUrl, killed, null, true);
+        } else if (realUrl.startsWith("/client/")) {
             // internal, "local" pages - "/client"
             try {
-                DataInputStream dis = new DataInputStream(Joca.getMidlet().getClass().getResourceAsStream(realUrlF.substring(7)));
+                DataInputStream dis = new DataInputStream(Joca.getMidlet().getClass().getResourceAsStream(realUrl.substring(7)));
                 try {
                     int version;
                     version = dis.readInt();
@@ -256,28 +252,28 @@ public final class PageNavigator {
                     byte[] data = new byte[length = dis.readInt()];
                     dis.readFully(data);
                     
-                    PageNavigator.current = new Page(realUrlF, data);
-                    if (!history.contains(realUrlF)) history.addElement(realUrlF);
+                    PageNavigator.current = new Page(realUrl, data);
+                    if (!history.contains(realUrl)) history.addElement(realUrl);
                     
                     Joca.getDisplay().setProgress(-1, null);
                     PageNavigator.current.selectPage(fragment, replaceHistory);
 
-                    PageNavigator.pages.put(realUrlF, PageNavigator.current);
+                    PageNavigator.pages.put(realUrl, PageNavigator.current);
                     if (killed != null && Joca.connection != null)
-                        Joca.connection.send('N', realUrlF, killed, null, true);
+                        Joca.connection.send('N', realUrl, killed, null, true);
                 } finally {
                     dis.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 
-                throw new RuntimeException("can't access " + realUrlF);
+                throw new RuntimeException("can't access " + realUrl);
             }
         } else {
             PageNavigator.imageTotal = (PageNavigator.imagesLeft = 0);
             Joca.getDisplay().setProgress(0, null);
             
-            Joca.connection.send('G', realUrlF, killed, null, true);
+            Joca.connection.send('G', realUrl, killed, null, true);
         }                        
         killed = null;
     }
@@ -343,11 +339,11 @@ public final class PageNavigator {
         if (url.equals(entry)) return true;
         
         // these are subpages
-        Page randomPage;
-        if ((randomPage = (Page) pages.get(entry.substring(0, keyFragmentI))) == null) return false;
+        Page page;
+        if ((page = (Page) pages.get(entry.substring(0, keyFragmentI))) == null) return false;
         
-        Object idx = (url != null)?randomPage.pageIds.get(url.substring(keyFragmentI + 1)):null;
-        Object idx2 = (entry != null)?randomPage.pageIds.get(entry.substring(keyFragmentI + 1)):null;
+        Object idx = (url != null)?page.pageIds.get(url.substring(keyFragmentI + 1)):null;
+        Object idx2 = (entry != null)?page.pageIds.get(entry.substring(keyFragmentI + 1)):null;
         
         // url is previous to history entry
         try {

@@ -76,7 +76,7 @@ public class FormRulesTest {
 
     private static FieldValue field(FormFields form, String name, Object value, int flags) {
         FieldValue field = new FieldValue(name, value, null);
-        field.maxLength = flags;
+        field.flags = flags;
         form.add(field);
         return field;
     }
@@ -94,7 +94,7 @@ public class FormRulesTest {
         ChoiceList remember = new ChoiceList(null, 2, new String[] {"Keep"});
         FieldValue check = field(form, "remember", remember, 1);
         check.options = new String[] {"true"};
-        field(form, "mail", new InputItem(null, "m@n", 10, 0), 9).placeholder = "remember";
+        field(form, "mail", new InputItem(null, "m@n", 10, 0), 9).askSaveId = "remember";
         field(form, "fixed", "v", 0);
         assertNull(form.validate());
         assertEquals("x", Preferences.getString("kept", null));
