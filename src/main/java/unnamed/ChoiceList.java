@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /** Choice group (checkbox/radio), dropdown and multiselect list.. */
@@ -16,8 +15,8 @@ public final class ChoiceList extends FormItem {
     public int itemHeight;
     
     
-    public ChoiceList(Object listener, int kind, String[] items) {
-        super(listener, 8);
+    public ChoiceList(Object label, int kind, String[] items) {
+        super(label, 8);
         
         this.kind = kind;
         this.items = items;
@@ -37,14 +36,14 @@ public final class ChoiceList extends FormItem {
     /** Render list */
     public final void paintContent(Graphics g, int width, int height, Frame frame) {
         int focusState = getFocusState();
-        Binder sty = getStyleEntry(focusState);
-        GameCanvas.applyFont(sty, g);
-        int fontHeight = sty.getFont().getHeight();
+        Binder style = getStyleEntry(focusState);
+        GameCanvas.applyFont(style, g);
+        int fontHeight = style.getFont().getHeight();
         
         if (kind == 4) {
             frame.paintDecoration(g, 0, 0, (focusState == 1)?13:14, itemHeight);
             
-            GameCanvas.drawText(g, sty, items[selected], 
+            GameCanvas.drawText(g, style, items[selected], 
                         Config.padding + Frame.decorWidth, (itemHeight - fontHeight) / 2);
             
             return;
@@ -68,7 +67,7 @@ public final class ChoiceList extends FormItem {
             
             frame.paintDecoration(g, Config.padding, y, (kind - 1)*2 + (decorFocused?1:0), itemHeight);
             
-            GameCanvas.drawText(g, sty, items[i], 
+            GameCanvas.drawText(g, style, items[i], 
                         Config.padding*2 + Frame.decorWidth, y + (itemHeight - fontHeight)/2);
             
             
@@ -77,24 +76,24 @@ public final class ChoiceList extends FormItem {
     }
     
     /** Handle key-events */
-    public final boolean onKeyEvent(int key_code, int[] state) {
+    public final boolean onKeyEvent(int keyCode, int[] state) {
         int focusState = getFocusState();
         
         if (focusState == 0) {
             if (kind != 4) {
-                if (key_code == 1) {
+                if (keyCode == 1) {
                     focus = items.length - 1;
-                } else if (key_code == 6) {
+                } else if (keyCode == 6) {
                     focus = 0;
                 }
             }
         } else {
             if (kind == 4 
-                || (key_code == 1 && focus == 0) 
-                || (key_code == 6 && focus == items.length - 1)) return false;
+                || (keyCode == 1 && focus == 0) 
+                || (keyCode == 6 && focus == items.length - 1)) return false;
 
             if (Config.inlineNavigation) 
-                dispatchCommand(key_code);
+                dispatchCommand(keyCode);
         }
 
         if (kind != 4) {            
@@ -106,12 +105,12 @@ public final class ChoiceList extends FormItem {
     }
     
     /** Handle key codes */
-    public final void dispatchCommand(int key_code) {
+    public final void dispatchCommand(int keyCode) {
         if (kind == 4) {            
-            if (key_code == 2) {
+            if (keyCode == 2) {
                 selected--; if (selected < 0) selected = items.length - 1;     
                 GameCanvas.resetActivity();                
-            } else if (key_code == 5 || key_code == 8) { 
+            } else if (keyCode == 5 || keyCode == 8) { 
                 selected++; selected %= items.length;                 
                 GameCanvas.resetActivity();                
             }
@@ -119,13 +118,13 @@ public final class ChoiceList extends FormItem {
             return;
         }
         
-        if (key_code == 1) {
+        if (keyCode == 1) {
             if (focus > 0) focus--;
             else return;
-        } else if (key_code == 6) {
+        } else if (keyCode == 6) {
             if (focus < items.length - 1) focus++;
             else return;
-        } else if (key_code == 8) {
+        } else if (keyCode == 8) {
             setChecked(focus, !(kind == 2 && checked[focus]));
         } else return;
         
@@ -133,18 +132,18 @@ public final class ChoiceList extends FormItem {
     }
     
     /** Handle pointer position; a popup steps left or right */
-    public final void onResize(int scroll_x, int scroll_y) {                
+    public final void onPointerDown(int x, int y) {                
         if (kind == 4) {            
             // left or right ?                        
-            dispatchCommand((scroll_x > Math.min(GameCanvas.getFont(getStyleEntry(getFocusState()).fontId).stringWidth(items[selected]) + Config.padding*2, ((Displayable) FormItem.getDisplay()).getWidth()/2))?5:2);
+            dispatchCommand((x > Math.min(GameCanvas.getFont(getStyleEntry(getFocusState()).fontId).stringWidth(items[selected]) + Config.padding*2, FormItem.getDisplay().getWidth()/2))?5:2);
             
             return;
         }
         
-        if (scroll_y >= contentY) {
-            int oldFocus = Math.max(0, Math.min((scroll_y - contentY)/itemHeight, items.length - 1));
-            if (oldFocus != focus) {
-                focus = oldFocus;
+        if (y >= contentY) {
+            int pointed = Math.max(0, Math.min((y - contentY)/itemHeight, items.length - 1));
+            if (pointed != focus) {
+                focus = pointed;
                 GameCanvas.resetActivity();
             }
         }

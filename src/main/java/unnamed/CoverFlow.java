@@ -95,7 +95,7 @@ public final class CoverFlow extends FormItem {
                 if( offsetX < 0 ) {
                     offsetX = 0;
                     if( waitToBeCommitted ) {
-                        waitToBeCommited();
+                        finishCommit();
                     }
                 }
             } else if( offsetX < 0 ) {
@@ -103,12 +103,12 @@ public final class CoverFlow extends FormItem {
                 if( offsetX > 0 ) {
                     offsetX = 0;
                     if( waitToBeCommitted ) {
-                        waitToBeCommited();
+                        finishCommit();
                     }
                 }
             } else {
                 if( waitToBeCommitted ) {
-                    waitToBeCommited();
+                    finishCommit();
                 }
             }
 
@@ -170,11 +170,11 @@ public final class CoverFlow extends FormItem {
         g.setClip( clipX, clipY, clipWidth, clipHeight );
     }
 
-    private void waitToBeCommited() {
+    private void finishCommit() {
         waitToBeCommitted = false;
         committedIdx = selectedIdx;
         Config.register( Config.selectKey, this );
-        getImage();
+        commit();
         GameCanvas.resetActivity();
     }
 
@@ -200,7 +200,7 @@ public final class CoverFlow extends FormItem {
             if( Geometry.contains( x, y, x2, 0, strip.getWidth(), strip.getHeight() ) ) {
                 selectedIdx = committedIdx = ( x - x2 ) / ( strip.getWidth() / items.size() );
                 Config.register( Config.selectKey, this );
-                getImage();
+                commit();
                 GameCanvas.resetActivity();
             }
 
@@ -220,7 +220,7 @@ public final class CoverFlow extends FormItem {
         }
     }
 
-    public final void onResize( int w, int h ) {
+    public final void onPointerDown( int x, int y ) {
     }
 
     public final void dispatchCommand( int command ) {
@@ -249,7 +249,7 @@ public final class CoverFlow extends FormItem {
             case 10:
             case 13:
             case 32: {
-                getImage();
+                commit();
                 Config.register( Config.selectKey, this );
                 break;
             }
@@ -259,7 +259,7 @@ public final class CoverFlow extends FormItem {
         }
     }
 
-    public final void getImage() {
+    public final void commit() {
         committedIdx = selectedIdx;
         if( !centered ) {
             selectedIdx = anchorIdx;

@@ -128,7 +128,7 @@ public abstract class FormItem {
     }
   }
 
-  public void onResize(int direction, int screenHeight) {
+  public void onPointerDown(int x, int y) {
   }
 
   public void onPointerPress(int x, int y) {

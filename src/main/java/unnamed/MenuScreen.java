@@ -734,7 +734,7 @@ public class MenuScreen implements javax.microedition.lcdui.CommandListener
 			switch (action)
 			{
 				case 1:
-					item.onResize(x, y);
+					item.onPointerDown(x, y);
 					break;
 
 				case 4:
@@ -1385,9 +1385,9 @@ public class MenuScreen implements javax.microedition.lcdui.CommandListener
 		}
 	}
 
-	public final void setBottomImage(Sprite m_PopupBrushGrab)
+	public final void setBottomImage(Sprite image)
 	{
-		this.topImage = m_PopupBrushGrab;
+		this.topImage = image;
 	}
 
 	private boolean handleScrollKey(int keyCode, int action)

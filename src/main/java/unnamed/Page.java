@@ -153,7 +153,7 @@ public final class Page implements CommandListener, Runnable {
 			if (item.value instanceof CoverFlow) {
 				final CoverFlow flow = (CoverFlow) item.value;
 				if (command.getCommandType() == 4) {
-					flow.getImage();
+					flow.commit();
 				}
 				openUrl((String) flow.items.elementAt(flow.committedIdx));
 				return;
