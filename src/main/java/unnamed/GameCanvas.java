@@ -182,21 +182,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static void drawText(Graphics g, Binder binder, String text, int x, int y) {
-        int top = y;
-
         g.setFont(binder.getFont());
-        g.drawString(text, x, top + getFontSet().getFontOffset(binder.fontId), Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x, y + getFontSet().getFontOffset(binder.fontId), Graphics.TOP | Graphics.LEFT);
     }
 
     public final void setProgress(int targetId, String text) {
         loading = (targetId != -1);
         if (loading) {
-            String currentKey = text;
             if (text == null) {
-                currentKey = Preferences.getString("progress.text", null);
+                text = Preferences.getString("progress.text", null);
             }
-
-            text = currentKey;
         } else {
             text = null;
         }
@@ -428,8 +423,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return currentScreen;
     }
 
-    public final void showMessage(String caption, int duration, String levelPrefix) {
-        messageBox.show(caption, duration, levelPrefix);
+    public final void showMessage(String caption, int duration, String url) {
+        messageBox.show(caption, duration, url);
 
         keyDown = false;
         resetActivity();

@@ -18,7 +18,8 @@ public final class Toast {
      * negative time is given. */
     public long delay;
 
-    private String message;
+    /** The URL a tap on the toast opens, or null */
+    private String url;
 
     /** The left of the toast where it was painted last */
     private int x;
@@ -27,9 +28,10 @@ public final class Toast {
     /** Show a toast with the specified message and time.
      * @param text the message to display
      * @param time time in milliseconds for which the toast should be shown
+     * @param url the URL a tap opens, or null
      */
-    public final void show(String text, int time, String message) {
-        this.message = message;
+    public final void show(String text, int time, String url) {
+        this.url = url;
         this.wrappedText = new WrappedText(Binder.getDefault(24), text, Config.layoutWidth * 2 / 3 - 2 * Config.padding);
         if (time >= 0) {
             deadline = System.currentTimeMillis() + time;
@@ -83,8 +85,8 @@ public final class Toast {
 
     public final void handlePointer(int pointerX, int pointerY) {
         int width = Config.layoutWidth / 3 * 2;
-        if (message != null && Geometry.contains(pointerX, pointerY, x, offset, width, wrappedText.getHeight())) {
-            PageNavigator.go(message, false);
+        if (url != null && Geometry.contains(pointerX, pointerY, x, offset, width, wrappedText.getHeight())) {
+            PageNavigator.go(url, false);
         }
     }
 

@@ -31,9 +31,9 @@ public final class WaitAnimation {
     }
 
 
-    public WaitAnimation(String a) {
-        if (a != null) {
-            String[] items = Utils.split(a, ',');
+    public WaitAnimation(String colorTable) {
+        if (colorTable != null) {
+            String[] items = Utils.split(colorTable, ',');
 
             // A color table definition currently requires exactly
             // 8 colors
@@ -52,9 +52,9 @@ public final class WaitAnimation {
 
         // Load the animation
         if (animImage == null) {
-            a = Preferences.getString("animation", null);
-            if (a != null && !Utils.isBlank(a)) {
-                String[] items = Utils.split(a, ',');
+            String animation = Preferences.getString("animation", null);
+            if (animation != null && !Utils.isBlank(animation)) {
+                String[] items = Utils.split(animation, ',');
                 animImage = Pictures.loadResource("animation.png");
                 frameWidth = Integer.parseInt(items[0]);
                 frameHeight = Integer.parseInt(items[1]);
@@ -64,8 +64,8 @@ public final class WaitAnimation {
     }
 
 
-    public final void draw(Graphics g, int baseline, Sprite alpha, int timeLeft, int pictureAlpha) {
-        if (timeLeft == -1) {
+    public final void draw(Graphics g, int barHeight, Sprite overlay, int progress, int phase) {
+        if (progress == -1) {
             startTime = -1;
             frame = 0;
             return;
@@ -100,10 +100,10 @@ public final class WaitAnimation {
         int r1 = (background >> 16) & 0xff;
         int g1 = (background >>  8) & 0xff;
         int b1 = background & 0xff;
-        if (pictureAlpha != -1 && animImage == null) {
+        if (phase != -1 && animImage == null) {
             // Make the color lighter while fading when there's no
             // animation image
-            int a = pictureAlpha < 10 ? pictureAlpha : 20 - pictureAlpha;
+            int a = phase < 10 ? phase : 20 - phase;
             r1 += ((255 - r1) * a) / 10;
             g1 += ((255 - g1) * a) / 10;
             b1 += ((255 - b1) * a) / 10;
@@ -120,7 +120,7 @@ public final class WaitAnimation {
                 g.drawArc(x - width / 8 + 2, y - width / 8 + 2,
                         width / 4 - 4, width / 4 - 4, 0, 360);
                 g.fillArc(x - width / 8,     y - width / 8,
-                        width / 4,     width / 4,     90, (timeLeft * 360 / 100) % 360);
+                        width / 4,     width / 4,     90, (progress * 360 / 100) % 360);
             } else {
                 // Draw the clock
                 int midX = width / 2;
@@ -143,23 +143,23 @@ public final class WaitAnimation {
         // image present, show an animation.
 
         // Draw the progress bar
-        g.fillRect((Config.width - Config.layoutWidth) / 2, Config.height - baseline, timeLeft * Config.layoutWidth / 100, baseline);
+        g.fillRect((Config.width - Config.layoutWidth) / 2, Config.height - barHeight, progress * Config.layoutWidth / 100, barHeight);
 
         // Draw an indication that we are waiting
         g.setColor(Binder.getDefault(0).color);
 
         // Show an animation
-        if (pictureAlpha != -1 || caption != null) {
+        if (phase != -1 || caption != null) {
             WrappedText wt = caption;
-            int dialogWidth  = alpha.getWidth() + 16;
-            int dialogHeight = alpha.getHeight() + 16;
+            int dialogWidth  = overlay.getWidth() + 16;
+            int dialogHeight = overlay.getHeight() + 16;
             if (wt != null) {
                 dialogHeight += wt.getHeight() + 8;
                 dialogWidth = Math.max(dialogWidth, wt.width + 16);
             }
             int dialogX = (Config.width - dialogWidth) / 2;
             int dialogY = (Config.height  - dialogHeight) / 3;
-            int sprX = (Config.width - alpha.getWidth()) / 2;
+            int sprX = (Config.width - overlay.getWidth()) / 2;
             int sprY = dialogY + 8;
 
             // Draw a white dialog box
@@ -169,19 +169,19 @@ public final class WaitAnimation {
             g.drawRect(dialogX, dialogY, dialogWidth, dialogHeight);
 
             // Draw the image
-            g.drawImage(alpha.getImage(), sprX, sprY,
+            g.drawImage(overlay.getImage(), sprX, sprY,
                     Graphics.TOP | Graphics.LEFT);
 
             // Draw the caption
             if (wt != null) {
                 GameCanvas.applyFont(Binder.getDefault(0), g);
-                wt.draw(g, dialogX + 8, dialogY + 16 + alpha.getHeight(),
+                wt.draw(g, dialogX + 8, dialogY + 16 + overlay.getHeight(),
                         Graphics.HCENTER);
             }
 
-            if (pictureAlpha != -1) {
+            if (phase != -1) {
                 // Draw the animation (shapes)
-                int f = pictureAlpha * frameCount / 20;
+                int f = phase * frameCount / 20;
                 if (animImage != null && f % frameCount < frameCount - 1) {
                     GameCanvas.drawTiled(g, animImage, sprX + frameWidth,
                             sprY + frameHeight, f % frameCount, frameCount - 1, 1);
