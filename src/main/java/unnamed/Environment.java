@@ -36,14 +36,14 @@ public final class Environment {
     private Thread writerThread;
     private Thread pollThread;
 
-    public Environment(Joca joca, String socketKey) {
+    public Environment(Joca joca, String sessionKey) {
         this.joca = joca;
 
         hasReceivedAnything = "true".equals(Preferences.getString("network.hasReceivedAnything", "false"));
         PacketIo.setMaxPayload(Integer.parseInt(Preferences.getString("network.connection.maxAllowedIncomingPacketSize", "200000")));
 
 
-        this.setSessionKey(socketKey);
+        this.setSessionKey(sessionKey);
     }
 
     public final void terminate() {
@@ -51,9 +51,9 @@ public final class Environment {
         this.send('C', "", null, null, true); // type C = close signal
     }
 
-    public final void connectHttp(String host, String port, int i) throws IOException {
+    public final void connectHttp(String host, String port, int timeoutSeconds) throws IOException {
         host = "http://" + host + ":" + port;
-        if (!PacketIo.testConnection(host, i * 1000)) {
+        if (!PacketIo.testConnection(host, timeoutSeconds * 1000)) {
             throw new IOException("HTTP connection test to " + host + " failed");
         }
         this.baseUrl = host + "/Joca-JCL-Handler/socketproxy/" + Long.toString(System.currentTimeMillis(), 36);
@@ -70,12 +70,12 @@ public final class Environment {
         this.connectDeadline = System.currentTimeMillis() + 30000L;
     }
 
-    public final void send(char key, String mapname, Hashtable tempFields, byte[] littleEndianBigEndian,
-                           boolean initialConnection) {
+    public final void send(char id, String name, Hashtable fields, byte[] body,
+                           boolean reportProgress) {
         if (this.error != null) {
             return;
         }
-        if (initialConnection)
+        if (reportProgress)
             this.joca.setProgress(0, 0, 0);
         while (this.pendingPacket != null && this.error == null) {
             Utils.sleep(50);
@@ -84,36 +84,36 @@ public final class Environment {
             return;
         }
 
-        ByteArrayOutputStream argh = new ByteArrayOutputStream(1024);
-        DataOutputStream output = new DataOutputStream(argh);
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream(1024);
+        DataOutputStream output = new DataOutputStream(buffer);
 
         try {
-            if (initialConnection) {
+            if (reportProgress) {
                 this.joca.setProgress(5, 0, 0);
             }
             PacketIo.writeMessage(
                     output,
-                    key,
-                    mapname,
-                    tempFields,
-                    littleEndianBigEndian);
-            byte[] b = argh.toByteArray();
-            if (this.sessionKey != null && key != 'O') {
+                    id,
+                    name,
+                    fields,
+                    body);
+            byte[] b = buffer.toByteArray();
+            if (this.sessionKey != null && id != 'O') {
                 PacketIo.xorBytes(this.sessionKey, b);
             }
             this.pendingPacket = b;
-        } catch (IOException arf) {
-            arf.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         } finally {
             try {
-                argh.close();
-            } catch (IOException arf) {
-                arf.printStackTrace();
+                buffer.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             try {
                 output.close();
-            } catch (IOException arf) {
-                arf.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -123,9 +123,9 @@ public final class Environment {
 
     }
 
-    public final void connectSocket(String host, String port, int i) throws IOException {
+    public final void connectSocket(String host, String port, int timeoutSeconds) throws IOException {
         SocketConnection socket;
-        socket = (SocketConnection) ConnectionFactory.open("socket://" + host + ":" + port, i * 1000);
+        socket = (SocketConnection) ConnectionFactory.open("socket://" + host + ":" + port, timeoutSeconds * 1000);
 
         socket.setSocketOption(SocketConnection.KEEPALIVE, 1);
         socket.setSocketOption(SocketConnection.DELAY, 0);
@@ -144,10 +144,10 @@ public final class Environment {
                     while (Environment.this.error == null && !Environment.this.closed) {
                         Environment.this.readPacket(Environment.this.input);
                     }
-                } catch (Exception arf) {
+                } catch (Exception e) {
                     if (Environment.this.error == null && !Environment.this.closing) {
-                        Environment.this.error = arf;
-                        Environment.this.joca.connectionClosed(arf);
+                        Environment.this.error = e;
+                        Environment.this.joca.connectionClosed(e);
                     }
                 }
             }
@@ -168,7 +168,7 @@ public final class Environment {
         return this.pollThread != null;
     }
 
-    private void shutdown(Exception arf) {
+    private void shutdown(Exception e) {
         try {
             this.input.close();
         } catch (Exception e2) {
@@ -181,9 +181,9 @@ public final class Environment {
             this.connection.close();
         } catch (Exception e2) {
         }
-        if (!this.closing && this.error == null && arf != null) {
-            this.error = arf;
-            this.joca.connectionClosed(arf);
+        if (!this.closing && this.error == null && e != null) {
+            this.error = e;
+            this.joca.connectionClosed(e);
         }
     }
 
@@ -199,7 +199,7 @@ public final class Environment {
 
         if (this.closing) {
             this.closed = true;
-            this.joca.connectionClosed((Exception) null);
+            this.joca.connectionClosed(null);
         } else {
             this.joca.setProgress(50, 0, 0);
         }
@@ -268,8 +268,8 @@ public final class Environment {
 
                 sleepUntil = System.currentTimeMillis();
             }
-        } catch (Exception arf) {
-            this.shutdown(arf);
+        } catch (Exception e) {
+            this.shutdown(e);
         }
     }
 
@@ -286,39 +286,39 @@ public final class Environment {
         }
 
         boolean b = this.sessionKey == null;
-        DataInputStream dea = b ? s : PacketIo.readPacket(id, s, this.sessionKey, this.joca);
+        DataInputStream in = b ? s : PacketIo.readPacket(id, s, this.sessionKey, this.joca);
         receivedData = true;
         if (!hasReceivedAnything) {
             Preferences.setValue("network.hasReceivedAnything", "true", true);
             hasReceivedAnything = true;
         }
-        String name = dea.readUTF();
+        String name = in.readUTF();
         if (b) {
             PacketIo.addTraffic(3 + name.length() * 2);
         }
-        Hashtable tempFields = PacketIo.readHashtable(dea, this.sessionKey);
+        Hashtable fields = PacketIo.readHashtable(in, this.sessionKey);
 
-        if ("true".equals(tempFields.get("fastPoll"))) {
+        if ("true".equals(fields.get("fastPoll"))) {
             this.pollInterval = 1500;
             this.maxPollInterval = 30000;
-        } else if ("false".equals(tempFields.get("fastPoll"))) {
+        } else if ("false".equals(fields.get("fastPoll"))) {
             this.pollInterval = 4000;
             this.maxPollInterval = 150000;
         }
 
-        byte[] littleEndianBigEndian = new byte[dea.readInt()];
+        byte[] body = new byte[in.readInt()];
         if (b) {
-            littleEndianBigEndian = PacketIo.readFully(dea, littleEndianBigEndian.length, this.joca);
+            body = PacketIo.readFully(in, body.length, this.joca);
         } else {
-            dea.readFully(littleEndianBigEndian);
+            in.readFully(body);
         }
         PacketIo.touchTimestamp();
 
         this.joca.setProgress(100, 0, 0);
         try {
-            if (!dea.equals(s))
-                dea.close();
-            this.joca.handlePacket((char) id, name, tempFields, littleEndianBigEndian);
+            if (!in.equals(s))
+                in.close();
+            this.joca.handlePacket((char) id, name, fields, body);
         } catch (Exception t) {
             t.printStackTrace();
         }

@@ -18,9 +18,9 @@ public final class PacketIo {
     private static long lastTimestamp = 0;
     private static boolean offline = false;
 
-    public static void writeMessage(DataOutputStream out, char commandChar, String sessionKey, Hashtable headers, byte[] body) throws IOException {
+    public static void writeMessage(DataOutputStream out, char commandChar, String name, Hashtable headers, byte[] body) throws IOException {
         out.write(commandChar);
-        out.writeUTF(sessionKey);
+        out.writeUTF(name);
         if (headers == null) {
             out.writeInt(0);
         } else {
@@ -102,15 +102,15 @@ public final class PacketIo {
         return hashtable;
     }
 
-    public static boolean testConnection(String baseUrl, int readyState) {
+    public static boolean testConnection(String baseUrl, int timeoutMs) {
         StringBuffer urlBuffer = new StringBuffer();
         urlBuffer.append(baseUrl).append("/connectionTest/");
 
         String url = urlBuffer.toString();
         try {
             Utils.sleep(50L);
-            HttpConnection connection = (HttpConnection) ConnectionFactory.open(url, readyState);
-            InputStream stream = OpenIO.openInputStream(connection, readyState);
+            HttpConnection connection = (HttpConnection) ConnectionFactory.open(url, timeoutMs);
+            InputStream stream = OpenIO.openInputStream(connection, timeoutMs);
             stream.close();
             connection.close();
 
@@ -135,7 +135,7 @@ public final class PacketIo {
         applyKey(data, len, key);
 
         // packed messages are compressed
-        if (commandCode == 80) {
+        if (commandCode == 'P') {
             data = Decompressor.decompress(data);
         }
 
