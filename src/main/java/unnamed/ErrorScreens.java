@@ -13,7 +13,7 @@ public final class ErrorScreens {
     /**
      * Bildschirm für die Meldung "keine Verbindung".
      */
-    public static MenuScreen createConnectionErrorScreen(Joca puzzle) {
+    public static MenuScreen createConnectionErrorScreen(Joca listener) {
         String host = Preferences.getString("wap.conf.url", null);
         String title = LocalizedStrings.translate("connection.issue.title");
         if (PacketIo.isOffline()) {
@@ -31,25 +31,25 @@ public final class ErrorScreens {
         String errorMessage = selectErrorTextKey(messageKey, isRetryable, isFatal);
         String message = LocalizedStrings.translate(errorMessage);
         Sprite image = null;
-        Command leftCommand = isFatal ? (Command) null : Joca.closeCommand;
+        Command leftCommand = isFatal ? null : Joca.closeCommand;
         Command rightCommand = isFatal
                 ? (isRetryable ? Joca.retryCommand : Joca.closeCommand)
                 : (host == null ? null : Joca.wapCommand);
 
-        return createScreen(title, image, message, null, puzzle, leftCommand, rightCommand);
+        return createScreen(title, image, message, null, listener, leftCommand, rightCommand);
     }
 
     /**
      * Bildschirm für Wartungsarbeiten.
      */
-    public static MenuScreen createMaintenanceScreen(Joca puzzle) {
+    public static MenuScreen createMaintenanceScreen(Joca listener) {
         String title = LocalizedStrings.translate("connection.issue.title");
         String message = LocalizedStrings.translate("connection.issue.maintenance.text");
         Sprite image = null;
         Command leftCommand = null;
         Command rightCommand = Joca.closeCommand;
 
-        return createScreen(title, image, message, null, puzzle, leftCommand, rightCommand);
+        return createScreen(title, image, message, null, listener, leftCommand, rightCommand);
     }
 
     private static String selectErrorTextKey(String messageKey, boolean isRetryable, boolean isFatal) {
@@ -91,17 +91,17 @@ public final class ErrorScreens {
             screen.addItem(textLabel);
 
             if (info != null) {
-                TextCell labelCell1 = new TextCell(null, info, 0);
-                labelCell1.styleFlags = 1;
-                screen.addItem(labelCell1);
+                TextCell infoCell = new TextCell(null, info, 0);
+                infoCell.styleFlags = 1;
+                screen.addItem(infoCell);
             }
 
             // Stil "bg:0" für beide Zustände setzen
-            String styleParameter2 = "bg:0";
-            textLabel.setStateStyle(0, Binder.resolve(styleParameter2, textLabel.getStyle(0), 2));
-            textLabel.setStateStyle(1, Binder.resolve(styleParameter2, textLabel.getStyle(1), 2));
-            textLabel.setStyle(0, Binder.resolve(styleParameter2, textLabel.getStyle(0), 2));
-            textLabel.setStyle(1, Binder.resolve(styleParameter2, textLabel.getStyle(1), 2));
+            String noBackground = "bg:0";
+            textLabel.setStateStyle(0, Binder.resolve(noBackground, textLabel.getStyle(0), 2));
+            textLabel.setStateStyle(1, Binder.resolve(noBackground, textLabel.getStyle(1), 2));
+            textLabel.setStyle(0, Binder.resolve(noBackground, textLabel.getStyle(0), 2));
+            textLabel.setStyle(1, Binder.resolve(noBackground, textLabel.getStyle(1), 2));
         }
 
         screen.setCommandListener(listener);

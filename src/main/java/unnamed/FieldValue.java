@@ -31,30 +31,30 @@ public final class FieldValue {
         }
                     
         if (value instanceof InputItem) {
-            InputItem ii;
-            String base = (ii = (InputItem) value).getString();
+            InputItem input;
+            String base = (input = (InputItem) value).getString();
             // masked input
-            if (ii.constraints == 256) {
-                if (!"".equals(base)) base = Utils.maskText(ii.getRawText());
+            if (input.constraints == 256) {
+                if (!"".equals(base)) base = Utils.maskText(input.getRawText());
             }                
             
             return base;
         } else if (value instanceof ChoiceList) {
-            ChoiceList q = (ChoiceList) value;
-            String[] itms = (options == null)?q.items:options;
+            ChoiceList list = (ChoiceList) value;
+            String[] labels = (options == null)?list.items:options;
             
-            if (q.kind == 2) {
+            if (list.kind == 2) {
                 StringBuffer sb = new StringBuffer();
-                for (int i = 0; i < q.checked.length; i++) {
-                    if (q.checked[i]) {
+                for (int i = 0; i < list.checked.length; i++) {
+                    if (list.checked[i]) {
                         if (sb.length() > 0) sb.append(',');
-                        sb.append(itms[i]);
+                        sb.append(labels[i]);
                     }
                 }
                 
                 return sb.toString();
             } else {
-                return itms[q.selected];
+                return labels[list.selected];
             }
         } else if (value instanceof TextCell) {
             return ((TextCell) value).getText();

@@ -90,15 +90,15 @@ public final class FormFields {
                 continue;
             }
             if ((item.flags & 1) == 0 && item.name != null && item.value instanceof InputItem) {
-                InputItem ii = (InputItem) item.value;
-                String text = ii.getText();
+                InputItem input = (InputItem) item.value;
+                String text = input.getText();
                 if (text == null || Utils.isBlank(text)) {
                     if (error == null) {
                         error = new StringBuffer(LocalizedStrings.translate("missing.text") + ' ');
                     } else {
                         error.append(", ");
                     }
-                    String label = ii.getValueText();
+                    String label = input.getValueText();
                     error.append(label != null ? label : "no label (null)");
                 }
             }

@@ -10,9 +10,9 @@ public final class LocalizedStrings {
 
     private static int languageIndex() {
         int i = 0;
-        String s_Locale = Utils.getLocale();
-        if (s_Locale != null && s_Locale.length() >= 2) {
-            String loc = s_Locale.substring(0, 2).toLowerCase();
+        String locale = Utils.getLocale();
+        if (locale != null && locale.length() >= 2) {
+            String loc = locale.substring(0, 2).toLowerCase();
             i = languages.length;
 
             for(int index = 0; index < i; ++index) {
@@ -90,18 +90,18 @@ public final class LocalizedStrings {
         }
     }
 
-    public static String translate(String val) {
+    public static String translate(String key) {
         loadBundles();
         String value = null;
 
         try {
-            value = (String)cache.get(val);
+            value = (String)cache.get(key);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         if (value == null) {
-            return val;
+            return key;
         } else {
             return(value);
         }

@@ -132,7 +132,7 @@ public final class ObjectCache {
 
     if (store != null) {
       try {
-        cache.store2(raw);
+        cache.store(raw);
 
         bos = new ByteArrayOutputStream();
         out = new DataOutputStream(bos);
@@ -178,18 +178,18 @@ public final class ObjectCache {
     return recordStore;
   }
 
-  private void store2(byte[] raw) {
-    RecordStore s2;
+  private void store(byte[] raw) {
+    RecordStore recordStore;
     int i, count;
 
     if (storeIndex != -1 && recordId != -1) {
       try {
-        s2 = openStore(storeIndex);
+        recordStore = openStore(storeIndex);
         try {
-          s2.setRecord(recordId, raw, 0, raw.length);
+          recordStore.setRecord(recordId, raw, 0, raw.length);
           return;
         } catch (Exception e) {
-          s2.deleteRecord(recordId);
+          recordStore.deleteRecord(recordId);
         }
       } catch (RecordStoreException e) {
         ErrorLog.logError(e.getMessage(), e);
@@ -199,10 +199,10 @@ public final class ObjectCache {
     // the stores there are, then a new one that takes the record anyway
     for (i = 0, count = stores.size(); i <= count; i++) {
       try {
-        s2 = openStore(i);
+        recordStore = openStore(i);
         if (i == count
-            || s2.getSizeAvailable() > raw.length) {
-          recordId = s2.addRecord(raw, 0, raw.length);
+            || recordStore.getSizeAvailable() > raw.length) {
+          recordId = recordStore.addRecord(raw, 0, raw.length);
           storeIndex = i;
           return;
         }
