@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Graphics;
 
 /** Choice group (checkbox/radio), dropdown and multiselect list.. */
@@ -28,7 +29,7 @@ public final class ChoiceList extends FormItem {
         itemHeight = Math.max(getStyleEntry(getFocusState()).getFont().getHeight(), Frame.minHeight);
         
         // popup shows a single row
-        if (kind == 4) return itemHeight;
+        if (kind == Choice.POPUP) return itemHeight;
         
         return items.length * itemHeight;
     }    
@@ -40,7 +41,7 @@ public final class ChoiceList extends FormItem {
         GameCanvas.applyFont(style, g);
         int fontHeight = style.getFont().getHeight();
         
-        if (kind == 4) {
+        if (kind == Choice.POPUP) {
             frame.paintDecoration(g, 0, 0, (focusState == 1)?13:14, itemHeight);
             
             GameCanvas.drawText(g, style, items[selected], 
@@ -61,9 +62,9 @@ public final class ChoiceList extends FormItem {
                 }
             }
             
-            boolean decorFocused = (kind == 2 && checked[i])
-                || (kind == 1 && i == selected)
-                || (kind == 3 && i == focus);
+            boolean decorFocused = (kind == Choice.MULTIPLE && checked[i])
+                || (kind == Choice.EXCLUSIVE && i == selected)
+                || (kind == Choice.IMPLICIT && i == focus);
             
             frame.paintDecoration(g, Config.padding, y, (kind - 1)*2 + (decorFocused?1:0), itemHeight);
             
@@ -80,7 +81,7 @@ public final class ChoiceList extends FormItem {
         int focusState = getFocusState();
         
         if (focusState == 0) {
-            if (kind != 4) {
+            if (kind != Choice.POPUP) {
                 if (keyCode == 1) {
                     focus = items.length - 1;
                 } else if (keyCode == 6) {
@@ -88,7 +89,7 @@ public final class ChoiceList extends FormItem {
                 }
             }
         } else {
-            if (kind == 4 
+            if (kind == Choice.POPUP 
                 || (keyCode == 1 && focus == 0) 
                 || (keyCode == 6 && focus == items.length - 1)) return false;
 
@@ -96,7 +97,7 @@ public final class ChoiceList extends FormItem {
                 dispatchCommand(keyCode);
         }
 
-        if (kind != 4) {            
+        if (kind != Choice.POPUP) {            
             state[1] = focus*itemHeight;
             state[3] = focus*itemHeight + itemHeight;
         }
@@ -106,7 +107,7 @@ public final class ChoiceList extends FormItem {
     
     /** Handle key codes */
     public final void dispatchCommand(int keyCode) {
-        if (kind == 4) {            
+        if (kind == Choice.POPUP) {            
             if (keyCode == 2) {
                 selected--; if (selected < 0) selected = items.length - 1;     
                 GameCanvas.resetActivity();                
@@ -125,7 +126,7 @@ public final class ChoiceList extends FormItem {
             if (focus < items.length - 1) focus++;
             else return;
         } else if (keyCode == 8) {
-            setChecked(focus, !(kind == 2 && checked[focus]));
+            setChecked(focus, !(kind == Choice.MULTIPLE && checked[focus]));
         } else return;
         
         GameCanvas.resetActivity();        
@@ -133,7 +134,7 @@ public final class ChoiceList extends FormItem {
     
     /** Handle pointer position; a popup steps left or right */
     public final void onPointerDown(int x, int y) {                
-        if (kind == 4) {            
+        if (kind == Choice.POPUP) {            
             // left or right ?                        
             dispatchCommand((x > Math.min(GameCanvas.getFont(getStyleEntry(getFocusState()).fontId).stringWidth(items[selected]) + Config.padding*2, FormItem.getDisplay().getWidth()/2))?5:2);
             

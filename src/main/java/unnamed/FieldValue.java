@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Choice;
+
 /** Named field value. */
 public final class FieldValue {
     public int flags;
@@ -43,7 +45,7 @@ public final class FieldValue {
             ChoiceList list = (ChoiceList) value;
             String[] labels = (options == null)?list.items:options;
             
-            if (list.kind == 2) {
+            if (list.kind == Choice.MULTIPLE) {
                 StringBuffer sb = new StringBuffer();
                 for (int i = 0; i < list.checked.length; i++) {
                     if (list.checked[i]) {

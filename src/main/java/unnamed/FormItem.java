@@ -184,11 +184,11 @@ public abstract class FormItem {
         int drawY = this.imageY - ((((selectedCellIndex / this.gridCols)
             * getImageHeight()) + (this.gridRows / 2)) / this.gridRows);
         Image renderedImage = getActiveImage().getImage();
-        graphics.drawImage(renderedImage, drawX, drawY, 20);
+        graphics.drawImage(renderedImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(previousClipX, previousClipY, previousClipWidth, previousClipHeight);
       }
       if (this.textLayout != null) {
-        this.textLayout.drawWithStyle(graphics, this.textBounds.x, this.textBounds.y, 4, activeStyle);
+        this.textLayout.drawWithStyle(graphics, this.textBounds.x, this.textBounds.y, Graphics.LEFT, activeStyle);
         if ((activeStyle.flags & 512) != 0) {
           int previousColor = graphics.getColor();
           graphics.setColor(activeInfoStyle.color);

@@ -573,7 +573,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // clip the tile
         graphics.clipRect(drawX, drawY, tileWidth, tileHeight);
         // draw it
-        graphics.drawImage(colorsSprite.getImage(), drawX - tileColumn * tileWidth, drawY - tileRow * tileHeight, 20);
+        graphics.drawImage(colorsSprite.getImage(), drawX - tileColumn * tileWidth, drawY - tileRow * tileHeight, Graphics.TOP | Graphics.LEFT);
 
         // restore clipping area
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);

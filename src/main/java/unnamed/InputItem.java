@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Menu item for text entry, typed as on a phone keypad (multi-tap on the
@@ -36,7 +37,7 @@ public final class InputItem extends FormItem {
         this.maxLength = maxLength;
         this.constraints = constraints;
         cursorPos = this.text.length();
-        if ((constraints & 0xff) == 2 || (constraints & 0xff) == 3) {
+        if ((constraints & 0xff) == TextField.NUMERIC || (constraints & 0xff) == TextField.PHONENUMBER) {
             mode = 2;
         }
     }

@@ -152,7 +152,7 @@ public final class Page implements CommandListener, Runnable {
 
 			if (item.value instanceof CoverFlow) {
 				final CoverFlow flow = (CoverFlow) item.value;
-				if (command.getCommandType() == 4) {
+				if (command.getCommandType() == Command.OK) {
 					flow.commit();
 				}
 				openUrl((String) flow.items.elementAt(flow.committedIdx));

@@ -46,6 +46,6 @@ public final class TextCell extends FormItem {
             invalidate();
             GameCanvas.resetActivity();
         }
-        wrapped.drawWithStyle(g, 0, 0, 4, style);
+        wrapped.drawWithStyle(g, 0, 0, Graphics.LEFT, style);
     }
 }

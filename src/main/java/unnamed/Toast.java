@@ -50,11 +50,11 @@ public final class Toast {
     /** Paint the toast at the top of the screen */
     public final void paint(Graphics g, Binder b) {
         int width = Config.layoutWidth / 3 * 2;
-        switch (b.alignment & 13) {
-            case 4 /* Graphics.LEFT */:
+        switch (b.alignment & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT)) {
+            case Graphics.LEFT:
                 x = 0;
                 break;
-            case 8 /* Graphics.RIGHT */:
+            case Graphics.RIGHT:
                 x = Config.layoutWidth - width;
                 break;
             default:
@@ -63,7 +63,7 @@ public final class Toast {
         b.paintBackground(g, x, offset, width, Config.padding + wrappedText.getHeight());
         b.paintBorder(g, x, offset, width, Config.padding + wrappedText.getHeight());
         GameCanvas.applyFont(b, g);
-        wrappedText.draw(g, x + Config.padding, offset, b.alignment & 13);
+        wrappedText.draw(g, x + Config.padding, offset, b.alignment & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT));
     }
 
     /** Animate the appearance of the window in each frame and hide it when the

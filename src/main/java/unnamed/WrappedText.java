@@ -119,14 +119,14 @@ public final class WrappedText {
         int actualY = y + GameCanvas.applyFont(style, g);
         x += 1;
         switch (anchor) {
-            case 1:
+            case Graphics.HCENTER:
                 x += width / 2;
                 break;
-            case 8:
+            case Graphics.RIGHT:
                 x += width;
                 break;
             default:
-                anchor = 4;
+                anchor = Graphics.LEFT;
                 break;
         }
         for (int lastBreak = 0, idx = 0, len = lineBreaks.length();
