@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Graphics;
 
@@ -82,16 +83,16 @@ public final class ChoiceList extends FormItem {
         
         if (focusState == 0) {
             if (kind != Choice.POPUP) {
-                if (keyCode == 1) {
+                if (keyCode == Canvas.UP) {
                     focus = items.length - 1;
-                } else if (keyCode == 6) {
+                } else if (keyCode == Canvas.DOWN) {
                     focus = 0;
                 }
             }
         } else {
             if (kind == Choice.POPUP 
-                || (keyCode == 1 && focus == 0) 
-                || (keyCode == 6 && focus == items.length - 1)) return false;
+                || (keyCode == Canvas.UP && focus == 0) 
+                || (keyCode == Canvas.DOWN && focus == items.length - 1)) return false;
 
             if (Config.inlineNavigation) 
                 dispatchCommand(keyCode);
@@ -108,10 +109,10 @@ public final class ChoiceList extends FormItem {
     /** Handle key codes */
     public final void dispatchCommand(int keyCode) {
         if (kind == Choice.POPUP) {            
-            if (keyCode == 2) {
+            if (keyCode == Canvas.LEFT) {
                 selected--; if (selected < 0) selected = items.length - 1;     
                 GameCanvas.resetActivity();                
-            } else if (keyCode == 5 || keyCode == 8) { 
+            } else if (keyCode == Canvas.RIGHT || keyCode == Canvas.FIRE) { 
                 selected++; selected %= items.length;                 
                 GameCanvas.resetActivity();                
             }
@@ -119,13 +120,13 @@ public final class ChoiceList extends FormItem {
             return;
         }
         
-        if (keyCode == 1) {
+        if (keyCode == Canvas.UP) {
             if (focus > 0) focus--;
             else return;
-        } else if (keyCode == 6) {
+        } else if (keyCode == Canvas.DOWN) {
             if (focus < items.length - 1) focus++;
             else return;
-        } else if (keyCode == 8) {
+        } else if (keyCode == Canvas.FIRE) {
             setChecked(focus, !(kind == Choice.MULTIPLE && checked[focus]));
         } else return;
         
@@ -136,7 +137,7 @@ public final class ChoiceList extends FormItem {
     public final void onPointerDown(int x, int y) {                
         if (kind == Choice.POPUP) {            
             // left or right ?                        
-            dispatchCommand((x > Math.min(GameCanvas.getFont(getStyleEntry(getFocusState()).fontId).stringWidth(items[selected]) + Config.padding*2, FormItem.getDisplay().getWidth()/2))?5:2);
+            dispatchCommand((x > Math.min(GameCanvas.getFont(getStyleEntry(getFocusState()).fontId).stringWidth(items[selected]) + Config.padding*2, FormItem.getDisplay().getWidth()/2))?Canvas.RIGHT:Canvas.LEFT);
             
             return;
         }
@@ -157,7 +158,7 @@ public final class ChoiceList extends FormItem {
          
         if (y >= contentY) {
             focus = Math.max(0, Math.min((y - contentY)/itemHeight, items.length - 1));
-            dispatchCommand(8);
+            dispatchCommand(Canvas.FIRE);
         }
     }
     

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import joca.Joca;
@@ -225,7 +226,7 @@ public final class CoverFlow extends FormItem {
 
     public final void dispatchCommand( int command ) {
         switch( command ) {
-            case 5: {
+            case Canvas.RIGHT: {
                 if( ++selectedIdx >= items.size() ) {
                     selectedIdx = 0;
                 }
@@ -235,7 +236,7 @@ public final class CoverFlow extends FormItem {
                 break;
             }
 
-            case 2: {
+            case Canvas.LEFT: {
                 if( --selectedIdx < 0 ) {
                     selectedIdx = items.size() - 1;
                 }
@@ -245,7 +246,7 @@ public final class CoverFlow extends FormItem {
                 break;
             }
 
-            case 8:
+            case Canvas.FIRE:
             case 10:
             case 13:
             case 32: {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -115,7 +116,7 @@ public abstract class FormItem {
 
   public void dispatchCommand(int gameKeyCode) {
     switch (gameKeyCode) {
-      case 8:
+      case Canvas.FIRE:
         if (this.command != null) {
           this.owner.notifyCommand(this.command, this);
         }
@@ -133,7 +134,7 @@ public abstract class FormItem {
 
   public void onPointerPress(int x, int y) {
     if (x >= 0 && x <= this.outerBounds.width && y >= 0 && y <= this.outerBounds.height) {
-      dispatchCommand(8);
+      dispatchCommand(Canvas.FIRE);
     }
   }
 

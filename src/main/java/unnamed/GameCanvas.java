@@ -339,7 +339,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case -1102:
             case -5:
             case 10:
-                return 8;
+                return FIRE;
 
             case -1:
                 if (!Config.enabled) {
@@ -379,9 +379,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
 
             case 131:
-                return 2;
+                return LEFT;
             case 132:
-                return 5;
+                return RIGHT;
             default:
                 return keyCode;
         }
@@ -604,14 +604,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     gesture.pref.x = gesture.max.x;
                     pressX = x;
                     gesture.max.x = x;
-                    currentScreen.handleDrag(gesture, 5);
+                    currentScreen.handleDrag(gesture, RIGHT);
                     // reset gesture
                     gesture.enabled = false;
                 } else if (dx < -stepX) {
                     gesture.pref.x = gesture.max.x;
                     pressX = x;
                     gesture.max.x = x;
-                    currentScreen.handleDrag(gesture, 2);
+                    currentScreen.handleDrag(gesture, LEFT);
                     // reset gesture
                     gesture.enabled = false;
                 }
@@ -620,14 +620,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     gesture.pref.y = gesture.max.y;
                     pressY = y;
                     gesture.max.y = y;
-                    currentScreen.handleDrag(gesture, 6);
+                    currentScreen.handleDrag(gesture, DOWN);
                     // reset gesture
                     gesture.enabled = false;
                 } else if (dy < -stepY) {
                     gesture.pref.y = gesture.max.y;
                     pressY = y;
                     gesture.max.y = y;
-                    currentScreen.handleDrag(gesture, 1);
+                    currentScreen.handleDrag(gesture, UP);
                     // reset gesture
                     gesture.enabled = false;
                 }

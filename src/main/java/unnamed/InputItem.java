@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
@@ -74,9 +75,9 @@ public final class InputItem extends FormItem {
                 return;
             }
             text.deleteCharAt(--cursorPos);
-        } else if (key == 2) {
+        } else if (key == Canvas.LEFT) {
             cursorPos = Math.max(0, cursorPos - 1);
-        } else if (key == 5) {
+        } else if (key == Canvas.RIGHT) {
             cursorPos = Math.min(text.length(), cursorPos + 1);
         } else if (key == '#') {
             mode = (mode + 1) % MODES.length;

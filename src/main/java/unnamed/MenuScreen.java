@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
@@ -554,10 +555,10 @@ public class MenuScreen implements javax.microedition.lcdui.CommandListener
 	 * currently get the focus.
 	 * 
 	 * @param itemIndex The item to select
-	 * @param shiftAmount The key passed on to the item
+	 * @param keyCode The key passed on to the item
 	 * @return True if the selection was successful
 	 */
-	public final boolean selectItem(int itemIndex, int shiftAmount)
+	public final boolean selectItem(int itemIndex, int keyCode)
 	{
 		FormItem item = getItem(itemIndex);
 
@@ -568,7 +569,7 @@ public class MenuScreen implements javax.microedition.lcdui.CommandListener
 		shiftVector[2] = getContentWidth();
 		shiftVector[3] = Math.min(getContentHeight() - y, item.height) - item.contentY;
 		getContentHeight();
-		if (item.onKeyEvent(shiftAmount, shiftVector))
+		if (item.onKeyEvent(keyCode, shiftVector))
 		{
 			itemOffset = shiftVector[1] + item.contentY;
 			selectionActive = true;
@@ -910,7 +911,7 @@ public class MenuScreen implements javax.microedition.lcdui.CommandListener
 			if (getItemCount() > 0)
 			{
 				//lets the selected item move its focus first
-				if (item != null && selectionActive && action != 4 && (keyCode == 1 || keyCode == 6))
+				if (item != null && selectionActive && action != 4 && (keyCode == Canvas.UP || keyCode == Canvas.DOWN))
 				{
 					int y = getItemTop(selectedIndex);
 					int vector[] = new int[4];
@@ -993,7 +994,7 @@ public class MenuScreen implements javax.microedition.lcdui.CommandListener
 		{
 			switch (keyCode)
 			{
-				case 8:
+				case Canvas.FIRE:
 				case -7:
 				{
 					notifyCommand((Command) commands.elementAt(focusedCommand), this);
@@ -1007,7 +1008,7 @@ public class MenuScreen implements javax.microedition.lcdui.CommandListener
 					break;
 				}
 
-				case 6:
+				case Canvas.DOWN:
 				{
 					focusedCommand--;
 					if (focusedCommand < 1 - commandOffset)
@@ -1018,7 +1019,7 @@ public class MenuScreen implements javax.microedition.lcdui.CommandListener
 					return;
 				}
 
-				case 1:
+				case Canvas.UP:
 				{
 					focusedCommand++;
 					if (focusedCommand >= commands.size())
@@ -1398,7 +1399,7 @@ public class MenuScreen implements javax.microedition.lcdui.CommandListener
 
 		switch (keyCode)
 		{
-			case 6:
+			case Canvas.DOWN:
 			{
 				if (scrollDownOne())
 				{
@@ -1412,7 +1413,7 @@ public class MenuScreen implements javax.microedition.lcdui.CommandListener
 					itemOffset = 0;
 					i++;
 
-					if (selectItem(i, 6))
+					if (selectItem(i, Canvas.DOWN))
 					{
 						return true;
 					}
@@ -1432,7 +1433,7 @@ public class MenuScreen implements javax.microedition.lcdui.CommandListener
 			}
 
 			
-			case 1:
+			case Canvas.UP:
 			{
 				if (scrollUpOne())
 				{
@@ -1454,7 +1455,7 @@ public class MenuScreen implements javax.microedition.lcdui.CommandListener
 					while (i > 0)
 					{
 						i--;
-						if (selectItem(i, 1))
+						if (selectItem(i, Canvas.UP))
 						{
 							break;
 						}
