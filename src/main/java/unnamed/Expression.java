@@ -35,7 +35,7 @@ public final class Expression {
             }
             if (t1 > t0) {
                 char c0 = e.charAt(t0);
-                if (c0 == 39) {
+                if (c0 == '\'') {
                     // 'abc' up to its closing quote, or 'abc up to the blank
                     int q = e.indexOf(c0, t0 + 1);
                     if (q != -1 && (q + 1 == e.length() || e.charAt(q + 1) == ' ')) {
@@ -43,9 +43,8 @@ public final class Expression {
                     }
                     tokens.addElement(e.substring(t0 + 1, t1));
                 } else {
-                    char c = e.charAt(t0);
-                    if (t1 == t0 + 1 && (c < '0' || c > '9')) {
-                        tokens.addElement(new Character(c));
+                    if (t1 == t0 + 1 && (c0 < '0' || c0 > '9')) {
+                        tokens.addElement(new Character(c0));
                     } else {
                         tokens.addElement(new Long(parseFixed(e
                                 .substring(t0, t1))));
@@ -127,19 +126,19 @@ public final class Expression {
                 char op = ((Character) token).charValue();
                 switch (op) {
                     // Operators:
-                    case 42: // *
+                    case '*':
                         sd[p - 2] = ((sd[p - 1] >> 8) * (sd[p - 2] >> 8));
                         p -= 1;
                         break;
-                    case 47: // /
+                    case '/':
                         sd[p - 2] = ((sd[p - 2] << 8) / (sd[p - 1] >> 8));
                         p -= 1;
                         break;
-                    case 45: // -
+                    case '-':
                         sd[p - 2] -= sd[p - 1];
                         p -= 1;
                         break;
-                    case 43: // +
+                    case '+':
                         if (ss[p - 2] == null) {
                             sd[p - 2] += sd[p - 1];
                         } else {
@@ -147,30 +146,30 @@ public final class Expression {
                         }
                         p -= 1;
                         break;
-                    case 63: // ?
+                    case '?':
                         sd[p - 3] = sd[p - (sd[p - 1] == 0 ? 2 : 3)];
                         ss[p - 3] = ss[p - (sd[p - 1] == 0 ? 2 : 3)];
                         p -= 2;
                         break;
-                    case 64: // @
+                    case '@':
                         ss[p - 1] = form.findByName(ss[p - 1]).getText();
                         break;
-                    case 37: // %
+                    case '%':
                         sd[p] = (((long) PacketIo.totalBytes << 16) + 500)
                                 / 1000;
                         ss[p] = null;
                         p++;
                         break;
-                    case 35: // #
+                    case '#':
                         sd[p - 1] = parseFixed(ss[p - 1]);
                         ss[p - 1] = null;
                         break;
-                    case 36: // $
+                    case '$':
                         ss[p - 2] = formatFixed(sd[p - 2],
                                 (int) (sd[p - 1] >> 16));
                         p -= 1;
                         break;
-                    case 126: // ~
+                    case '~':
                         sd[p - 2] = ss[p - 2].equals(ss[p - 1]) ? -1 : 0;
                         p -= 1;
                         break;

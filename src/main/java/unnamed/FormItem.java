@@ -179,10 +179,9 @@ public abstract class FormItem {
             selectedAlignment = this.alignment;
             break;
         }
-        int selectedCellIndex = selectedAlignment;
-        int drawX = this.imageX - ((((selectedCellIndex % this.gridCols)
+        int drawX = this.imageX - ((((selectedAlignment % this.gridCols)
             * getImageWidth()) + (this.gridCols / 2)) / this.gridCols);
-        int drawY = this.imageY - ((((selectedCellIndex / this.gridCols)
+        int drawY = this.imageY - ((((selectedAlignment / this.gridCols)
             * getImageHeight()) + (this.gridRows / 2)) / this.gridRows);
         Image renderedImage = getActiveImage().getImage();
         graphics.drawImage(renderedImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
@@ -237,13 +236,12 @@ public abstract class FormItem {
       this.innerBounds.x = Config.padding + borderWidth;
       this.innerBounds.y = (Config.padding / 2) + borderWidth;
       this.innerBounds.width = Config.layoutWidth - (this.innerBounds.x << 1);
-      int contentHeight_ =
+      this.innerBounds.height =
           (layoutContent(
               this.innerBounds.x,
               this.innerBounds.y + (Config.padding / 2),
               this.innerBounds.width,
               false) + Config.padding);
-      this.innerBounds.height = contentHeight_;
       this.height = this.innerBounds.y + (this.innerBounds.y + this.innerBounds.height);
       this.outerBounds.height = this.height;
     } else if (this.type == 6) {
@@ -511,7 +509,7 @@ public abstract class FormItem {
     if (this.styles == null) {
       this.styles = new Binder[6];
     }
-    this.styles[state + 0] = style;
+    this.styles[state] = style;
   }
 
   /**
