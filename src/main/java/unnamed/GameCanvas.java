@@ -219,7 +219,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             currentScreen.paint(g);
 
             if (currentScreen instanceof MenuScreen) {
-                scrollbarSize = (currentScreen).scrollbarWidth;
+                scrollbarSize = currentScreen.scrollbarWidth;
             }
         }
 
@@ -557,9 +557,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return fontSet;
     }
 
-    public static void drawTiled(Graphics graphics, Sprite colorsSprite, int drawX, int drawY, int index, int count, int rowCount) {
-        int tileWidth = colorsSprite.getWidth() / count;
-        int tileHeight = colorsSprite.getHeight() / rowCount;
+    public static void drawTiled(Graphics graphics, Sprite sprite, int drawX, int drawY, int index, int columns, int rows) {
+        int tileWidth = sprite.getWidth() / columns;
+        int tileHeight = sprite.getHeight() / rows;
         // directly draw the selected tile
 
         int clipX = graphics.getClipX();
@@ -567,13 +567,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
 
-        int tileColumn = index % count;
-        int tileRow = index / count;
+        int tileColumn = index % columns;
+        int tileRow = index / columns;
 
         // clip the tile
         graphics.clipRect(drawX, drawY, tileWidth, tileHeight);
         // draw it
-        graphics.drawImage(colorsSprite.getImage(), drawX - tileColumn * tileWidth, drawY - tileRow * tileHeight, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(sprite.getImage(), drawX - tileColumn * tileWidth, drawY - tileRow * tileHeight, Graphics.TOP | Graphics.LEFT);
 
         // restore clipping area
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);

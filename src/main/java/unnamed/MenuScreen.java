@@ -356,16 +356,16 @@ public class MenuScreen implements javax.microedition.lcdui.CommandListener
 		return y;
 	}
 
-	private int getItemBottom(int selectedIndex)
+	private int getItemBottom(int index)
 	{
-		return getItemTop(selectedIndex) + getItemHeight(selectedIndex);
+		return getItemTop(index) + getItemHeight(index);
 	}
 
 	private int getItemAt(int y)
 	{
 		int offset = contentTop - scrollOffset + centerOffset;
-		int h = getItemCount();
-		for (int i = 0; i < h; i++)
+		int count = getItemCount();
+		for (int i = 0; i < count; i++)
 		{
 			int nextOffset = offset + getItemHeight(i);
 			if (y > offset && y < nextOffset)
@@ -393,8 +393,8 @@ public class MenuScreen implements javax.microedition.lcdui.CommandListener
 
 		// Compute positions
 		Font font = g.getFont();
-		int lowerY = Config.height - contentBottom;
-		int labelBaseline = softkeyBaseLine + (lowerY - font.getHeight()) / 2;
+		int barHeight = Config.height - contentBottom;
+		int labelBaseline = softkeyBaseLine + (barHeight - font.getHeight()) / 2;
 		int leftX = Config.padding;
 		int rightX = (Config.width) - Config.padding;
 		int menuAlign = Graphics.TOP | Graphics.LEFT;
@@ -440,10 +440,10 @@ public class MenuScreen implements javax.microedition.lcdui.CommandListener
 
 	private int focusedCommand = -1;
 
-	private void paintCommandMenu(Graphics g, int ok, int baseLine, int okAlign, int select, int baseLine2, int selectAlign)
+	private void paintCommandMenu(Graphics g, int leftX, int leftY, int leftAlign, int rightX, int rightY, int rightAlign)
 	{
-		g.drawString(LocalizedStrings.translate("kui.cmd.cancel"), ok, baseLine, okAlign);
-		g.drawString(LocalizedStrings.translate("kui.cmd.select"), select, baseLine2, selectAlign);
+		g.drawString(LocalizedStrings.translate("kui.cmd.cancel"), leftX, leftY, leftAlign);
+		g.drawString(LocalizedStrings.translate("kui.cmd.select"), rightX, rightY, rightAlign);
 		Binder softkeyStyle = getStyle(23);
 		Binder softkeySelectedStyle = getStyle(24);
 		Font backgroundFont = softkeyStyle.getFont();
@@ -488,14 +488,14 @@ public class MenuScreen implements javax.microedition.lcdui.CommandListener
 		return menuWidth;
 	}
 
-	private void paintSoftKeyLabels(Graphics g, int ok, int baseLine, int okAlign, int select, int baseLine2, int selectAlign)
+	private void paintSoftKeyLabels(Graphics g, int leftX, int leftY, int leftAlign, int rightX, int rightY, int rightAlign)
 	{
 		FormItem item = getFocusedItem();
 
 		//If a delete label is set and an input item has the focus it takes the left soft key
 		if (!Utils.isEmpty(Config.deleteLabel) && item instanceof InputItem)
 		{
-			g.drawString(Config.deleteLabel, ok, baseLine, okAlign);
+			g.drawString(Config.deleteLabel, leftX, leftY, leftAlign);
 			commandOffset = 1;
 		}
 		else if (commands.size() == 1 && GameCanvas.isActionCommand((Command) commands.elementAt(0)))
@@ -507,7 +507,7 @@ public class MenuScreen implements javax.microedition.lcdui.CommandListener
 			commandOffset = 0;
 			if (commands.size() > 0)
 			{
-				g.drawString(getCommandLabel((Command) commands.elementAt(0)), ok, baseLine, okAlign);
+				g.drawString(getCommandLabel((Command) commands.elementAt(0)), leftX, leftY, leftAlign);
 			}
 		}
 		String cmdSelect = null;
@@ -536,7 +536,7 @@ public class MenuScreen implements javax.microedition.lcdui.CommandListener
 
 		if (cmdSelect != null)
 		{
-			g.drawString(cmdSelect, select, baseLine2, selectAlign);
+			g.drawString(cmdSelect, rightX, rightY, rightAlign);
 		}
 
 		//draws the scroll arrows

@@ -29,12 +29,7 @@ public final class Pictures {
 
 	public static Sprite loadFromUri(final String href) {
 		final String resourceName = href.substring(7, href.indexOf('?'));
-		final Sprite image;
-		if ((image = loadResource(resourceName)) == null) {
-			return null;
-		}
-
-		return image;
+		return loadResource(resourceName);
 	}
 
 	/**

@@ -613,28 +613,28 @@ public final class PuzzleCanvas extends MenuScreen implements CommandListener {
 	private void applyBoard(final Hashtable h, final byte[] d) {
 		if (cellState != null && d != null && d.length >= 4) {
 			int tp = 0;
-			final byte start_x = d[tp++];
-			final byte start_y = d[tp++];
-			final int num_x = d[tp++];
-			final int count = num_x * d[tp++];
+			final byte startX = d[tp++];
+			final byte startY = d[tp++];
+			final int numX = d[tp++];
+			final int count = numX * d[tp++];
 			int x = 0;
 			while (x < count && tp < d.length) {
 				int run = 1;
-				byte data_i = d[tp++];
-				if (data_i == (byte) 0x80) {// run-length encoded: value, then repeat count
+				byte cell = d[tp++];
+				if (cell == (byte) 0x80) {// run-length encoded: value, then repeat count
 					if (tp + 1 >= d.length) {
 						break;
 					}
-					data_i = d[tp++];
+					cell = d[tp++];
 					run = d[tp++];
 				}
 				for (int i = 0; i < run; i++) {
-					final int col = x % num_x + start_x;
-					final int row = start_y + (x / num_x);
+					final int col = x % numX + startX;
+					final int row = startY + (x / numX);
 					if (col >= 0 && col < this.fieldCols && row >= 0 && row < this.fieldRows) {
 						final int idx = col + row * this.fieldCols;
 						if (idx < cellState.length) {
-							cellState[idx] = data_i;
+							cellState[idx] = cell;
 						}
 					}
 					x++;
@@ -675,22 +675,22 @@ public final class PuzzleCanvas extends MenuScreen implements CommandListener {
 		tileWidth = Integer.parseInt((String) h.get("w"));
 		tileHeight = Integer.parseInt((String) h.get("h"));
 
-		final String c = (String) h.get("_cache_name");
-		final String t = (String) h.get("tag");
+		final String cacheName = (String) h.get("_cache_name");
+		final String tag = (String) h.get("tag");
 
 		if (d != null && d.length > 0) {
 			tileSet = Pictures.createPicture(d);
 
-			if (t != null && c != null) {
-				ObjectCache.put(c, "image", d, tileSet, t);
-				Hashtable hh = new Hashtable();
-				hh.put("cache-count", "1");
-				hh.put("cache-path-0", c);
-				hh.put("cache-date-0", t);
-				Joca.connection.send('N', "", hh, null, true);
+			if (tag != null && cacheName != null) {
+				ObjectCache.put(cacheName, "image", d, tileSet, tag);
+				Hashtable stats = new Hashtable();
+				stats.put("cache-count", "1");
+				stats.put("cache-path-0", cacheName);
+				stats.put("cache-date-0", tag);
+				Joca.connection.send('N', "", stats, null, true);
 			}
 		} else {
-			tileSet = Pictures.wrap(ObjectCache.get(c, t));
+			tileSet = Pictures.wrap(ObjectCache.get(cacheName, tag));
 		}
 
 		cellHeight = tileSet.getHeight() / tileHeight;
