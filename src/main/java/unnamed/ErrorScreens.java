@@ -65,18 +65,18 @@ public final class ErrorScreens {
     }
 
     public static MenuScreen createScreen(String title, Sprite image, String message, String info,
-                                    CommandListener listener, Command command1, Command command2) {
+                                    CommandListener listener, Command leftCommand, Command rightCommand) {
         MenuScreen screen = new MenuScreen(title);
 
         // Den Style-Parameter des Optionsbildschirm-Themes verwenden
         String styleParameter = Preferences.getString("optionscreen.style", null);
         screen.setStyle(0, Binder.resolve(styleParameter, Binder.getDefault(0), 2));
 
-        if (command1 != null) {
-            screen.addCommand(command1);
+        if (leftCommand != null) {
+            screen.addCommand(leftCommand);
         }
-        if (command2 != null) {
-            screen.addCommand(command2);
+        if (rightCommand != null) {
+            screen.addCommand(rightCommand);
         }
 
         // Nur wenn Daten vorliegen, auch etwas anzeigen

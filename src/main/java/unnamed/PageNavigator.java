@@ -342,15 +342,15 @@ public final class PageNavigator {
         Page page;
         if ((page = (Page) pages.get(entry.substring(0, keyFragmentI))) == null) return false;
         
-        Object idx = (url != null)?page.pageIds.get(url.substring(keyFragmentI + 1)):null;
-        Object idx2 = (entry != null)?page.pageIds.get(entry.substring(keyFragmentI + 1)):null;
+        Object urlIndex = (url != null)?page.pageIds.get(url.substring(keyFragmentI + 1)):null;
+        Object entryIndex = (entry != null)?page.pageIds.get(entry.substring(keyFragmentI + 1)):null;
         
         // url is previous to history entry
         try {
-            if (entry != null && idx != null && idx.equals(new Integer(Integer.parseInt(entry.substring(keyFragmentI + 1)) - 1))) return true;
+            if (entry != null && urlIndex != null && urlIndex.equals(new Integer(Integer.parseInt(entry.substring(keyFragmentI + 1)) - 1))) return true;
             
             // entry is previous to url 
-            if (url != null && idx2 != null && idx2.equals(new Integer(Integer.parseInt(url.substring(keyFragmentI + 1)) - 1))) return true;
+            if (url != null && entryIndex != null && entryIndex.equals(new Integer(Integer.parseInt(url.substring(keyFragmentI + 1)) - 1))) return true;
         } catch (NumberFormatException e) {
             e.printStackTrace();
         } catch (Exception e2) {
@@ -359,10 +359,10 @@ public final class PageNavigator {
 
         // url is exactly entry
         try {
-            if (entry != null && idx != null && idx.equals(entry.substring(keyFragmentI + 1))) return true;
+            if (entry != null && urlIndex != null && urlIndex.equals(entry.substring(keyFragmentI + 1))) return true;
 
             // these are named fragments
-            if (url != null && idx2 != null && idx2.equals(url.substring(keyFragmentI + 1))) return true;            
+            if (url != null && entryIndex != null && entryIndex.equals(url.substring(keyFragmentI + 1))) return true;            
         } catch (Exception e) {
             e.printStackTrace();
         }
