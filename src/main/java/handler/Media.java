@@ -161,14 +161,8 @@ public final class Media extends MenuScreen implements Handler, PlayerListener, 
       if (Joca.player != null && url.equals(Joca.playerUrl)) {
         Joca.getDisplay().setScreen(this);
         if (this.videoControl == null) return;
-        if (!fullscreen) {
-          state = 1;
-          for (; ;) {
-            requestRepaint();
-            if (state == 2 || Joca.getDisplay().currentScreen != this) break;
-            Utils.sleep(50);
-          }
-        }
+        if (!fullscreen)
+          waitForMenuPaint();
         videoControl.setVisible(true);
         return;
       }
@@ -216,16 +210,8 @@ public final class Media extends MenuScreen implements Handler, PlayerListener, 
       Joca.getDisplay().setScreen(this);
 
       // normal menu printing
-      if (!fullscreen) {
-        state = 1;
-
-        for (; ;) {
-          MenuScreen.requestRepaint();
-          if (state == 2 || Joca.getDisplay().currentScreen != this) // painted, or no longer shown
-            break;
-          Utils.sleep(50);
-        }
-      }
+      if (!fullscreen)
+        waitForMenuPaint();
     }
     catch (Exception e) {
       Joca.videoActive = false;
@@ -237,6 +223,17 @@ public final class Media extends MenuScreen implements Handler, PlayerListener, 
       Joca.showError(new RuntimeException("Media: " + url + " / " + e), true);
     }
 
+  }
+
+  /** Has the menu painted once more, then suspends its painting; ends early when the screen is no longer shown */
+  private void waitForMenuPaint() {
+    state = 1;
+    for (; ;) {
+      requestRepaint();
+      if (state == 2 || Joca.getDisplay().currentScreen != this) // painted, or no longer shown
+        break;
+      Utils.sleep(50);
+    }
   }
 
   private void startVideo(VideoControl videoControl) {
