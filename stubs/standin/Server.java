@@ -558,6 +558,7 @@ public final class Server {
                     break;
                 case 'N':
                     session.noteCache(m.fields);
+                    send(session, Message.single(Message.KEEP_ALIVE)); // the client waits for an answer
                     break;
                 case 't':
                     sendAll(session, session.game.answer(m));

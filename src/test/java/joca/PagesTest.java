@@ -83,6 +83,32 @@ public class PagesTest extends SiteTest {
     }
 
     @Test
+    public void pagesFromTheHistoryKeepAShortTimedSessionOpen() throws Exception {
+        phone.open("A property"); // network.timeout 10000
+        phone.waitForTitle("Property");
+        phone.open("Start page");
+        phone.waitForTitle("Joca stand-in");
+        phone.focus("Sub-pages", 1); // up from "A property"
+        phone.press(8);
+        phone.waitForTitle("Sub-pages");
+        long end = System.currentTimeMillis() + 12000;
+        while (System.currentTimeMillis() < end) { // each step only tells the server ('N')
+            phone.open("First sub-page (by id)");
+            phone.waitForTitle("First sub-page");
+            phone.key(-6); // lsk: back
+            phone.waitForTitle("Sub-pages");
+            Phone.sleep(1000);
+        }
+        int from = server.logSize();
+        phone.key(-6);
+        phone.waitForTitle("Joca stand-in");
+        phone.focus("All form items", 1);
+        phone.press(8);
+        phone.waitForTitle("Form items");
+        assertNotNull(server.waitForLog("recv G /demo/items", from, 1000));
+    }
+
+    @Test
     public void aLaterTimedPageTakesTheTimerOver() throws Exception {
         phone.open("Timeout and follow-up");
         phone.waitForTitle("Timeout");
